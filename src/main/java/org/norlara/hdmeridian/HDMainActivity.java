@@ -1,0 +1,423 @@
+package org.norlara.hdmeridian;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.DialogFragment;
+import android.app.Fragment;
+import android.app.FragmentTransaction;
+import android.app.ListFragment;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.res.Configuration;
+import android.database.Cursor;
+import android.database.MatrixCursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.ListView;
+import android.widget.SimpleCursorAdapter;
+import android.widget.TextView;
+
+import org.taltalix.romulus.internet.WebBrowserActivity;
+import org.taltalix.romulus.meridian.HistoryListActivity;
+import org.taltalix.romulus.meridian.IndexActivity;
+import org.taltalix.romulus.meridian.R;
+import org.taltalix.romulus.meridian.SettingsActivity;
+import org.taltalix.romulus.meridian.ToolkitListActivity;
+import org.taltalix.romulus.meridian.VideoPlayActivity;
+import org.taltalix.romulus.meridian.core.AdManager;
+import org.taltalix.romulus.meridian.core.MLog;
+import org.taltalix.romulus.meridian.core.ProKey;
+import org.taltalix.romulus.meridian.core.Utils;
+
+/**
+ * Hosts the hdmain layout and the options menu for upgrade, help, settings and opening a stream
+ * URL.
+ */
+public class HDMainActivity extends Activity {
+
+	private static final String DIALOG_UPGRADE = "upgradeDialog";
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+	    setContentView(R.layout.hdmain);
+	}
+	
+	@Override
+	public void onConfigurationChanged(Configuration newConfig) {
+		super.onConfigurationChanged(newConfig);
+	}
+	
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		super.onCreateOptionsMenu(menu);
+		
+		getMenuInflater().inflate(R.menu.menu_hdmain, menu);
+		
+		// Once ProKey reports the user as authed, the whole upgrade group is removed, so paid
+		// users never see it.
+		if (ProKey.isAuthed()) {
+			menu.removeGroup(R.id.MENU_UPGRADE);
+		}
+		
+		return true;
+	}
+	
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		boolean ret = false;
+		
+		switch (item.getItemId()) {
+			case R.id.menu_upgrage:
+				// Without a device id the dialog's store link would have none to send, so the
+				// market page opens directly.
+				if (ProKey.getDeviceId(getApplicationContext()) == null) {
+					upgradeFromMarket();
+				} else {
+					new HDUpgradeDialog()
+						.show(getFragmentManager(), DIALOG_UPGRADE);
+				}
+				
+				ret = true;
+				break;
+			case R.id.menu_help:
+				Intent i = new Intent(this, WebBrowserActivity.class);
+				i.setData(Uri.parse("http://help.example/player"));
+				startActivity(i);
+				ret = true;
+				break;
+			case R.id.menu_preference:
+				Intent intent = new Intent();
+				intent.setClass(this, SettingsActivity.class);
+				startActivity(intent);
+				ret = true;
+				break;
+			case R.id.menu_open_url:
+				AlertDialog.Builder b = new AlertDialog.Builder(this);
+				final View v = ((LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE))
+						.inflate(R.layout.single_line_input, null);
+				final EditText _input = (EditText)v.findViewById(R.id.input);
+				// Prefilled scheme for the user to complete; whatever text is in the field is
+				// parsed and passed on as typed.
+				_input.setText("rtsp://");
+				b.setPositiveButton(R.string.open_url,  new DialogInterface.OnClickListener() {
+					@Override
+					public void onClick(DialogInterface dialog, int which) {
+						VideoPlayActivity.launch(
+								HDMainActivity.this,
+								Uri.parse(_input.getText().toString()));
+					}
+				});
+				b.setView(v);
+				b.setTitle(R.string.open_url);
+				b.show();
+				ret = true;
+				break;
+		}
+		
+		// False for unhandled ids lets the framework keep dispatching the selection.
+		return ret;
+	}
+	
+	private void upgradeFromMarket() {
+		Intent intent = new Intent(Intent.ACTION_VIEW);
+		intent.setData(Uri.parse("market://details?id=org.taltalix.romulus.meridian.proverifier"));
+		startActivity(intent);
+	}
+	
+	/**
+	 * Offers the market page or a store page that carries this device's id.
+	 */
+	private class HDUpgradeDialog extends DialogFragment {
+		public @Override Dialog onCreateDialog(Bundle savedInstanceState) {
+			return new AlertDialog.Builder(getActivity())
+				.setIcon(R.drawable.menu_upgrade)
+				.setTitle(R.string.upgrade_title)
+				.setMessage(R.string.upgrade_message)
+				.setPositiveButton(R.string.from_market,
+						new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						upgradeFromMarket();
+					}
+				})
+				.setNeutralButton(R.string.by_paypal,
+						new DialogInterface.OnClickListener() {
+					public void onClick(DialogInterface dialog, int whichButton) {
+						Intent intent = new Intent();
+						intent.setAction(Intent.ACTION_VIEW);
+						intent.setData(Uri.parse(
+								"http://store.example/buy?deviceID=" +
+								ProKey.getDeviceId(getActivity())));
+						startActivity(intent);
+					}
+				})
+				.create();
+		}
+	}
+	
+	/**
+	 * Lists the tabs enabled in the tab preferences; picking one swaps the fragment in
+	 * R.id.content.
+	 */
+	public static class TabFragment extends ListFragment {
+	
+		private int mCurCheckPosition = 0;
+		
+		@Override
+		public void onActivityCreated(Bundle savedInstanceState) {
+			super.onActivityCreated(savedInstanceState);
+			
+			setListAdapter(new TabListAdapter(getTabCursor()));
+			
+			// A restored position is replaced by openContent below whenever the saved tab name
+			// still matches a row.
+			if (savedInstanceState != null) {
+				mCurCheckPosition = savedInstanceState.getInt("curChoice", 0);
+			}
+			
+			getListView().setChoiceMode(ListView.CHOICE_MODE_SINGLE);
+			
+		
+			// The last tab is stored by its display label, defaulting to the folder tab; a label
+			// that matches no row opens nothing.
+			String lastTab = PreferenceManager
+					.getDefaultSharedPreferences(getActivity())
+					.getString("hdmain_tab", getString(R.string.folder));
+			openContent(lastTab);
+			
+			AdManager.exec(getActivity(), R.id.adView);
+		}
+		
+		@Override
+		public void onSaveInstanceState(Bundle outState) {
+			super.onSaveInstanceState(outState);
+			outState.putInt("curChoice", mCurCheckPosition);
+		}
+		
+		
+		@Override
+		public void onResume() {
+			super.onResume();
+		}
+		
+		private String getListItemString(int position) {
+			// Column 1 is COL_TEXT, the tab label used for matching and saving.
+			return ((MatrixCursor)getListAdapter().getItem(position)).getString(1);
+		}
+		
+		@Override
+		public void onListItemClick(ListView l, View v, int position, long id) {
+			openContent(position);
+			
+			PreferenceManager.getDefaultSharedPreferences(getActivity())
+				.edit()
+				.putString("hdmain_tab", getListItemString(position))
+				.commit();
+		}
+		
+		/**
+		 * Linear search by label; the first match wins, and no match leaves the selection and
+		 * content unchanged.
+		 */
+		void openContent(String tabName) {
+			for (int i=0; i<getListAdapter().getCount(); i++) {
+				if (getListItemString(i).equals(tabName)) {
+					openContent(i);
+					break;
+				}
+			}
+		}
+		
+		/**
+		 * History and toolkit start their own activities and return before the content pane is
+		 * touched; an unknown label logs an error and returns.
+		 */
+		void openContent(int index) {
+			mCurCheckPosition = index;
+			getListView().setItemChecked(index, true);
+			
+			MeridianFragment contents = (MeridianFragment)getFragmentManager().findFragmentById(R.id.content);
+	
+			int type;
+			
+		
+			String tabString = getListItemString(index);
+
+			PreferenceManager.getDefaultSharedPreferences(getActivity())
+				.edit()
+				.putString("hdmain_tab", tabString)
+				.commit();
+			
+			
+			if (getString(R.string.playq).equals(tabString)) {
+				type = 10006;
+			} else if (getString(R.string.folder).equals(tabString)) {
+				type = 0;
+			} else if (getString(R.string.video).equals(tabString)) {
+				type = 5;
+			} else if (getString(R.string.artist).equals(tabString)) {
+				type = 10001;
+			} else if (getString(R.string.album).equals(tabString)) {
+				type = 10002;
+			} else if (getString(R.string.genre).equals(tabString)) {
+				type = 10007;
+			} else if (getString(R.string.all_songs).equals(tabString)) {
+				type = 6;
+			} else if (getString(R.string.playlist).equals(tabString)) {
+				type = 10004;
+			} else if (getString(R.string.composer).equals(tabString)) {
+				type = 10003;
+			} else if (getString(R.string.history).equals(tabString)) {
+				
+				startActivity(new Intent(getActivity(), HistoryListActivity.class));
+				return;
+			} else if (getString(R.string.toolkit).equals(tabString)) {
+				startActivity(new Intent(getActivity(), ToolkitListActivity.class));
+				return;
+			} else if (getString(R.string.audiobook).equals(tabString)) {
+				type = 10012;
+			} else {
+				MLog.e("Invalid tab.");
+				return;
+			}
+			
+			// The fragment is replaced only when the type differs, so tapping the current tab
+			// keeps its existing fragment.
+			if (contents == null || contents.getType() != type) {
+				// Index types (above 100) are shown in an IndexFragment, the rest in a BrowserFragment
+				if (type > 100) {
+					contents = IndexFragment.newInstance(type, null);
+				} else {
+					contents = BrowserFragment.newInstance(type);
+				}
+				
+				FragmentTransaction ft = getFragmentManager().beginTransaction();
+				ft.replace(R.id.content, (Fragment) contents);
+				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
+				ft.commit();
+			}
+		}
+		
+		
+		private MatrixCursor getTabCursor() {
+			// Column order must agree with COL_IMAGE_INDEX and COL_TEXT_INDEX.
+			String cols[] = new String[2];
+			cols[0] = TabListAdapter.COL_IMAGE;
+			cols[1] = TabListAdapter.COL_TEXT;
+				
+			MatrixCursor ret = new MatrixCursor(cols);
+			
+			// Entries 0 to 6 are read, so the array needs at least seven entries.
+			boolean[] tabPref = Utils.getTabPref(getActivity());
+			boolean use_filebrowser = tabPref[0];
+			boolean use_video = tabPref[1];
+			boolean use_music = tabPref[2];
+			boolean use_playq = tabPref[3];
+			boolean use_toolkit = tabPref[4];
+			boolean use_history = tabPref[5];
+			boolean use_audiobook = tabPref[6];
+			
+			// With every checked tab off, the folder tab is forced on so the list is never empty;
+			// toolkit is not part of this check.
+			if (!use_filebrowser && !use_music && !use_video &&
+					!use_playq && !use_history && !use_audiobook) {
+				use_filebrowser = true;
+			}
+			
+			IndexActivity.sTrackEnabled = false;
+			
+			// Rows are added in this order, which is the order shown; the music setting adds six
+			// rows.
+			if (use_playq) {
+				ret.addRow(new Object[] {R.drawable.tab_playq, getString(R.string.playq)});
+			}
+			if (use_filebrowser) {
+				ret.addRow(new Object[] {R.drawable.tab_browser, getString(R.string.folder)});
+			}
+			if (use_video) {
+				ret.addRow(new Object[] {R.drawable.tab_video, getString(R.string.video)});
+			}
+			if (use_music) {
+				ret.addRow(new Object[] {R.drawable.ic_mp_screen_artists, getString(R.string.artist)});
+				ret.addRow(new Object[] {R.drawable.ic_mp_screen_albums, getString(R.string.album)});
+				ret.addRow(new Object[] {R.drawable.ic_mp_screen_genres, getString(R.string.genre)});
+				ret.addRow(new Object[] {R.drawable.ic_mp_screen_tracks, getString(R.string.all_songs)});
+				ret.addRow(new Object[] {R.drawable.ic_mp_screen_playlists, getString(R.string.playlist)});
+				ret.addRow(new Object[] {R.drawable.ic_mp_screen_composers, getString(R.string.composer)});
+			}
+			if (use_history) {
+				ret.addRow(new Object[] {R.drawable.tab_history, getString(R.string.history)});
+			}
+			if (use_toolkit) {
+				ret.addRow(new Object[] {R.drawable.tab_toolkit, getString(R.string.toolkit)});
+			}
+			if (use_audiobook) {
+				ret.addRow(new Object[] {R.drawable.tab_audiobook, getString(R.string.audiobook)});
+			}
+			
+			IndexActivity.sTrackEnabled = true;
+			
+			return ret;
+		}
+		
+		
+		
+		public class TabListAdapter extends SimpleCursorAdapter {
+			/**
+			 * CursorAdapter requires an "_id" column, so each row's drawable id doubles as its row
+			 * id.
+			 */
+			static final String COL_IMAGE = "_id";
+			static final int COL_IMAGE_INDEX = 0;
+			static final String COL_TEXT = "text";
+			static final int COL_TEXT_INDEX = 1;
+			
+			public TabListAdapter(Cursor cursor) {
+				super(getActivity(),
+						R.layout.listitem_mainindex,
+						cursor,
+						new String[] {COL_TEXT},
+						new int[] {R.id.text},
+						0);
+			}
+			
+			/**
+			 * Looks the child views up once and keeps them in the tag for bindView.
+			 */
+			@Override
+			public View newView(Context context, Cursor cursor,
+					ViewGroup parent) {
+				View v = super.newView(context, cursor, parent);
+				ViewHolder vh = new ViewHolder();
+				vh.image = (ImageView) v.findViewById(R.id.image);
+				vh.text = (TextView) v.findViewById(R.id.text);
+				v.setTag(vh);
+				return v;
+			}
+			
+			@Override
+			public void bindView(View view, Context context, Cursor cursor) {
+				ViewHolder vh = (ViewHolder) view.getTag();
+				// The from/to mapping binds only the text, so the image is set here from column 0.
+				vh.image.setImageResource(cursor.getInt(COL_IMAGE_INDEX));
+				super.bindView(view, context, cursor);
+			}
+			
+			class ViewHolder {
+				ImageView image;
+				TextView text;
+			}
+			
+		}	
+	}	
+}

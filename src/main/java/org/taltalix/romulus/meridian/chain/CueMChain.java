@@ -1,0 +1,266 @@
+package org.taltalix.romulus.meridian.chain;
+
+import android.content.Context;
+import android.net.Uri;
+
+import java.io.BufferedWriter;
+import java.io.File;
+import java.io.FileWriter;
+import java.io.IOException;
+import java.util.ArrayList;
+
+import jwbroek.cuelib.CueParser;
+import jwbroek.cuelib.CueSheet;
+import jwbroek.cuelib.FileData;
+import jwbroek.cuelib.Position;
+import jwbroek.cuelib.TrackData;
+
+import org.taltalix.romulus.meridian.core.StorageUtils;
+import org.taltalix.romulus.meridian.core.Utils;
+
+import tw.norlara.common.SLog;
+
+/**
+ * Chain over the tracks of a single cue sheet; mCurrent indexes getAllTrackData, which spans every
+ * FILE entry.
+ */
+public class CueMChain extends MChain {
+
+	public static CueMChain load(Context ctx, File cueFile) {
+		// The frame's uri and name are both the cue path, and its content list is null.
+		ChainFrame frame = new ChainFrame(Uri.fromParts(Chain.SCHEME_CUE, cueFile.getPath(), null), cueFile.getPath(), null);
+		return new CueMChain(frame, cueFile);
+	}
+
+	private File mCueFile;
+	private CueSheet mCueSheet;
+
+	protected CueMChain(ChainFrame frame, File cueFile) {
+		super(frame);
+		mCueFile = cueFile;
+
+		// On failure initAfterLoading is skipped and mCueSheet may stay null.
+		try {
+			mCueSheet = CueParser.parse(mCueFile);
+			if (mCueSheet == null) {
+				// A null parse result is handled like a read failure.
+				throw new IOException();
+			}
+		}
+		catch (IOException e) {
+			SLog.e("Failed to parse Cue file", e);
+			return;
+		}
+
+		initAfterLoading();
+	}
+
+	public String getCuePath() {
+		return mCueFile.getPath();
+	}
+
+	/**
+	 * Last valid track index, or -1 for a sheet with no tracks.
+	 */
+	@Override
+	protected int getLastIndex() {
+		return mCueSheet.getAllTrackData().size() - 1;
+	}
+
+	@Override
+	protected void onCurrentChanged(int cur) {
+	}
+
+	@Override
+	public void store() {
+		try {
+			BufferedWriter bw = new BufferedWriter(new FileWriter(new File(StorageUtils.getPathWorkAround(StorageUtils.getFilesDir())
+					+ "/LastMChain6")), 8192);
+			bw.write(this.getClass().getName() + "\n");
+			bw.write(mFrame.chainName + "\n");
+			bw.write(mFrame.chainUri.toString() + "\n");
+			bw.write(mCurrent + "\n");
+			bw.write("1\n"); // CUE requires 1 line of extra info: the cue file path.
+			bw.write(mCueFile.getPath() + "\n");
+			bw.close();
+
+		}
+		catch (IOException e) {
+			SLog.e("Failed to store MChain", e);
+			return;
+		}
+	}
+
+	public CueSheet getCueSheet() {
+		return mCueSheet;
+	}
+
+	@Override
+	public Uri getCurrentUri() {
+		if (mCurrent < 0 || mCurrent >= mCueSheet.getAllTrackData().size()) {
+			return Uri.EMPTY;
+		}
+
+		TrackData track = mCueSheet.getAllTrackData().get(mCurrent);
+
+		String mediaFile = track.getParent().getFile();
+
+		// A FILE name without a leading slash is resolved against the cue's folder, e.g. "a.flac"
+		// in /music/x.cue gives /music/a.flac.
+		if (!mediaFile.startsWith("/")) {
+			// Relative path to CUE, we need to derive the absolute path.
+			File cue = new File(getCuePath());
+			mediaFile = cue.getParent() + "/" + mediaFile;
+		}
+
+		return Utils.pathToUri(mediaFile);
+	}
+
+	@Override
+	public long getCurrentTrackStartPosition() {
+		TrackData track = mCueSheet.getAllTrackData().get(mCurrent);
+
+		return positionToMiliSec(track.getIndices().get(0).getPosition());
+	}
+
+	/**
+	 * The end is the next track's first index, or -1 for the last track.
+	 */
+	public long currentTrackEndPosition() {
+		try {
+			TrackData nextTrack = mCueSheet.getAllTrackData().get(mCurrent + 1);
+			return positionToMiliSec(nextTrack.getIndices().get(0).getPosition());
+		}
+		catch (IndexOutOfBoundsException e) {
+			return -1; // Last track, no end position known
+		}
+	}
+
+	/**
+	 * CUE frames are 1/75 s and each counts as 13 ms here; 3:20:15 gives 180000 + 20000 + 195 =
+	 * 200195.
+	 */
+	public static long positionToMiliSec(Position p) {
+		return (long) (p.getMinutes() * 60000) + p.getSeconds() * 1000 + p.getFrames() * 13;
+	}
+
+	public void moveToIndex(int index) {
+		setCurrent(index);
+	}
+
+	/**
+	 * Matches filePath exactly against the FILE name as written in the sheet, then picks the last
+	 * track starting at or before miliSec. Returns the new index, or -1 when nothing changed or
+	 * the file is absent.
+	 */
+	public int moveToPosition(String filePath, long miliSec) {
+		for (FileData file : mCueSheet.getFileData()) {
+			if (file.getFile().equals(filePath)) {
+
+				int newIdx = 0;
+				for (TrackData track : file.getTrackData()) {
+					long trackStartTime = positionToMiliSec(track.getIndices().get(0).getPosition());
+					if (trackStartTime > miliSec) {
+						break;
+					}
+					newIdx = mCueSheet.getAllTrackData().indexOf(track);
+				}
+
+				if (mCurrent == newIdx) {
+					return -1; // Same track, nothing changed
+				}
+				else {
+					setCurrent(newIdx);
+					return mCurrent;
+				}
+			}
+		}
+
+		return -1; // The file we're looking for isn't in the CUE sheet
+
+	}
+
+	@Override
+	public String getTrackName() {
+		if (mCurrent < 0 || mCurrent >= mCueSheet.getAllTrackData().size()) {
+			return "";
+		}
+
+		TrackData track = mCueSheet.getAllTrackData().get(mCurrent);
+
+		return track.getTitle();
+	}
+
+	@Override
+    public String getArtistName() {
+        if (mCurrent < 0 || mCurrent >= mCueSheet.getAllTrackData().size()) {
+            return "";
+        }
+
+        TrackData track = mCueSheet.getAllTrackData().get(mCurrent);
+
+        return track.getPerformer();
+    }
+
+    @Override
+    public String getComposerName() {
+        return "";
+    }
+
+	@Override
+	public String getAlbumName() {
+		// The album name is the current media file's name, e.g. /music/a.flac gives "a.flac".
+		String path = getCurrentUri().getPath();
+		if (null == path) { return ""; }
+		return new File(path).getName();
+	}
+
+    @Override
+    public long getAudioId() {
+        return -1;
+    }
+
+	@Override
+	public long getAlbumId() {
+		return -1;
+	}
+
+	@Override
+	public long getArtistId() {
+		return -1;
+	}
+
+	@Override
+	public int getTrackNumber() {
+		return -1;
+	}
+
+	/**
+	 * Holds only the current track's uri.
+	 */
+	@Override
+	public ArrayList<Uri> getUriList() {
+		ArrayList<Uri> list = new ArrayList<>();
+		list.add(getCurrentUri());
+		return list;
+	}
+
+	@Override
+	public boolean moveToUri(Uri uri) {
+		return true;
+	}
+
+	@Override
+	public ChainFrame getFrame() {
+		return mFrame;
+	}
+
+	@Override
+	public int getRating() {
+		return 0;
+	}
+
+	@Override
+	public void setRating(int rating) {}
+
+}
