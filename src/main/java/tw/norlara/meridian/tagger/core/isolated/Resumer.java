@@ -2,7 +2,7 @@ package tw.norlara.meridian.tagger.core.isolated;
 
 import java.io.File;
 
-import tw.norlara.meridian.tagger.core.ApplicationInstance;
+import org.taltalix.romulus.meridian.ApplicationInstance;
 
 /**
  * Keeps browsing and editing state in the app's shared preferences so screens can resume where the

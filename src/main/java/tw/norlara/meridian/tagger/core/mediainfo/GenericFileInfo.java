@@ -5,7 +5,7 @@ import android.graphics.Color;
 
 import java.io.File;
 
-import tw.norlara.meridian.tagger.core.isolated.Utils;
+import org.taltalix.romulus.meridian.core.Utils;
 
 public class GenericFileInfo extends FileInfo implements FileInfoMixable {
 	

@@ -2,7 +2,7 @@ package tw.norlara.meridian.tagger.core.mediainfo;
 
 import java.util.List;
 
-import tw.norlara.meridian.tagger.core.ApplicationInstance;
+import org.taltalix.romulus.meridian.ApplicationInstance;
 import tw.norlara.meridian.tagger.core.R;
 
 public class GenreInfo extends IndexInfo {

@@ -7,7 +7,7 @@ import android.provider.MediaStore;
 
 import java.io.File;
 
-import tw.norlara.meridian.tagger.core.isolated.Utils;
+import org.taltalix.romulus.meridian.core.Utils;
 
 public class StandardMusicInfo extends FileInfo implements FileInfoMixable {
 	

@@ -1,4 +1,4 @@
-package tw.norlara.meridian.tagger.core.isolated;
+package org.taltalix.romulus.meridian.core;
 
 import android.app.Activity;
 import android.view.View;
@@ -8,7 +8,7 @@ import com.google.ads.AdListener;
 import com.google.ads.AdRequest;
 import com.google.ads.AdView;
 
-import tw.norlara.meridian.tagger.core.R;
+import org.taltalix.romulus.meridian.R;
 
 /**
  * Shows the ad area, or hides it completely when ProKey.isAuthed() is true.
@@ -18,6 +18,11 @@ public class AdManager {
 	public static void exec(Activity container) {
 		// The Activity and View overloads differ only in where the three views are looked up.
 		exec((View) container.findViewById(R.id.ads), (AdView) container.findViewById(R.id.adView),
+				container.findViewById(R.id.moreapps));
+	}
+
+	public static void exec(Activity container, int adViewId) {
+		exec((View) container.findViewById(R.id.ads), (AdView) container.findViewById(adViewId),
 				container.findViewById(R.id.moreapps));
 	}
 

@@ -1,4 +1,4 @@
-package tw.norlara.meridian.tagger.internet;
+package org.taltalix.romulus.internet;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -11,8 +11,8 @@ import android.widget.Toast;
 
 import java.util.Locale;
 
-import tw.norlara.meridian.tagger.core.ApplicationInstance;
-import tw.norlara.meridian.tagger.core.R;
+import org.taltalix.romulus.meridian.ApplicationInstance;
+import org.taltalix.romulus.meridian.R;
 import tw.norlara.meridian.tagger.core.isolated.AnalyticsV2Facade;
 import tw.norlara.meridian.tagger.core.isolated.Tutorial;
 

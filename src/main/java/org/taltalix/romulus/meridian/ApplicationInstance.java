@@ -1,13 +1,14 @@
-package tw.norlara.meridian.tagger.core;
+package org.taltalix.romulus.meridian;
 
 import android.app.Application;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.preference.PreferenceManager;
 
+import com.google.analytics.tracking.android.EasyTracker;
 import com.google.analytics.tracking.android.GoogleAnalytics;
 
-import tw.norlara.meridian.tagger.core.isolated.ProKey;
+import org.taltalix.romulus.meridian.core.ProKey;
 
 /**
  * Sets the static context on startup so getContext and getPreferences work anywhere in the
@@ -38,6 +39,15 @@ public class ApplicationInstance extends Application {
 	
 	public static SharedPreferences getPreferences() {
 		return PreferenceManager.getDefaultSharedPreferences(sContext);
+	}
+
+	public static SharedPreferences getSharedPreferences() {
+		return getPreferences();
+	}
+
+	/** Reports a screen view to analytics. */
+	public static void trackScreen(String name) {
+		EasyTracker.getTracker().sendView(name);
 	}
 	
 }

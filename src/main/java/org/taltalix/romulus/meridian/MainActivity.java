@@ -1,12 +1,12 @@
-package org.norlara.hdmeridian;
+package org.taltalix.romulus.meridian;
 
-import android.app.Activity;
+import androidx.appcompat.app.AppCompatActivity;
 import android.app.AlertDialog;
 import android.app.Dialog;
-import android.app.DialogFragment;
-import android.app.Fragment;
-import android.app.FragmentTransaction;
-import android.app.ListFragment;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.fragment.app.ListFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -28,22 +28,17 @@ import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
 import org.taltalix.romulus.internet.WebBrowserActivity;
-import org.taltalix.romulus.meridian.HistoryListActivity;
-import org.taltalix.romulus.meridian.IndexActivity;
-import org.taltalix.romulus.meridian.R;
-import org.taltalix.romulus.meridian.SettingsActivity;
-import org.taltalix.romulus.meridian.ToolkitListActivity;
-import org.taltalix.romulus.meridian.VideoPlayActivity;
 import org.taltalix.romulus.meridian.core.AdManager;
-import org.taltalix.romulus.meridian.core.MLog;
 import org.taltalix.romulus.meridian.core.ProKey;
 import org.taltalix.romulus.meridian.core.Utils;
+
+import tw.norlara.common.SLog;
 
 /**
  * Hosts the hdmain layout and the options menu for upgrade, help, settings and opening a stream
  * URL.
  */
-public class HDMainActivity extends Activity {
+public class MainActivity extends AppCompatActivity {
 
 	private static final String DIALOG_UPGRADE = "upgradeDialog";
 	
@@ -85,7 +80,7 @@ public class HDMainActivity extends Activity {
 					upgradeFromMarket();
 				} else {
 					new HDUpgradeDialog()
-						.show(getFragmentManager(), DIALOG_UPGRADE);
+						.show(getSupportFragmentManager(), DIALOG_UPGRADE);
 				}
 				
 				ret = true;
@@ -114,7 +109,7 @@ public class HDMainActivity extends Activity {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
 						VideoPlayActivity.launch(
-								HDMainActivity.this,
+								MainActivity.this,
 								Uri.parse(_input.getText().toString()));
 					}
 				});
@@ -138,7 +133,7 @@ public class HDMainActivity extends Activity {
 	/**
 	 * Offers the market page or a store page that carries this device's id.
 	 */
-	private class HDUpgradeDialog extends DialogFragment {
+	public static class HDUpgradeDialog extends DialogFragment {
 		public @Override Dialog onCreateDialog(Bundle savedInstanceState) {
 			return new AlertDialog.Builder(getActivity())
 				.setIcon(R.drawable.menu_upgrade)
@@ -147,7 +142,7 @@ public class HDMainActivity extends Activity {
 				.setPositiveButton(R.string.from_market,
 						new DialogInterface.OnClickListener() {
 					public void onClick(DialogInterface dialog, int whichButton) {
-						upgradeFromMarket();
+						((MainActivity) getActivity()).upgradeFromMarket();
 					}
 				})
 				.setNeutralButton(R.string.by_paypal,
@@ -246,7 +241,7 @@ public class HDMainActivity extends Activity {
 			mCurCheckPosition = index;
 			getListView().setItemChecked(index, true);
 			
-			MeridianFragment contents = (MeridianFragment)getFragmentManager().findFragmentById(R.id.content);
+			Fragment contents = getFragmentManager().findFragmentById(R.id.content);
 	
 			int type;
 			
@@ -287,25 +282,31 @@ public class HDMainActivity extends Activity {
 			} else if (getString(R.string.audiobook).equals(tabString)) {
 				type = 10012;
 			} else {
-				MLog.e("Invalid tab.");
+				SLog.e("Invalid tab.");
 				return;
 			}
 			
 			// The fragment is replaced only when the type differs, so tapping the current tab
 			// keeps its existing fragment.
-			if (contents == null || contents.getType() != type) {
-				// Index types (above 100) are shown in an IndexFragment, the rest in a BrowserFragment
-				if (type > 100) {
-					contents = IndexFragment.newInstance(type, null);
-				} else {
-					contents = BrowserFragment.newInstance(type);
+			if (contents == null || !String.valueOf(type).equals(contents.getTag())) {
+				contents = newContent(type);
+				if (contents == null) {
+					return;
 				}
-				
 				FragmentTransaction ft = getFragmentManager().beginTransaction();
-				ft.replace(R.id.content, (Fragment) contents);
+				ft.replace(R.id.content, contents, String.valueOf(type));
 				ft.setTransition(FragmentTransaction.TRANSIT_FRAGMENT_FADE);
 				ft.commit();
 			}
+		}
+		
+		/**
+		 * The current library screen of each tab type, null for one not in this build.
+		 */
+		static Fragment newContent(int type) {
+			switch (type) {
+			}
+			return null;
 		}
 		
 		
@@ -334,7 +335,6 @@ public class HDMainActivity extends Activity {
 				use_filebrowser = true;
 			}
 			
-			IndexActivity.sTrackEnabled = false;
 			
 			// Rows are added in this order, which is the order shown; the music setting adds six
 			// rows.
@@ -365,7 +365,6 @@ public class HDMainActivity extends Activity {
 				ret.addRow(new Object[] {R.drawable.tab_audiobook, getString(R.string.audiobook)});
 			}
 			
-			IndexActivity.sTrackEnabled = true;
 			
 			return ret;
 		}

@@ -1,4 +1,4 @@
-package tw.norlara.meridian.tagger.internet;
+package org.taltalix.romulus.internet;
 
 import android.app.Activity;
 import android.app.AlertDialog;
@@ -15,9 +15,9 @@ import android.widget.ProgressBar;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import tw.norlara.meridian.tagger.core.R;
+import org.taltalix.romulus.meridian.R;
 import tw.norlara.meridian.tagger.core.isolated.AnalyticsV2Facade;
-import tw.norlara.meridian.tagger.core.isolated.Utils;
+import org.taltalix.romulus.meridian.core.Utils;
 
 /**
  * The launching intent must carry data, the URL to open, or onCreate throws.

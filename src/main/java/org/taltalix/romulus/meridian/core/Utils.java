@@ -1,22 +1,26 @@
-package tw.norlara.meridian.tagger.core.isolated;
+package org.taltalix.romulus.meridian.core;
 
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
 import android.net.Uri;
 import android.os.Build;
+import android.preference.PreferenceManager;
 import android.provider.MediaStore;
 
 import java.io.File;
 import java.io.IOException;
 
-import tw.norlara.meridian.tagger.core.ApplicationInstance;
-import tw.norlara.meridian.tagger.core.R;
+import org.taltalix.romulus.meridian.ApplicationInstance;
+import org.taltalix.romulus.meridian.R;
+
+import tw.norlara.common.SLog;
 
 public class Utils {
 	public static String preAppName(Resources rs, int id) {
@@ -161,6 +165,23 @@ public class Utils {
 		return ret;
 	}
 	
+	/**
+	 * The seven tab switches of the main screen: folder, video, music, playq, toolkit, history and
+	 * audiobook. Their defaults are those of the preference screen.
+	 */
+	public static boolean[] getTabPref(Context ctx) {
+		PreferenceManager.setDefaultValues(ctx, R.layout.preference, false);
+		SharedPreferences sp = PreferenceManager.getDefaultSharedPreferences(ctx);
+		String[] keys = {"pref_tab_folder_key", "pref_tab_video_key", "pref_tab_music_key",
+				"pref_tab_playq_key", "pref_tab_toolkit_key", "pref_tab_history_key",
+				"pref_tab_audiobook_key"};
+		boolean[] ret = new boolean[keys.length];
+		for (int i = 0; i < keys.length; i++) {
+			ret[i] = sp.getBoolean(keys[i], false);
+		}
+		return ret;
+	}
+
 	public static boolean isNexusOne() {
 		return "Nexus One".equals(Build.MODEL);
 	}
@@ -221,7 +242,7 @@ public class Utils {
 		try {
 			return target.createNewFile();
 		} catch (IOException ioe) {
-			LSLog.e("File creation failed", ioe);
+			SLog.e("File creation failed", ioe);
 		}
 		return false;
 	}

@@ -1,10 +1,10 @@
-package tw.norlara.meridian.tagger.core;
+package org.taltalix.romulus.meridian;
 
 import android.os.Bundle;
 import android.preference.Preference;
 import android.preference.PreferenceActivity;
 
-import tw.norlara.meridian.tagger.core.isolated.Utils;
+import org.taltalix.romulus.meridian.core.Utils;
 
 public class SettingsActivity extends PreferenceActivity {
 	

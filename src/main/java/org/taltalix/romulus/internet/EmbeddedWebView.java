@@ -1,4 +1,4 @@
-package tw.norlara.meridian.tagger.internet;
+package org.taltalix.romulus.internet;
 
 import android.content.Context;
 import android.os.Handler;
