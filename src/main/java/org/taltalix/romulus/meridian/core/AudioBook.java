@@ -9,10 +9,11 @@ import android.provider.MediaStore;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 
 import org.taltalix.ro.taglib.MediaScannerNotifier;
-import org.taltalix.romulus.meridian.database.MimeCursor;
+import org.taltalix.romulus.meridian.fragment.medialist.model.MixedMediaDBCursor;
 
 /**
  * A book is either a cue file (MODE_CUE) or a directory of audio files (MODE_DIR).
@@ -122,7 +123,7 @@ public class AudioBook{
 
         // The MimeCursor is built from the same order as unfounds. It advances for every path,
         // even rejected ones, so it stays aligned with the loop.
-        MimeCursor mcursor = new MimeCursor(ufArray);
+        MixedMediaDBCursor mcursor = new MixedMediaDBCursor(new ArrayList<String>(Arrays.asList(ufArray)));
 
         for(String path : unfounds){
             if(Utils.isAudioDatabasableMime(mcursor.getMime())){

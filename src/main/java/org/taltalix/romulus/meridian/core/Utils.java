@@ -9,13 +9,22 @@ import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.content.res.Resources;
 import android.database.Cursor;
+import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Build;
+import android.os.Vibrator;
 import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.widget.Toast;
 
 import java.io.File;
 import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Locale;
+
+import org.jaudiotagger.audio.SupportedFileFormat;
 
 import org.taltalix.romulus.meridian.ApplicationInstance;
 import org.taltalix.romulus.meridian.R;
@@ -137,6 +146,18 @@ public class Utils {
 		return getMediaFolderParam(ctx, true, new String[0]);
 	}
 	
+	public static QueryParam getMediaFolderParam() {
+		return getMediaFolderParam(ApplicationInstance.getContext(), true, new String[0]);
+	}
+	
+	public static QueryParam getMediaFolderParam(String[] args) {
+		return getMediaFolderParam(ApplicationInstance.getContext(), true, args);
+	}
+	
+	public static QueryParam getMediaFolderParam(boolean appendAND, String[] args) {
+		return getMediaFolderParam(ApplicationInstance.getContext(), appendAND, args);
+	}
+	
 	/**
 	 * Sizes under 1024 KB use K, larger ones use M. The fraction is truncated to two digits, not
 	 * rounded: 1536 bytes gives "1.50K".
@@ -155,14 +176,167 @@ public class Utils {
 	}
 	
 	/**
-	 * The returned clause and args are both null, so callers add no extra selection.
+	 * Limits a query to the media folders of the settings ("::" between folders). The clause is
+	 * "" without folders, else " AND (_data LIKE ? OR ...)", without " AND" when appendAND is
+	 * false; args are the caller's own, then one "folder/%" per folder.
 	 */
 	public static QueryParam getMediaFolderParam(Context ctx, boolean appendAND,
 			String... args) {
 		QueryParam ret = new QueryParam();
-		ret.clause = "";
-		ret.clause = null;
+		ArrayList<String> argList = new ArrayList<String>(Arrays.asList(args));
+		String folders = PreferenceManager.getDefaultSharedPreferences(ctx)
+				.getString("pref_media_folder_include_key", "");
+		StringBuilder clause = new StringBuilder();
+		for (String folder : folders.split(StorageUtils.SEPERATOR)) {
+			if (folder.length() > 0) {
+				clause.append(clause.length() == 0 ? "(" : " OR ").append(MediaStore.MediaColumns.DATA + " LIKE ?");
+				argList.add(StorageUtils.toRealPath(folder) + "/%");
+			}
+		}
+		ret.clause = clause.length() == 0 ? "" : (appendAND ? " AND " : "") + clause + ")";
+		ret.args = argList.toArray(new String[0]);
 		return ret;
+	}
+	
+	/**
+	 * "column IN (?,?,...)" over the values, one clause of at most 500 values per QueryParam.
+	 */
+	public static ArrayList<QueryParam> buildMultipleClause(String column, Object... values) {
+		ArrayList<QueryParam> ret = new ArrayList<QueryParam>();
+		for (int start = 0; start == 0 || start < values.length; start += 500) {
+			QueryParam qp = new QueryParam();
+			qp.args = new String[Math.min(500, values.length - start)];
+			StringBuilder marks = new StringBuilder();
+			for (int i = 0; i < qp.args.length; i++) {
+				qp.args[i] = String.valueOf(values[start + i]);
+				marks.append(i == 0 ? "?" : ",?");
+			}
+			qp.clause = column + " IN (" + marks + ")";
+			ret.add(qp);
+		}
+		return ret;
+	}
+	
+	public static Uri pathToUri(String path) {
+		return Uri.fromFile(new File(path));
+	}
+	
+	/** Audio the media database holds, typed "audio/...". */
+	public static boolean isAudioDatabasableMime(String mime) {
+		return mime != null && mime.startsWith("audio/");
+	}
+	
+	public static boolean isVideoMime(String mime) {
+		return mime != null && mime.startsWith("video/");
+	}
+	
+	public static boolean isImageMime(String mime) {
+		return mime != null && mime.startsWith("image/");
+	}
+	
+	/** Lossless audio that the media database doesn't hold, typed by its extension. */
+	public static boolean isAndlessMime(String mime) {
+		return Arrays.asList("application/x-ape", "application/x-wv", "application/x-tta").contains(mime);
+	}
+	
+	public static boolean isPlayableMime(String mime) {
+		return isAudioDatabasableMime(mime) || isVideoMime(mime) || isAndlessMime(mime);
+	}
+	
+	/** Whether the tag library can write this file's tag, by its extension. */
+	public static boolean isSupportTagEdit(String path) {
+		for (SupportedFileFormat format : SupportedFileFormat.values()) {
+			if (format.getFilesuffix().equalsIgnoreCase(getExtension(path))) {
+				return true;
+			}
+		}
+		return false;
+	}
+	
+	/**
+	 * Convert milisecs to h:mm:ss format, e.g. 3725000 gives "1:02:05".
+	 */
+	public static String MSecToHMMSS(int milisec) {
+		int isec = milisec / 1000;
+		return String.format(Locale.US, "%d:%02d:%02d", isec / 3600, isec / 60 % 60, isec % 60);
+	}
+	
+	/**
+	 * Convert milisecs to mm:ss format, e.g. 125000 gives "02:05".
+	 */
+	public static String MSecToMMSS(int milisec) {
+		int isec = milisec / 1000;
+		return String.format(Locale.US, "%02d:%02d", isec / 60, isec % 60);
+	}
+	
+	/** The name with each character a file name can't hold replaced by "_". */
+	public static String encodeFileName(String name) {
+		return name.replaceAll("[/\\\\:*?\"<>|]", "_");
+	}
+	
+	public static boolean deleteFile(String path) {
+		return new File(path).delete();
+	}
+	
+	/** The folder hidden videos are moved to, ending with "/". */
+	public static String getHiddenDir() {
+		return StorageUtils.getDefaultStorageDirectory().getPath() + "/HiddenVideo/";
+	}
+	
+	public static void showToast(Context ctx, int resId) {
+		Toast.makeText(ctx, resId, Toast.LENGTH_SHORT).show();
+	}
+	
+	public static void showToast(Context ctx, int resId, int duration) {
+		Toast.makeText(ctx, resId, duration).show();
+	}
+	
+	public static void showToast(Context ctx, String text) {
+		Toast.makeText(ctx, text, Toast.LENGTH_SHORT).show();
+	}
+	
+	/** Removes every member of an Android playlist. */
+	public static void clearPlaylist(Context ctx, long playlistId) {
+		ctx.getContentResolver().delete(
+				MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId), null, null);
+	}
+	
+	/** The list order of the settings, an index into order_by_labels. */
+	public static int getMediaSortOrder() {
+		return Integer.parseInt(ApplicationInstance.getPreferences().getString("pref_order_by_key", "0"));
+	}
+	
+	/** The label of a fetch key (a media column such as "artist"), the key itself if unknown. */
+	public static String convertFetchKeyToTitlePrefix(String key) {
+		Context ctx = ApplicationInstance.getContext();
+		if (MediaStore.Audio.AudioColumns.ARTIST.equals(key)) {
+			return ctx.getString(R.string.artist);
+		} else if (MediaStore.Audio.AudioColumns.ALBUM.equals(key)) {
+			return ctx.getString(R.string.album);
+		} else if (MediaStore.Audio.AudioColumns.COMPOSER.equals(key)) {
+			return ctx.getString(R.string.composer);
+		} else if ("genre".equals(key)) {
+			return ctx.getString(R.string.genre);
+		}
+		return key;
+	}
+	
+	/** Silences notification sounds while music plays, and brings them back. */
+	public static void muteNotification(boolean mute) {
+		AudioManager am = (AudioManager) ApplicationInstance.getContext().getSystemService(Context.AUDIO_SERVICE);
+		am.adjustStreamVolume(AudioManager.STREAM_NOTIFICATION,
+				mute ? AudioManager.ADJUST_MUTE : AudioManager.ADJUST_UNMUTE, 0);
+	}
+	
+	/** Plays a short sound from res/raw, then hands over to the listener. */
+	public static void soundNotify(Context ctx, int rawId, MediaPlayer.OnCompletionListener listener) {
+		MediaPlayer mp = MediaPlayer.create(ctx, rawId);
+		mp.setOnCompletionListener(listener);
+		mp.start();
+	}
+	
+	public static void vibrate(Context ctx) {
+		((Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE)).vibrate(50);
 	}
 	
 	/**

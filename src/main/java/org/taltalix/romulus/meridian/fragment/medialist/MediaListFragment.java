@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Comparator;
 import java.util.Date;
@@ -58,7 +59,7 @@ import org.taltalix.romulus.meridian.core.StorageUtils;
 import org.taltalix.romulus.meridian.core.Utils;
 import org.taltalix.romulus.meridian.core.browser.CueBrowser;
 import org.taltalix.romulus.meridian.database.MConfig;
-import org.taltalix.romulus.meridian.database.MimeCursor;
+import org.taltalix.romulus.meridian.fragment.medialist.model.MixedMediaDBCursor;
 import org.taltalix.romulus.meridian.dialog.RatingDialogFragment;
 import org.taltalix.romulus.meridian.fragment.medialist.model.AbsMediaModel;
 import org.taltalix.romulus.meridian.fragment.medialist.model.HiddenVideoModel;
@@ -297,7 +298,7 @@ public abstract class MediaListFragment<T extends AbsMediaModel.AbsMediaInfo> ex
      */
     public void addToPlayQ(PlayQ playq, String path, boolean play, boolean recur) {
         File file = new File(path);
-        String mime = MimeCursor.getSingleMime(path);
+        String mime = MixedMediaDBCursor.getSingleMime(path);
         if (file.isDirectory()) {
             if (recur) {
                 playq.addDirectory(file, true);
@@ -389,7 +390,7 @@ public abstract class MediaListFragment<T extends AbsMediaModel.AbsMediaInfo> ex
         if (getListView().getCheckedItemCount() == 1) { //send mode
             intent.setAction(Intent.ACTION_SEND);
             Uri uri = getSingleCheckUri();
-            intent.setType(MimeCursor.getSingleMime(uri.getPath()));
+            intent.setType(MixedMediaDBCursor.getSingleMime(uri.getPath()));
             intent.putExtra(Intent.EXTRA_STREAM, uri);
         } else { //send multiple mode
             intent.setAction(Intent.ACTION_SEND_MULTIPLE);
@@ -398,7 +399,7 @@ public abstract class MediaListFragment<T extends AbsMediaModel.AbsMediaInfo> ex
                 if(arr.valueAt(i)) {
                     if (intent.getType() == null) {
                         intent.setType(
-                            MimeCursor.getSingleMime(
+                            MixedMediaDBCursor.getSingleMime(
                                 getMediaInfoAt(arr.keyAt(i)).getUri().getPath()
                             )
                         );
@@ -465,7 +466,7 @@ public abstract class MediaListFragment<T extends AbsMediaModel.AbsMediaInfo> ex
                 String filePath = oldPath;
                 // The mime is taken from the old path before the move; both the MediaStore cleanup
                 // and the scanner call rely on it.
-                String mime = MimeCursor.getSingleMime(filePath);
+                String mime = MixedMediaDBCursor.getSingleMime(filePath);
                 String ext = Utils.getExtension(filePath);
 
                 String newName = input.getText().toString();
@@ -512,7 +513,7 @@ public abstract class MediaListFragment<T extends AbsMediaModel.AbsMediaInfo> ex
         String filePath = getFilePath(position);
         File file = new File(filePath);
         MConfig.update("BrowserActivity.mSelectedPosition", String.valueOf(position));
-        String mime = MimeCursor.getSingleMime(filePath);
+        String mime = MixedMediaDBCursor.getSingleMime(filePath);
         // In picking mode there is a single toggle: add if the file's Uri is not in the queue yet,
         // otherwise remove.
         if (PlayQPicker.isPicking()) {
@@ -563,7 +564,7 @@ public abstract class MediaListFragment<T extends AbsMediaModel.AbsMediaInfo> ex
             //only local files are opened
             if ("file".equals(uri.getScheme())) {
                 String filePath = uri.getPath();
-                String mime = MimeCursor.getSingleMime(filePath);
+                String mime = MixedMediaDBCursor.getSingleMime(filePath);
                 // An empty mime falls back to the extension map. A guess that turns out to be
                 // audio or video is handed to the scanner so the file gets indexed.
                 if ("".equals(mime)) { //unknown mime: guess it from the extension
@@ -700,7 +701,7 @@ public abstract class MediaListFragment<T extends AbsMediaModel.AbsMediaInfo> ex
         buffer.append("- " + Utils.parseFilesize(file.length()) + "\n");
         buffer.append("- " + file.getParent() + "\n");
         buffer.append("\n");
-        String mime = MimeCursor.getSingleMime(path);
+        String mime = MixedMediaDBCursor.getSingleMime(path);
         buffer.append(mime + "\n");
         SimpleDateFormat format = new SimpleDateFormat("yyyy/MM/dd HH:mm:ss");
         if (Utils.isAudioDatabasableMime(mime)) {
@@ -798,7 +799,7 @@ public abstract class MediaListFragment<T extends AbsMediaModel.AbsMediaInfo> ex
             case CMENU_SEND:
                 Intent intent = new Intent();
                 intent.setAction(Intent.ACTION_SEND);
-                String mime = MimeCursor.getSingleMime(filePath);
+                String mime = MixedMediaDBCursor.getSingleMime(filePath);
                 intent.setType(mime);
                 if (Utils.isAudioDatabasableMime(mime)) {
                     Cursor c = getActivity().getContentResolver().query(
@@ -1007,7 +1008,7 @@ public abstract class MediaListFragment<T extends AbsMediaModel.AbsMediaInfo> ex
             return;
         }
         String[] files = list.toArray(new String[0]);
-        MimeCursor mimes = new MimeCursor(files);
+        MixedMediaDBCursor mimes = new MixedMediaDBCursor(new ArrayList<String>(Arrays.asList(files)));
         list.clear();
         //keep only the audio files
         for (int i=0; i<files.length; i++) {

@@ -1,4 +1,6 @@
-package tw.norlara.meridian.tagger.core.isolated;
+package org.taltalix.romulus.meridian.core;
+
+import android.net.Uri;
 
 import java.io.File;
 
@@ -21,6 +23,7 @@ public class Resumer {
      */
     private static final String LAST_FETCH = "Resumer.LastFetch/";
     private static final String LAST_PLAYQ_BROWSED = "Resumer.LastPlayQBrowsed";
+    private static final String LAST_VIDEO_URI = "Resumer.LastVideoUri";
 
     /**
      * A path that does not exist leaves the previously stored value in place.
@@ -40,15 +43,15 @@ public class Resumer {
 		Resumer.LAST_DIR_BROWSED, defValue);
     }
 
-    public static void setLastItemBrowsed(String path) {
+    public static void setLastItemBrowsed(Uri uri) {
 	// commit() writes to storage synchronously before returning, as in every setter here.
 	ApplicationInstance.getPreferences().edit()
-		.putString(Resumer.LAST_ITEM_BROWSED, path).commit();
+		.putString(Resumer.LAST_ITEM_BROWSED, uri.toString()).commit();
     }
 
-    public static String getLastItemBrowsed(String defValue) {
-	return ApplicationInstance.getPreferences().getString(
-		Resumer.LAST_ITEM_BROWSED, defValue);
+    public static Uri getLastItemBrowsed() {
+	return Uri.parse(ApplicationInstance.getPreferences().getString(
+		Resumer.LAST_ITEM_BROWSED, ""));
     }
 
     public static void setLastFetch(String indexType, String fetch) {
@@ -61,14 +64,24 @@ public class Resumer {
 		Resumer.LAST_FETCH + indexType, defValue);
     }
 
-    public static void setLastPlayQBrowsed(String name) {
+    public static void setLastPlayQBrowsed(Uri uri) {
 	ApplicationInstance.getPreferences().edit()
-		.putString(Resumer.LAST_PLAYQ_BROWSED, name).commit();
+		.putString(Resumer.LAST_PLAYQ_BROWSED, uri.toString()).commit();
     }
 
-    public static String getLastPlayQBrowsed(String defValue) {
-	return ApplicationInstance.getPreferences().getString(
-		Resumer.LAST_PLAYQ_BROWSED, defValue);
+    public static Uri getLastPlayQBrowsed(Uri defValue) {
+	return Uri.parse(ApplicationInstance.getPreferences().getString(
+		Resumer.LAST_PLAYQ_BROWSED, defValue.toString()));
+    }
+
+    public static void setLastVideoUri(Uri uri) {
+	ApplicationInstance.getPreferences().edit()
+		.putString(Resumer.LAST_VIDEO_URI, uri.toString()).commit();
+    }
+
+    public static Uri getLastVideoUri(Uri defValue) {
+	return Uri.parse(ApplicationInstance.getPreferences().getString(
+		Resumer.LAST_VIDEO_URI, defValue.toString()));
     }
 
     public static void setLastFileEdited(String path) {

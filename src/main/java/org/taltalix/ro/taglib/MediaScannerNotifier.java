@@ -1,9 +1,13 @@
-package tw.norlara.meridian.tagger.core.isolated;
+package org.taltalix.ro.taglib;
 
 import android.content.Context;
 import android.media.MediaScannerConnection;
 import android.net.Uri;
 import android.os.AsyncTask;
+
+import org.taltalix.romulus.meridian.ApplicationInstance;
+
+import tw.norlara.common.SLog;
 
 /**
  * Asks the media scanner to scan one file. It starts itself from the constructor and disconnects
@@ -22,7 +26,7 @@ public class MediaScannerNotifier extends AsyncTask<Void, Void, Void> implements
 		// listener is never called.
 		if (mimeType == null || "".equals(mimeType) || path.contains("/."))
 			return;
-		LSLog.i("Scanning " + mimeType + ": " + path);
+		SLog.i("Scanning " + mimeType + ": " + path);
 		mPath = path;
 		mMimeType = mimeType;
 		mListener = listener;
@@ -35,6 +39,14 @@ public class MediaScannerNotifier extends AsyncTask<Void, Void, Void> implements
 		this(context, path, mimeType, null);
 	}
 
+	public MediaScannerNotifier(String path, String mimeType, ScanCompletedListener listener) {
+		this(ApplicationInstance.getContext(), path, mimeType, listener);
+	}
+
+	public MediaScannerNotifier(String path, String mimeType) {
+		this(ApplicationInstance.getContext(), path, mimeType, null);
+	}
+
 	public void onMediaScannerConnected() {
 		mConnection.scanFile(mPath, mMimeType);
 	}
@@ -44,7 +56,7 @@ public class MediaScannerNotifier extends AsyncTask<Void, Void, Void> implements
 	}
 
 	public void onScanCompleted(String path, Uri uri) {
-		LSLog.i("Completed scanning " + path);
+		SLog.i("Completed scanning " + path);
 		mScanCompleted = true;
 		if (mListener != null)
 			mListener.onComplete(uri);
