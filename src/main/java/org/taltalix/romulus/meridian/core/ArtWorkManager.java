@@ -1,4 +1,4 @@
-package tw.norlara.meridian.tagger.core.isolated;
+package org.taltalix.romulus.meridian.core;
 
 import android.content.ContentResolver;
 import android.content.ContentUris;
@@ -34,8 +34,11 @@ import org.jaudiotagger.audio.mp3.MP3File;
 import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.images.Artwork;
 
-import tw.norlara.meridian.tagger.core.R;
-import tw.norlara.meridian.tagger.core.exception.CursorFailedException;
+import org.taltalix.romulus.meridian.ApplicationInstance;
+import org.taltalix.romulus.meridian.R;
+import org.taltalix.romulus.meridian.exception.CursorFailedException;
+
+import tw.norlara.common.SLog;
 
 public class ArtWorkManager {
 	public static class BitmapSourceWrapper {
@@ -153,10 +156,10 @@ public class ArtWorkManager {
 					success &= f.createNewFile();
 					success = success && f.delete();
 				} catch (FileNotFoundException e) {
-					LSLog.w("Error on saving file", e);
+					SLog.w("Error on saving file", e);
 					success = false;
 				} catch (IOException e) {
-					LSLog.w("Error on saving file", e);
+					SLog.w("Error on saving file", e);
 					success = false;
 				}
 			}
@@ -190,7 +193,7 @@ public class ArtWorkManager {
 				}
 			}
 		} catch (IOException e) {
-			LSLog.w("Can't save", e);
+			SLog.w("Can't save", e);
 		}
 		return success;
 	}
@@ -277,7 +280,7 @@ public class ArtWorkManager {
 						return getDefaultArtwork(context);
 					}
 				} catch (OutOfMemoryError e) {
-					LSLog.w("", e);
+					SLog.w("", e);
 				} finally {
 					try {
 						if (in != null) {
@@ -330,9 +333,9 @@ public class ArtWorkManager {
 								return;
 							}
 						} catch (FileNotFoundException ex) {
-							LSLog.e("error creating file");
+							SLog.e("error creating file");
 						} catch (IOException ex) {
-							LSLog.e("error creating file");
+							SLog.e("error creating file");
 						}
 					}
 				} else {
@@ -348,18 +351,18 @@ public class ArtWorkManager {
 				// and leads to an insert.
 				try {
 					r = res.update(uri, values, null, null);
-					LSLog.i(r + " rows updated.");
+					SLog.i(r + " rows updated.");
 				} catch (Exception e) {
-					LSLog.i("First insert");
+					SLog.i("First insert");
 				}
 				if (r <= 0) {
 					newuri = res.insert(sArtworkUri, values);
-					LSLog.i("New album art uri inserted: " + newuri);
+					SLog.i("New album art uri inserted: " + newuri);
 				}
 				// If neither the update nor the insert took effect, the art file at path is
 				// deleted.
 				if (newuri == null && r <= 0) {
-					LSLog.i("Can't insert and can't update database, deleting art file: " + path);
+					SLog.i("Can't insert and can't update database, deleting art file: " + path);
 					// Could not insert the album art into the database?
 					// Delete the art file we found.
 					File f = new File(path);
@@ -400,7 +403,7 @@ public class ArtWorkManager {
 			try {
 				Bitmap bitmap = BitmapFactory.decodeFile(art.getPath());
 				if (bitmap != null) {
-					LSLog.i("Found art in file.");
+					SLog.i("Found art in file.");
 					return new BitmapSourceWrapper(bitmap, art);
 				}
 			} catch (OutOfMemoryError e) {
@@ -418,7 +421,7 @@ public class ArtWorkManager {
 				try {
 					Bitmap bitmap = BitmapFactory.decodeFile(art.getPath());
 					if (bitmap != null) {
-						LSLog.i("Found art in file.");
+						SLog.i("Found art in file.");
 						return new BitmapSourceWrapper(bitmap, art);
 					}
 				} catch (OutOfMemoryError e) {
@@ -487,6 +490,14 @@ public class ArtWorkManager {
 		}
 	}
 
+	/**
+	 * Never null: "" when the album has no cached art.
+	 */
+	public static String getCachedAlbumArtPath(long album_id) {
+		String ret = getCachedAlbumArtPath(ApplicationInstance.getContext(), album_id);
+		return ret == null ? "" : ret;
+	}
+
 	static BitmapSourceWrapper getArtworkFromFile(Context context, long albumid) {
 		if (albumid < 0) {
 			return new BitmapSourceWrapper(getDefaultArtwork(context), null);
@@ -503,7 +514,7 @@ public class ArtWorkManager {
 			c.close();
 		} else {
 			// Something wrong occurred...
-			LSLog.e("Error reading cursor", new Throwable());
+			SLog.e("Error reading cursor", new Throwable());
 			if (c != null) {
 				c.close();
 			}
@@ -519,6 +530,17 @@ public class ArtWorkManager {
 			ret = getCustomizedArtwork(context, albumName, albumid, firstfilepath);
 		}
 		return ret;
+	}
+
+	/**
+	 * The first image embedded in the file's tag, or null when it has none.
+	 */
+	public static Bitmap getArtworkInTag(File file) {
+		try {
+			return getArtworkInTag(ApplicationInstance.getContext(), file.getPath()).bitmap;
+		} catch (FileNotFoundException e) {
+			return null;
+		}
 	}
 
 	private static BitmapSourceWrapper getArtworkInTag(Context context, String pathOfFirstFileInAlbum) throws FileNotFoundException {
@@ -550,7 +572,7 @@ public class ArtWorkManager {
 			throw new FileNotFoundException("No artwork in tag.");
 		}
 		if (images.size() > 0) {
-			LSLog.i("Found image");
+			SLog.i("Found image");
 			// Only the first embedded image is used.
 			Artwork img = images.get(0);
 			byte[] imageData = img.getBinaryData();
@@ -575,7 +597,7 @@ public class ArtWorkManager {
 				Bitmap bitmap = BitmapFactory.decodeByteArray(imageData, 0, imageData.length, opts);
 				return new BitmapSourceWrapper(bitmap, null);
 			} catch (Exception e) {
-				LSLog.e("", e);
+				SLog.e("", e);
 			}
 		}
 		throw new FileNotFoundException("No artwork in tag.");
@@ -690,18 +712,22 @@ public class ArtWorkManager {
 	}
 
 	public static Drawable getArtworkQuick(Context context, String albumName, int w, int h) {
+		long albumid;
+		try {
+			albumid = getAlbumId(context.getContentResolver(), albumName);
+		} catch (CursorFailedException e) {
+			return getDefaultArtworkIcon(context);
+		}
+		return getArtworkQuick(context, albumid, w, h);
+	}
+
+	public static Drawable getArtworkQuick(Context context, long albumid, int w, int h) {
 		// target width is one pixel less than requested
 		w -= 1;
 	
 		Drawable d = null;
 		if (h > 0 && w > 0) {
 			ContentResolver res = context.getContentResolver();
-			long albumid;
-			try {
-				albumid = getAlbumId(res, albumName);
-			} catch (CursorFailedException e) {
-				return getDefaultArtworkIcon(context);
-			}
 			
 			Uri uri = ContentUris.withAppendedId(sArtworkUri, albumid);
 			
