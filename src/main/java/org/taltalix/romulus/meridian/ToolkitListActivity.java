@@ -4,6 +4,8 @@ import android.os.Bundle;
 
 import androidx.appcompat.app.AppCompatActivity;
 
+import org.taltalix.romulus.meridian.fragment.ToolkitFragment;
+
 /**
  * The toolkit tab's own screen, which the main screen starts instead of filling its content pane.
  */
@@ -13,5 +15,8 @@ public class ToolkitListActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setTitle(R.string.toolkit);
+		if (savedInstanceState == null) {
+			getSupportFragmentManager().beginTransaction().add(android.R.id.content, new ToolkitFragment()).commit();
+		}
 	}
 }

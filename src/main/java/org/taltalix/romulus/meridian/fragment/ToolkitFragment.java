@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
+import android.webkit.MimeTypeMap;
 import android.widget.ListView;
 import android.widget.Toast;
 
@@ -235,7 +236,7 @@ public class ToolkitFragment extends ListFragment implements LoaderManager.Loade
 
     /**
      * Recurses into subdirectories, skipping hidden ones (names starting with '.') and any named
-     * "cache". Each regular file gets its own MediaScannerNotifier.
+     * "cache". Each regular file gets its own MediaScannerNotifier, with the mime of its extension.
      */
     private void rescanMedia(File dir) {
         // listFiles returns null when dir is not a directory or cannot be read, and then nothing
@@ -245,7 +246,7 @@ public class ToolkitFragment extends ListFragment implements LoaderManager.Loade
         }
         for (File f : dir.listFiles()) {
             if (f.isFile()) {
-                new MediaScannerNotifier(f.getPath(), null);
+                new MediaScannerNotifier(f.getPath(), MimeTypeMap.getSingleton().getMimeTypeFromExtension(Utils.getExtension(f.getName())));
             } else if (f.isDirectory() && !f.getName().startsWith(".") && !f.getName().equals("cache")) {
                 rescanMedia(f);
             }

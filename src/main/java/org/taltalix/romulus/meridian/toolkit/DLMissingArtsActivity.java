@@ -1,0 +1,147 @@
+package org.taltalix.romulus.meridian.toolkit;
+
+import android.content.Intent;
+import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.provider.MediaStore;
+import android.view.View;
+import android.widget.AdapterView;
+import android.widget.ArrayAdapter;
+import android.widget.FrameLayout;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+
+import java.io.File;
+import java.io.InputStream;
+import java.net.URL;
+import java.util.ArrayList;
+import java.util.HashSet;
+
+import org.taltalix.romulus.internet.SearchAlbumArtActivity;
+import org.taltalix.romulus.meridian.R;
+import org.taltalix.romulus.meridian.core.ArtWorkManager;
+import org.taltalix.romulus.meridian.core.Utils;
+
+import tw.norlara.common.SLog;
+
+/**
+ * Lists the albums that have no art, neither a picture file nor one in the tag of their first
+ * song. A click searches the web for the album's art; the picture chosen is saved as its art.
+ */
+public class DLMissingArtsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
+	private static final int SEARCH_ART = 1;
+
+	private ArrayAdapter<String> mAdapter;
+	/** Per row: album, artist, folder of its first song. */
+	private final ArrayList<String[]> mAlbums = new ArrayList<String[]>();
+	private String[] mSearching;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		setTitle(R.string.download_missing_album_arts);
+		FrameLayout frame = new FrameLayout(this);
+		ListView lv = new ListView(this);
+		TextView empty = new TextView(this);
+		empty.setText(R.string.no_missing_art);
+		frame.addView(lv);
+		frame.addView(empty);
+		lv.setEmptyView(empty);
+		setContentView(frame);
+		mAdapter = new ArrayAdapter<String>(this, android.R.layout.simple_list_item_1);
+		lv.setAdapter(mAdapter);
+		lv.setOnItemClickListener(this);
+		load();
+	}
+
+	private void load() {
+		new AsyncTask<Void, Void, ArrayList<String[]>>() {
+			@Override
+			protected ArrayList<String[]> doInBackground(Void... params) {
+				return findMissing();
+			}
+
+			@Override
+			protected void onPostExecute(ArrayList<String[]> albums) {
+				mAlbums.clear();
+				mAlbums.addAll(albums);
+				mAdapter.clear();
+				for (String[] a : albums) {
+					mAdapter.add(a[0]);
+				}
+			}
+		}.execute();
+	}
+
+	/** The albums without art, with the artist and folder of each album's first song. */
+	ArrayList<String[]> findMissing() {
+		ArrayList<String[]> ret = new ArrayList<String[]>();
+		Cursor c = getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				new String[] { MediaStore.Audio.Media.ALBUM, MediaStore.Audio.Media.ARTIST, MediaStore.Audio.Media.DATA },
+				null, null, MediaStore.Audio.Media.ALBUM);
+		if (c == null) {
+			return ret;
+		}
+		HashSet<String> seen = new HashSet<String>();
+		while (c.moveToNext()) {
+			String album = c.getString(0);
+			String path = c.getString(2);
+			if (album == null || path == null || !seen.add(album)) {
+				continue;
+			}
+			File f = new File(path);
+			if (!ArtWorkManager.hasCustomizedArtwork(album, f.getParent()) && ArtWorkManager.getArtworkInTag(f) == null) {
+				ret.add(new String[] { album, c.getString(1), f.getParent() });
+			}
+		}
+		c.close();
+		return ret;
+	}
+
+	@Override
+	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+		mSearching = mAlbums.get(position);
+		Intent intent = new Intent(this, SearchAlbumArtActivity.class);
+		intent.setData(SearchAlbumArtActivity.getRequestUri(mSearching[0], mSearching[1]));
+		intent.putExtra("album_name", mSearching[0]);
+		intent.putExtra("parent_path", mSearching[2]);
+		startActivityForResult(intent, SEARCH_ART);
+	}
+
+	@Override
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
+		if (requestCode != SEARCH_ART || resultCode != RESULT_OK || data == null || data.getData() == null || mSearching == null) {
+			return;
+		}
+		final String url = data.getData().toString();
+		final String[] album = mSearching;
+		new AsyncTask<Void, Void, Boolean>() {
+			@Override
+			protected Boolean doInBackground(Void... params) {
+				try {
+					InputStream in = new URL(url).openStream();
+					Bitmap bm = BitmapFactory.decodeStream(in);
+					in.close();
+					return bm != null && ArtWorkManager.saveArt(DLMissingArtsActivity.this, getContentResolver(), bm, album[0], album[2]);
+				} catch (Exception e) {
+					SLog.w("Can't download " + url, e);
+					return false;
+				}
+			}
+
+			@Override
+			protected void onPostExecute(Boolean saved) {
+				if (saved) {
+					Utils.showToast(DLMissingArtsActivity.this, R.string.art_saved);
+					load();
+				}
+			}
+		}.execute();
+	}
+}
