@@ -19,7 +19,7 @@ public class EmbeddedWebView extends WebView implements View.OnLongClickListener
 	private static final int CODE_REQUESTIMAGEREF = 0;
 
 	/**
-	 * Receives the reply to requestImageRef. It loads the URL stored under "albumName" and ignores
+	 * Receives the reply to requestImageRef. It loads the image URL stored under "url" and ignores
 	 * the message when that key is absent.
 	 */
 	private Handler mHandler = new Handler() {
@@ -27,7 +27,7 @@ public class EmbeddedWebView extends WebView implements View.OnLongClickListener
 			String url = null;
 			switch (msg.what) {
 			case CODE_REQUESTIMAGEREF:
-				url = msg.getData().getString("albumName");
+				url = msg.getData().getString("url");
 				if (url != null) {
 					EmbeddedWebView.this.loadUrl(url);
 				}

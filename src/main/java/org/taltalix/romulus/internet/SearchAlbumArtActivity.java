@@ -3,24 +3,34 @@ package org.taltalix.romulus.internet;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.Toast;
 
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.URL;
 import java.util.Locale;
 
 import org.taltalix.romulus.meridian.ApplicationInstance;
 import org.taltalix.romulus.meridian.R;
+import org.taltalix.romulus.meridian.core.ArtWorkManager;
+import tw.norlara.common.SLog;
 import tw.norlara.meridian.tagger.core.isolated.AnalyticsV2Facade;
 import tw.norlara.meridian.tagger.core.isolated.Tutorial;
 
 public class SearchAlbumArtActivity extends WebBrowserActivity {
 	public static final String EXTRA_ALBUM_NAME = "album_name";
+	public static final String EXTRA_PARENT_PATH = "parent_path";
 	public static final String EXTRA_RESULT_URL = "url";
 
 	private String mAlbumName;
+	private String mParentPath;
 
 	@Override
 	protected void onStart() {
@@ -82,6 +92,7 @@ public class SearchAlbumArtActivity extends WebBrowserActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		mAlbumName = getIntent().getStringExtra(EXTRA_ALBUM_NAME);
+		mParentPath = getIntent().getStringExtra(EXTRA_PARENT_PATH);
 		// Replaces the listener EmbeddedWebView set on itself, so requestImageRef is not used in
 		// this screen.
 		_webview.setOnLongClickListener(new View.OnLongClickListener() {
@@ -109,11 +120,7 @@ public class SearchAlbumArtActivity extends WebBrowserActivity {
 							if (!url.toLowerCase().startsWith("http")) {
 								Toast.makeText(SearchAlbumArtActivity.this, R.string.illegal_art_link, Toast.LENGTH_LONG).show();
 							} else {
-								Intent intent = new Intent();
-								intent.setData(Uri.parse(url));
-								// The URL travels as the intent data, not under EXTRA_RESULT_URL.
-								setResult(RESULT_OK, intent);
-								finish();
+								new SaveArtTask().execute(url);
 							}
 						}
 					});
@@ -128,6 +135,47 @@ public class SearchAlbumArtActivity extends WebBrowserActivity {
 		setTitle(getString(R.string.searching_art, mAlbumName));
 
 		Tutorial.showDialog(this, 0);
+	}
+
+	/**
+	 * Downloads the chosen image and saves it as the album's art, next to the album's files when
+	 * the AlbumArt folder can't be written. On success the URL goes back as the result's data, so
+	 * the caller only reloads the art.
+	 */
+	class SaveArtTask extends AsyncTask<String, Void, Boolean> {
+		private String mUrl;
+
+		@Override
+		protected Boolean doInBackground(String... params) {
+			mUrl = params[0];
+			try {
+				InputStream is = new URL(mUrl).openStream();
+				Bitmap bm = BitmapFactory.decodeStream(is);
+				is.close();
+				if (bm == null) {
+					return false;
+				}
+				ArtWorkManager.deleteCustomizedArtwork(getContentResolver(), mAlbumName);
+				ArtWorkManager.saveArt(SearchAlbumArtActivity.this, getContentResolver(), bm, mAlbumName, mParentPath);
+				return true;
+			} catch (IOException e) {
+				SLog.e("Can't download " + mUrl, e);
+				return false;
+			}
+		}
+
+		@Override
+		protected void onPostExecute(Boolean saved) {
+			if (!saved) {
+				Toast.makeText(SearchAlbumArtActivity.this, R.string.art_download_failed, Toast.LENGTH_LONG).show();
+				return;
+			}
+			Intent intent = new Intent();
+			intent.setData(Uri.parse(mUrl));
+			// The URL travels as the intent data, not under EXTRA_RESULT_URL.
+			setResult(RESULT_OK, intent);
+			finish();
+		}
 	}
 
 }

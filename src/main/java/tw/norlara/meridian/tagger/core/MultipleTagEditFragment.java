@@ -24,8 +24,10 @@ import org.jaudiotagger.tag.Tag;
 import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.images.Artwork;
 
-import tw.norlara.meridian.tagger.core.isolated.LSLog;
-import tw.norlara.meridian.tagger.core.isolated.MediaScannerNotifier;
+import org.taltalix.ro.taglib.MediaScannerNotifier;
+import org.taltalix.romulus.meridian.ApplicationInstance;
+
+import tw.norlara.common.SLog;
 
 /**
  * Edits shared tags across several files. A field that still shows the "various" marker, or is
@@ -159,19 +161,19 @@ public class MultipleTagEditFragment extends TagEditFragment {
 				try {
 					f  = AudioFileIO.read(file);
 				} catch (CannotReadException e) {
-					LSLog.e("Error while writing file", e);
+					SLog.e("Error while writing file", e);
 					return null;
 				} catch (IOException e) {
-					LSLog.e("Error while writing file", e);
+					SLog.e("Error while writing file", e);
 					return null;
 				} catch (TagException e) {
-					LSLog.e("Error while writing file", e);
+					SLog.e("Error while writing file", e);
 					return null;
 				} catch (ReadOnlyFileException e) {
-					LSLog.e("Error while writing file", e);
+					SLog.e("Error while writing file", e);
 					return null;
 				} catch (InvalidAudioFrameException e) {
-					LSLog.e("Error while writing file", e);
+					SLog.e("Error while writing file", e);
 					return null;
 				}
 	
@@ -219,16 +221,16 @@ public class MultipleTagEditFragment extends TagEditFragment {
 					if (mEssence.artworks.size() > 0)
 						setArtworkToTag(tag, mEssence.artworks.get(0), file.getPath());
 				} catch (KeyNotFoundException e) {
-					LSLog.e("Can't write", e);
+					SLog.e("Can't write", e);
 				} catch (FieldDataInvalidException e) {
-					LSLog.e("Can't write", e);
+					SLog.e("Can't write", e);
 				}
 				
 				try {
 					f.setTag(tag);
 					f.commit();
 				} catch (CannotWriteException e) {
-					LSLog.e("Can't write", e);
+					SLog.e("Can't write", e);
 				}
 			}
 			

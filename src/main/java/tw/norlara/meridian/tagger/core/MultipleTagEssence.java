@@ -17,7 +17,9 @@ import org.jaudiotagger.tag.TagException;
 import org.jaudiotagger.tag.mp4.Mp4FieldKey;
 import org.jaudiotagger.tag.mp4.Mp4Tag;
 
-import tw.norlara.meridian.tagger.core.isolated.LSLog;
+import org.taltalix.romulus.meridian.ApplicationInstance;
+
+import tw.norlara.common.SLog;
 
 /**
  * Merges tags of many files. Each field holds the value all readable files share, or the "various"
@@ -127,15 +129,15 @@ public class MultipleTagEssence extends TagEssence {
 				else if (!comment.equals(cm))
 					comment = ApplicationInstance.getContext().getString(R.string.various_fields);
 			} catch (IOException e) {
-				LSLog.e("Can't open file " + file.getPath(), e);
+				SLog.e("Can't open file " + file.getPath(), e);
 			} catch (TagException e) {
-				LSLog.e("Can't open file " + file.getPath(), e);
+				SLog.e("Can't open file " + file.getPath(), e);
 			} catch (ReadOnlyFileException e) {
-				LSLog.e("Can't open file " + file.getPath(), e);
+				SLog.e("Can't open file " + file.getPath(), e);
 			} catch (InvalidAudioFrameException e) {
-				LSLog.e("Can't open file " + file.getPath(), e);
+				SLog.e("Can't open file " + file.getPath(), e);
 			} catch (CannotReadException e) {
-				LSLog.e("Can't open file " + file.getPath(), e);
+				SLog.e("Can't open file " + file.getPath(), e);
 			}
 		}
 	}

@@ -103,7 +103,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 				if (lastPeriodIndex >= 0) {
 					title = title.substring(0, lastPeriodIndex);
 				}
-				TextView titleTextView = (TextView) getActivity().findViewById(androidx.media.R.id.title);
+				TextView titleTextView = (TextView) getActivity().findViewById(R.id.title);
 				titleTextView.setText(title);
 			}
 		});
@@ -181,7 +181,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 			
 			try {
 				// Title
-				CharSequence chars = ((TextView) getActivity().findViewById(androidx.media.R.id.title)).getText();
+				CharSequence chars = ((TextView) getActivity().findViewById(R.id.title)).getText();
 				String title = chars.toString();
 				// An empty box removes the field instead of writing an empty string. The other
 				// fields follow the same rule.

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 
 import org.jaudiotagger.audio.AudioFileFilter;
 
-import tw.norlara.meridian.tagger.core.isolated.LSLog;
+import tw.norlara.common.SLog;
 
 /**
  * Looks up the mime type of each given path in the media store's video, audio and image tables,
@@ -215,10 +215,10 @@ public class MimeCursor {
 				ret = "";
 			return ret;
 		} catch (CursorIndexOutOfBoundsException e) {
-			LSLog.w("getMime() failed");
+			SLog.w("getMime() failed");
 			return "";
 		} catch (ArrayIndexOutOfBoundsException e) {
-			LSLog.w("getMime() failed");
+			SLog.w("getMime() failed");
 			return "";
 		}
 	}

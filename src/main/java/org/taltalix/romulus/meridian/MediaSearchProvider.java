@@ -1,4 +1,4 @@
-package tw.norlara.meridian.tagger.core;
+package org.taltalix.romulus.meridian;
 
 import android.app.SearchManager;
 import android.content.ContentProvider;
@@ -15,7 +15,7 @@ import java.io.File;
  * absolute path.
  */
 public class MediaSearchProvider extends ContentProvider {
-	public static final Uri URI = Uri.parse("content://tw.norlara.meridian.tagger.mediasearch/" + SearchManager.SUGGEST_URI_PATH_QUERY);
+	public static final Uri URI = Uri.parse("content://org.taltalix.romulus.meridian.mediasearch/" + SearchManager.SUGGEST_URI_PATH_QUERY);
 
     @Override
     public boolean onCreate() {
