@@ -31,6 +31,15 @@ import org.taltalix.romulus.internet.WebBrowserActivity;
 import org.taltalix.romulus.meridian.core.AdManager;
 import org.taltalix.romulus.meridian.core.ProKey;
 import org.taltalix.romulus.meridian.core.Utils;
+import org.taltalix.romulus.meridian.fragment.index.AlbumListFragment;
+import org.taltalix.romulus.meridian.fragment.index.ArtistListFragment;
+import org.taltalix.romulus.meridian.fragment.index.AudioBookListFragment;
+import org.taltalix.romulus.meridian.fragment.index.ComposerListFragment;
+import org.taltalix.romulus.meridian.fragment.index.GenreListFragment;
+import org.taltalix.romulus.meridian.fragment.index.PlayQListFragment;
+import org.taltalix.romulus.meridian.fragment.medialist.AllAudioMediaListFragment;
+import org.taltalix.romulus.meridian.fragment.medialist.FolderFragment;
+import org.taltalix.romulus.meridian.fragment.medialist.VideoGalleryFragment;
 
 import tw.norlara.common.SLog;
 
@@ -305,6 +314,25 @@ public class MainActivity extends AppCompatActivity {
 		 */
 		static Fragment newContent(int type) {
 			switch (type) {
+			case 0:
+				return new FolderFragment();
+			case 5:
+				return new VideoGalleryFragment();
+			case 6:
+				return new AllAudioMediaListFragment();
+			case 10001:
+				return new ArtistListFragment();
+			case 10002:
+				return new AlbumListFragment();
+			case 10003:
+				return new ComposerListFragment();
+			case 10004: // Android playlists are listed among the PlayQs
+			case 10006:
+				return new PlayQListFragment();
+			case 10007:
+				return new GenreListFragment();
+			case 10012:
+				return new AudioBookListFragment();
 			}
 			return null;
 		}

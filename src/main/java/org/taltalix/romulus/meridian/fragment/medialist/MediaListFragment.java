@@ -244,7 +244,7 @@ public abstract class MediaListFragment<T extends AbsMediaModel.AbsMediaInfo> ex
     }
 
     public Loader<AbsMediaModel.MediaCursor<T>> onCreateLoader(int id, Bundle args) {
-        return mModel.initLoader();
+        return (Loader<AbsMediaModel.MediaCursor<T>>) (Loader) mModel.initLoader();
     }
 
     public void onLoadFinished(Loader<AbsMediaModel.MediaCursor<T>> loader, AbsMediaModel.MediaCursor<T> data) {

@@ -163,7 +163,7 @@ public class AlbumIndexModel extends IndexModel {
 		mAdapter.setFilterQueryProvider(new FilterQueryProvider() {
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
-				return new IndexCursor<AlbumIndexModel.AlbumInfo>(COLS, mLoader.cursor, constraint.toString());
+				return new IndexCursor<AlbumIndexModel.AlbumInfo>(COLS, (IndexCursor<AlbumIndexModel.AlbumInfo>) mLoader.cursor, constraint.toString());
 			}
 		});
 

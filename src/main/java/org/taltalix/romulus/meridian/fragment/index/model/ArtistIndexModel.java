@@ -109,7 +109,7 @@ public class ArtistIndexModel extends IndexModel {
 		mAdapter.setFilterQueryProvider(new FilterQueryProvider() {
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
-				return new IndexCursor<ArtistIndexModel.ArtistInfo>(COLS, mLoader.cursor, constraint.toString());
+				return new IndexCursor<ArtistIndexModel.ArtistInfo>(COLS, (IndexCursor<ArtistIndexModel.ArtistInfo>) mLoader.cursor, constraint.toString());
 			}
 		});
 

@@ -95,7 +95,7 @@ public class ComposerIndexModel extends IndexModel {
 		mAdapter.setFilterQueryProvider(new FilterQueryProvider() {
 			@Override
 			public Cursor runQuery(CharSequence constraint) {
-				return new IndexCursor<ComposerIndexModel.ComposerInfo>(COLS, mLoader.cursor, constraint.toString());
+				return new IndexCursor<ComposerIndexModel.ComposerInfo>(COLS, (IndexCursor<ComposerIndexModel.ComposerInfo>) mLoader.cursor, constraint.toString());
 			}
 		});
 

@@ -88,7 +88,7 @@ public class GenreIndexModel extends IndexModel {
             mLoader = new IndexLoader<GenreInfo>(COLS, list);
             return new IndexLoader<GenreInfo>(COLS, list);
         }
-        return mLoader = new IndexLoader<GenreInfo>(COLS, list);
+        return (IndexLoader<GenreInfo>) (mLoader = new IndexLoader<GenreInfo>(COLS, list));
     }
 
     public static class GenreAdapter extends IndexAdapter {

@@ -248,7 +248,7 @@ public abstract class AlmightyAbsMediaModel extends AbsMediaModel {
 			public Cursor runQuery(CharSequence constraint) {				
 				// Filtering builds a new cursor from the loader's current cursor, so mLoader must
 				// be loaded before a filter runs.
-				return new MediaCursor<AlmightyMediaInfo>(COLS, mLoader.cursor, constraint.toString() );				
+				return new MediaCursor<AlmightyMediaInfo>(COLS, (MediaCursor<AlmightyMediaInfo>) mLoader.cursor, constraint.toString() );				
 			}
 		});
 	}	
