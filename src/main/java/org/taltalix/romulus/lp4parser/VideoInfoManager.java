@@ -10,9 +10,10 @@ import android.provider.MediaStore;
 import java.io.File;
 
 import org.taltalix.romulus.meridian.core.Utils;
+import org.taltalix.romulus.meridian.fragment.mediainfo.VideoFileInfo;
+import org.taltalix.romulus.meridian.fragment.medialist.model.AlmightyAbsMediaModel.AlmightyMediaInfo;
+import org.taltalix.romulus.meridian.fragment.medialist.model.VideoGalleryModel.VideoGalleryInfo;
 import org.taltalix.romulus.meridian.mediainfo.PlayableJudge;
-import org.taltalix.romulus.meridian.mediainfo.StandardMediaInfo;
-import org.taltalix.romulus.meridian.mediainfo.VideoGalleryMediaInfo;
 
 public class VideoInfoManager {
     private Context ctx;
@@ -38,14 +39,13 @@ public class VideoInfoManager {
         return mCursor.moveToNext();
     }
 
-    public StandardMediaInfo makeMediaInfo() {
-        StandardMediaInfo cc = new StandardMediaInfo(ctx);
+    public AlmightyMediaInfo makeMediaInfo() {
         String path = mCursor.getString(mCursor.getColumnIndex(
                 MediaStore.Video.Media.DATA));
-        cc.setUri(Utils.pathToUri(path));
+        AlmightyMediaInfo cc = new AlmightyMediaInfo(Utils.pathToUri(path), new File(path).getName()) {};
         cc.line1L = mCursor.getString(mCursor.getColumnIndex(
                 MediaStore.Video.Media.TITLE));
-        cc.line1LColor = StandardMediaInfo.COLOR_VIDEO;
+        cc.line1LColor = VideoFileInfo.COLOR_VIDEO;
 
         long sizeLong = mCursor.getLong(
                 mCursor.getColumnIndex(MediaStore.Video.Media.SIZE));
@@ -113,12 +113,10 @@ public class VideoInfoManager {
     }
 
 
-    public StandardMediaInfo makeRapidInfo() {
-        StandardMediaInfo cc = new StandardMediaInfo(ctx);
-
+    public AlmightyMediaInfo makeRapidInfo() {
         String path = mCursor.getString(mCursor.getColumnIndex(
                 android.provider.MediaStore.Video.Media.DATA));
-        cc.setUri(Utils.pathToUri(path));
+        AlmightyMediaInfo cc = new AlmightyMediaInfo(Utils.pathToUri(path), new File(path).getName()) {};
         cc.line1L = new File(path).getName();
 
         String bkm = "";
@@ -145,7 +143,7 @@ public class VideoInfoManager {
     }
 
 
-    public VideoGalleryMediaInfo makeGalleryInfo() {
+    public VideoGalleryInfo makeGalleryInfo() {
             long mId = mCursor.getLong(
                     mCursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
             String mName = mCursor.getString(
@@ -181,7 +179,7 @@ public class VideoInfoManager {
                 label += ", " + sizeStr + bkm;
             }
 
-            return new VideoGalleryMediaInfo(
+            return new VideoGalleryInfo(
                     Utils.pathToUri(mCursor.getString(mCursor.getColumnIndex(MediaStore.Video.Media.DATA))),
                     mId,
                     mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE)),

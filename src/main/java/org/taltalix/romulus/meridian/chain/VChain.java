@@ -100,6 +100,9 @@ public class VChain extends Chain{
         super();
 
         mFrame = frame;
+        // The modes start from the stored settings, as MChain's do.
+        setRepeatMode(ApplicationInstance.getContext(), Integer.parseInt(MConfig.get("MConfig.RepeatModeVideo", String.valueOf(0))));
+        setShuffleMode(ApplicationInstance.getContext(), Integer.parseInt(MConfig.get("MConfig.ShuffleModeVideo", String.valueOf(0))));
         // Storing on construction keeps the saved file equal to the most recently built chain.
         store();
     }

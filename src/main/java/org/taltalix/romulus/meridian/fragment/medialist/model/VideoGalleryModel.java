@@ -65,6 +65,13 @@ public class VideoGalleryModel extends AbsMediaModel {
 			super(uri, title);
 		}
 		
+		public VideoGalleryInfo(Uri uri, long id, String title, String durationString, String extraInfo) {
+			super(uri, title);
+			this.id = id;
+			this.durationString = durationString;
+			this.extraInfo = extraInfo;
+		}
+		
 		public static VideoGalleryInfo create(Cursor c) {
 			String name = c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE));
 			String path = c.getString(c.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
