@@ -75,12 +75,12 @@ public class VideoPlayActivity extends AppCompatActivity implements MediaPlayer.
 		mc.setPrevNextListeners(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				moveOn(mChain.next());
+				next();
 			}
 		}, new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				moveOn(mChain.prev());
+				prev();
 			}
 		});
 		mVideoView.setMediaController(mc);
@@ -106,8 +106,16 @@ public class VideoPlayActivity extends AppCompatActivity implements MediaPlayer.
 		mVideoView.start();
 	}
 
+	public void next() {
+		moveOn(mChain.next());
+	}
+
+	public void prev() {
+		moveOn(mChain.prev());
+	}
+
 	/**
-	 * Plays the chain's next choice; null (past the end without repeat) closes the player.
+	 * Plays the chain's choice; null (past the end without repeat) closes the player.
 	 */
 	private void moveOn(Uri uri) {
 		writeBookmark(mUri, mVideoView.getCurrentPosition());
