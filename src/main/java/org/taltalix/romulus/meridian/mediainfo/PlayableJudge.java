@@ -2,63 +2,48 @@ package org.taltalix.romulus.meridian.mediainfo;
 
 import android.graphics.Color;
 
+import java.io.File;
+import java.util.Arrays;
+import java.util.List;
+
 import org.taltalix.romulus.lp4parser.MP4Information;
 
 /**
- * Judges from an MP4 file's codecs whether Android plays it, and colours the judgement line of a
- * media row.
+ * Tells from an MP4's parsed codecs whether the platform player can play it, and gives the
+ * color the media lists show such a verdict line in.
  */
 public class PlayableJudge {
-
 	public static final String PLAYABLE = "Playable";
-	public static final String WARNING = "Warning";
-	public static final String UNPLAYABLE = "Unplayable";
+	public static final String VIDEO_ONLY = "Video Only";
+	public static final String UNSUPPORTED = "Unsupported";
 
-	static public int COLOR_PLAYABLE = Color.rgb(150, 225, 150);
-	static public int COLOR_WARNING = Color.rgb(255, 210, 150);
-	static public int COLOR_UNPLAYABLE = Color.rgb(255, 130, 130);
-	static public int COLOR_NORMAL = Color.rgb(200, 200, 200);
-
-	private static final String[] VIDEO_CODECS = {"avc1", "avc3", "mp4v", "s263", "h263", "hvc1", "hev1", "vp09", "av01"};
-	private static final String[] AUDIO_CODECS = {"mp4a", "samr", "sawb", "opus", "fLaC"};
+	// Sample entry types of the codecs the platform decodes.
+	private static final List<String> VIDEO_CODECS = Arrays.asList(
+			"avc1", "avc3", "mp4v", "s263", "h263", "hvc1", "hev1", "vp09", "av01");
+	private static final List<String> AUDIO_CODECS = Arrays.asList("mp4a", "samr", "sawb");
 
 	/**
-	 * "Playable", "Warning - ..." for an audio track Android may not play, or "Unplayable - ..."
-	 * for a file with no video track or a video codec Android doesn't play.
+	 * An unknown video codec is unsupported; an unknown audio codec plays the picture only.
 	 */
 	public static String judgeMP4(String path, MP4Information mp4i) {
-		if (mp4i == null || mp4i.codec_v == null || mp4i.codec_v.length() == 0) {
-			return UNPLAYABLE + " - no MP4 video track";
-		}
-		if (!contains(VIDEO_CODECS, mp4i.codec_v)) {
-			return UNPLAYABLE + " - " + mp4i.codec_v + " video";
-		}
-		// A video without sound plays.
-		if (mp4i.codec_a != null && mp4i.codec_a.length() > 0 && !contains(AUDIO_CODECS, mp4i.codec_a)) {
-			return WARNING + " - " + mp4i.codec_a + " audio";
-		}
+		if (!new File(path).exists()) return "Deleted";
+		if (mp4i.codec_v == null || mp4i.codec_v.length() == 0) return UNSUPPORTED + " format";
+		if (!VIDEO_CODECS.contains(mp4i.codec_v)) return UNSUPPORTED + " video codec " + mp4i.codec_v;
+		if (mp4i.codec_a != null && mp4i.codec_a.length() > 0 && !AUDIO_CODECS.contains(mp4i.codec_a))
+			return VIDEO_ONLY;
 		return PLAYABLE;
 	}
 
 	/**
-	 * The colour of a row's third line: by the judgement it starts with, plain for any other text
-	 * (an album name, a file name).
+	 * Green for playable, orange for warnings, red for what can't be played; other text (an album
+	 * name) stays white.
 	 */
-	public static int getColor(String judgement) {
-		if (judgement == null) return COLOR_NORMAL;
-		if (judgement.startsWith(PLAYABLE)) return COLOR_PLAYABLE;
-		if (judgement.startsWith(WARNING)) return COLOR_WARNING;
-		if (judgement.startsWith(UNPLAYABLE) || judgement.startsWith("Deleted")
-				|| judgement.startsWith("Unknown or Deleted") || judgement.startsWith("Non-media")) {
-			return COLOR_UNPLAYABLE;
-		}
-		return COLOR_NORMAL;
-	}
-
-	private static boolean contains(String[] codecs, String codec) {
-		for (String c : codecs) {
-			if (c.equalsIgnoreCase(codec)) return true;
-		}
-		return false;
+	public static int getColor(String text) {
+		if (text == null) return Color.WHITE;
+		if (text.startsWith(PLAYABLE)) return Color.rgb(0x90, 0xe0, 0x90);
+		if (text.startsWith("Warning") || text.startsWith(VIDEO_ONLY)) return Color.rgb(0xff, 0xd2, 0x96);
+		if (text.startsWith(UNSUPPORTED) || text.contains("Deleted") || text.startsWith("Non-media"))
+			return Color.rgb(0xff, 0x80, 0x80);
+		return Color.WHITE;
 	}
 }
