@@ -1,5 +1,6 @@
 package org.taltalix.romulus.meridian.core;
 
+import android.app.Activity;
 import android.content.ComponentName;
 import android.content.ContentResolver;
 import android.content.Context;
@@ -27,6 +28,7 @@ import java.util.Locale;
 import org.jaudiotagger.audio.SupportedFileFormat;
 
 import org.taltalix.romulus.meridian.ApplicationInstance;
+import org.taltalix.romulus.meridian.ID3EditActivity;
 import org.taltalix.romulus.meridian.R;
 
 import tw.norlara.common.SLog;
@@ -333,6 +335,21 @@ public class Utils {
 		MediaPlayer mp = MediaPlayer.create(ctx, rawId);
 		mp.setOnCompletionListener(listener);
 		mp.start();
+	}
+	
+	/**
+	 * Opens the tag editor for the file. An activity gets the editor's result under request code
+	 * 5209 (MusicPlayActivity then updates its track info).
+	 */
+	public static void editTag(Context ctx, File file) {
+		Intent i = new Intent(ctx, ID3EditActivity.class);
+		i.setData(Uri.fromFile(file));
+		if (ctx instanceof Activity) {
+			((Activity) ctx).startActivityForResult(i, 5209);
+		} else {
+			i.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+			ctx.startActivity(i);
+		}
 	}
 	
 	public static void vibrate(Context ctx) {
