@@ -95,8 +95,8 @@ public class AllSongsMChain extends UriListMChain {
 	}
 
 	/**
-	 * Counts the same rows that load() selects, without sorting; returns 0 when the query returns
-	 * null.
+	 * Counts the same rows that load() selects, without sorting, and returns the last index; returns
+	 * 0 when the query returns null.
 	 */
 	@Override
 	protected int getLastIndex() {
@@ -110,7 +110,7 @@ public class AllSongsMChain extends UriListMChain {
 		if (cursor != null) {
 			int size = cursor.getCount();
 			cursor.close();
-			return size;
+			return size - 1;
 		}
 
 		return 0;

@@ -1,5 +1,8 @@
 package org.taltalix.romulus.meridian.chain;
 
+import android.content.Context;
+import android.net.Uri;
+
 import java.util.ArrayList;
 
 /**
@@ -52,4 +55,27 @@ public abstract class Chain {
     public String getName() {
         return mFrame.chainName;
     }
+
+    public abstract Uri getCurrentUri();
+
+    /** Moves on and returns the new current uri, or null at the end. */
+    public abstract Uri next();
+
+    /** The current uri, or the nearest one when the index is out of range. */
+    public abstract Uri getSafeUri();
+
+    /** @param pos FIRST or LAST of the subclass */
+    public abstract boolean isCursorAt(int pos);
+
+    public int getRepeatMode() {
+        return mRepeatMode;
+    }
+
+    public abstract void setRepeatMode(Context ctx, int mode);
+
+    public int getShuffleMode() {
+        return mShuffleMode;
+    }
+
+    public abstract void setShuffleMode(Context ctx, int mode);
 }

@@ -27,8 +27,8 @@ import tw.norlara.common.SLog;
 public class CueMChain extends MChain {
 
 	public static CueMChain load(Context ctx, File cueFile) {
-		// The frame's uri and name are both the cue path, and its content list is null.
-		ChainFrame frame = new ChainFrame(Uri.fromParts(Chain.SCHEME_CUE, cueFile.getPath(), null), cueFile.getPath(), null);
+		// The frame's uri and name are both the cue path, and its content list is empty.
+		ChainFrame frame = new ChainFrame(Uri.fromParts(Chain.SCHEME_CUE, cueFile.getPath(), null), cueFile.getPath(), new ArrayList<Uri>());
 		return new CueMChain(frame, cueFile);
 	}
 
@@ -60,10 +60,14 @@ public class CueMChain extends MChain {
 	}
 
 	/**
-	 * Last valid track index, or -1 for a sheet with no tracks.
+	 * Last valid track index, or -1 for a sheet with no tracks or not parsed yet (super(frame)
+	 * runs initAfterLoading before the sheet is read).
 	 */
 	@Override
 	protected int getLastIndex() {
+		if (mCueSheet == null) {
+			return -1;
+		}
 		return mCueSheet.getAllTrackData().size() - 1;
 	}
 
@@ -100,9 +104,10 @@ public class CueMChain extends MChain {
 		if (mCurrent < 0 || mCurrent >= mCueSheet.getAllTrackData().size()) {
 			return Uri.EMPTY;
 		}
+		return getTrackUri(mCueSheet.getAllTrackData().get(mCurrent));
+	}
 
-		TrackData track = mCueSheet.getAllTrackData().get(mCurrent);
-
+	private Uri getTrackUri(TrackData track) {
 		String mediaFile = track.getParent().getFile();
 
 		// A FILE name without a leading slash is resolved against the cue's folder, e.g. "a.flac"
@@ -236,17 +241,29 @@ public class CueMChain extends MChain {
 	}
 
 	/**
-	 * Holds only the current track's uri.
+	 * One uri per track, the track's media file, so tracks of one file share a uri.
 	 */
 	@Override
 	public ArrayList<Uri> getUriList() {
 		ArrayList<Uri> list = new ArrayList<>();
-		list.add(getCurrentUri());
+		for (TrackData track : mCueSheet.getAllTrackData()) {
+			list.add(getTrackUri(track));
+		}
 		return list;
 	}
 
+	/**
+	 * Keeps the current track when it is in that file; otherwise moves to the file's first track.
+	 */
 	@Override
 	public boolean moveToUri(Uri uri) {
+		int index = getUriList().indexOf(uri);
+		if (index < 0) {
+			return false;
+		}
+		if (!uri.equals(getCurrentUri())) {
+			setCurrent(index);
+		}
 		return true;
 	}
 

@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.Random;
 
 import org.taltalix.romulus.meridian.ApplicationInstance;
-import org.taltalix.romulus.meridian.IndexActivity;
 import org.taltalix.romulus.meridian.R;
 import org.taltalix.romulus.meridian.core.StorageUtils;
 import org.taltalix.romulus.meridian.database.MConfig;
@@ -118,6 +117,21 @@ public abstract class MChain extends Chain implements IHasTagInfo {
         return false;
     }
 
+    @Override
+    public Uri next() {
+        return next(false) ? getCurrentUri() : null;
+    }
+
+    @Override
+    public Uri getSafeUri() {
+        return getCurrentUri();
+    }
+
+    @Override
+    public boolean isCursorAt(int pos) {
+        return (pos == FIRST) ? isAtFirst() : (pos == LAST) && isAtLast();
+    }
+
     public boolean prev() {
     	// 切換至上一首，若目標檔案不存在就再往前跳，最多嘗試20次。
     	for(int i = 0; i < 20; i++)
@@ -167,7 +181,6 @@ public abstract class MChain extends Chain implements IHasTagInfo {
         // Narrowed to int, so positions above Integer.MAX_VALUE wrap.
         q.setLastPlayedTime((int)timeFromBeginning);
         q.save();
-        IndexActivity.sFlagReload = true;
     }
 
     public void recordMusicPausedPosition(long timeFromBeginning) {
@@ -544,6 +557,11 @@ public abstract class MChain extends Chain implements IHasTagInfo {
         MConfig.update("MConfig.RepeatModeMusic", String.valueOf(mRepeatMode));
     }
 
+    @Override
+    public void setRepeatMode(Context ctx, int repeatMode) {
+        setRepeatMode(repeatMode);
+    }
+
     /**
      * 取得曲目的隨機模式
      */
@@ -562,6 +580,11 @@ public abstract class MChain extends Chain implements IHasTagInfo {
         }
         // Store it in mconfig database
         MConfig.update("MConfig.ShuffleModeMusic", String.valueOf(mShuffleMode));
+    }
+
+    @Override
+    public void setShuffleMode(Context ctx, int shuffleMode) {
+        setShuffleMode(shuffleMode);
     }
 
     /**

@@ -155,7 +155,6 @@ public class VChain extends Chain{
         }
     }
 
-    @Override
     public Uri prev(){
         // At the first item, repeat mode 2 keeps the current item and other modes wrap to the
         // last.

@@ -128,11 +128,11 @@ class DefaultMusicPlayer(private val mParent: MusicPlayer, private val mCallback
      * State lives in the parent, so both players share it.
      */
     override fun setState(state: MusicPlayer.State) {
-        mParent.state = state
+        mParent.setState(state)
     }
 
     override fun getState(): MusicPlayer.State {
-        return mParent.state!!
+        return mParent.getState()
     }
 
     override fun play() {

@@ -30,7 +30,7 @@ open class MusicPlayer {
     private var mRetryingPlay = false
     var mPauseReason = PauseReason.UserRequest
     private var mState = State.Stopped
-    protected var mChain: MChain = MChain.readSavedChain(ctx)
+    protected var mChain: MChain = MChain.readSavedChain(ApplicationInstance.getContext()) ?: MChain.Null()
     private var mFirstOpened = true
 
     enum class PauseReason {
@@ -364,9 +364,9 @@ open class MusicPlayer {
         // time.
         mCueUpdateTimer.cancel()
         mCueUpdateTimer = Timer()
-        val endPosition: Long = (mChain as CueMChain).currentTrackEndPosition()
-        position()
-        // endPosition is used as the delay in milliseconds. Values below 1000 schedule no update.
+        // The delay runs to the next track's start. The last track (end -1) and delays below
+        // 1000 ms schedule no update.
+        val endPosition: Long = (mChain as CueMChain).currentTrackEndPosition() - position()
         if (endPosition >= 1000) {
             mCueUpdateTimer.schedule(object : TimerTask() {
                 override fun run() {
