@@ -134,13 +134,15 @@ public class MusicPlaybackService extends Service implements IMusicPlayerCallbac
 		} else if (CMD_STOP.equals(action)) {
 			stop();
 		} else if (CMD_NEXT_AND_START.equals(action)) {
-			mPlayer.next();
-			play();
+			if (mPlayer.next()) {
+				play();
+			}
 		} else if (CMD_PREVIOUS.equals(action)) {
 			prev();
 		} else if (CMD_PREVIOUS_AND_START.equals(action)) {
-			mPlayer.prev();
-			play();
+			if (mPlayer.prev()) {
+				play();
+			}
 		} else if (CMD_REWIND.equals(action)) {
 			seek(position() - SEEK_STEP);
 		} else if (CMD_FAST_FORWARD.equals(action)) {

@@ -25,6 +25,8 @@ import org.taltalix.romulus.meridian.player.MusicPlayer;
  * requires the pro version shows only a notice until the full version is purchased.
  */
 public abstract class MeridianWidget extends AppWidgetProvider {
+	/** The player the service showed last, so that a widget placed later shows its song too. */
+	private static MusicPlayer sPlayer;
 
 	protected abstract ComponentName getComponentName();
 
@@ -57,10 +59,14 @@ public abstract class MeridianWidget extends AppWidgetProvider {
 	}
 
 	/**
-	 * A new widget asks to be played; the service fills it in once it plays.
+	 * A new widget shows the service's song, or asks to be played while the service has shown none.
 	 */
 	@Override
 	public void onUpdate(Context context, AppWidgetManager appWidgetManager, int[] appWidgetIds) {
+		if (sPlayer != null) {
+			notifyChange(context, sPlayer);
+			return;
+		}
 		RemoteViews views = newRemoteViews();
 		if (isLocked()) {
 			render(views, null, context.getString(R.string.widget_pro_only));
@@ -75,6 +81,7 @@ public abstract class MeridianWidget extends AppWidgetProvider {
 	 * Shows the player's current song and state on every placed widget.
 	 */
 	public void notifyChange(Context context, MusicPlayer player) {
+		sPlayer = player;
 		AppWidgetManager manager = AppWidgetManager.getInstance(context);
 		if (manager.getAppWidgetIds(getComponentName()).length == 0) {
 			return;
