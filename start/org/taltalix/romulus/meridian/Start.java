@@ -1,9 +1,12 @@
 package org.taltalix.romulus.meridian;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -18,11 +21,15 @@ import org.robolectric.shadows.ShadowLooper;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.util.Arrays;
+
+import host.MediaScanner;
 
 /**
  * The start: runs the program in its host, Robolectric. It launches MainActivity as the launcher
  * intent would, prints the texts the screen shows, in order, and writes a screenshot to
- * target/screen.png.
+ * target/screen.png. Given -Dmedia=DIR, it first scans every file under DIR into the media
+ * provider and prints the rows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -30,11 +37,51 @@ public class Start {
 
 	@Test
 	public void start() throws Exception {
+		String media = System.getProperty("media", "");
+		// Surefire passes "${media}" through when the property isn't given.
+		if (media.length() > 0 && !media.startsWith("${")) {
+			scanMedia(new File(media));
+		}
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
 		Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		ShadowLooper.idleMainLooper();
 		show(activity);
+	}
+
+	/** Scans every file under dir into the media provider and prints the audio and video rows. */
+	static void scanMedia(File dir) {
+		Context ctx = RuntimeEnvironment.getApplication();
+		int n = scanTree(ctx, dir);
+		System.out.println("== media: " + n + " media files under " + dir);
+		String[] audio = { "_data", "title", "artist", "album", "duration || ' ms'" };
+		print(ctx.getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, audio, null, null, "_data"), dir);
+		String[] video = { "_data", "title", "resolution", "_size || ' bytes'", "duration || ' ms'" };
+		print(ctx.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, video, null, null, "_data"), dir);
+	}
+
+	private static int scanTree(Context ctx, File f) {
+		if (f.isDirectory()) {
+			int n = 0;
+			File[] children = f.listFiles();
+			Arrays.sort(children);
+			for (File child : children) {
+				n += scanTree(ctx, child);
+			}
+			return n;
+		}
+		return MediaScanner.scan(ctx, f.getAbsolutePath()) == null ? 0 : 1;
+	}
+
+	private static void print(Cursor c, File dir) {
+		while (c.moveToNext()) {
+			StringBuilder line = new StringBuilder(c.getString(0).substring(dir.getAbsolutePath().length() + 1));
+			for (int i = 1; i < c.getColumnCount(); i++) {
+				line.append(" | ").append(c.getString(i));
+			}
+			System.out.println(line);
+		}
+		c.close();
 	}
 
 	/** Prints the activity's visible texts and writes its screenshot. */
