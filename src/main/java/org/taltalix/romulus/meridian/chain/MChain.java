@@ -14,7 +14,6 @@ import java.util.Collections;
 import java.util.Random;
 
 import org.taltalix.romulus.meridian.ApplicationInstance;
-import org.taltalix.romulus.meridian.IndexActivity;
 import org.taltalix.romulus.meridian.R;
 import org.taltalix.romulus.meridian.core.StorageUtils;
 import org.taltalix.romulus.meridian.database.MConfig;
@@ -167,7 +166,6 @@ public abstract class MChain extends Chain implements IHasTagInfo {
         // Narrowed to int, so positions above Integer.MAX_VALUE wrap.
         q.setLastPlayedTime((int)timeFromBeginning);
         q.save();
-        IndexActivity.sFlagReload = true;
     }
 
     public void recordMusicPausedPosition(long timeFromBeginning) {

@@ -65,7 +65,6 @@ import org.taltalix.ro.taglib.AudioTagManager
 import org.taltalix.romulus.internet.EmbeddedWebView
 import org.taltalix.romulus.internet.SearchAlbumArtActivity
 import org.taltalix.romulus.meridian.ApplicationInstance
-import org.taltalix.romulus.meridian.BrowserActivity
 import org.taltalix.romulus.meridian.CreatePlayQActivity
 import org.taltalix.romulus.meridian.GestureDrawerView
 import org.taltalix.romulus.meridian.MusicPlaybackService
@@ -85,9 +84,9 @@ import org.taltalix.romulus.meridian.core.Utils
 import org.taltalix.romulus.meridian.core.Worker
 import org.taltalix.romulus.meridian.core.gesture.GestureListener
 import org.taltalix.romulus.meridian.database.MConfig
-import org.taltalix.romulus.meridian.database.MimeCursor
 import org.taltalix.romulus.meridian.dialog.RatingDialogFragment
 import org.taltalix.romulus.meridian.fragment.medialist.CurrentMChainFragment
+import org.taltalix.romulus.meridian.fragment.medialist.model.MixedMediaDBCursor
 import org.taltalix.romulus.meridian.playq.PlayQ
 import org.taltalix.romulus.meridian.toolkit.RatingSynchronizer
 
@@ -330,7 +329,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
     }
 
     private fun enableDynamicAdjuster() {
-        val v = findViewById<View>(R.id.mp_frame)
+        val v = findViewById<View>(R.id.mp_frame)!!
         v.viewTreeObserver.addOnGlobalLayoutListener(mDynamicAdjuster)
     }
 
@@ -380,7 +379,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
             }
 
         })
-        _artistName!!.setOnClickListener(ArtistClickListener())
+        _artistName!!.setOnClickListener(org.taltalix.romulus.meridian.musicactv.ArtistClickListener(this))
 
         _albumName = findViewById<View>(R.id.album) as TextView
         _albumName!!.isSelected = true
@@ -395,7 +394,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
                 return false
             }
         })
-        _albumName!!.setOnClickListener(AlbumClickListener())
+        _albumName!!.setOnClickListener(org.taltalix.romulus.meridian.musicactv.AlbumClickListener(this))
 
         _composerName = findViewById<View>(R.id.composer) as TextView
         _composerName!!.isSelected = true
@@ -410,7 +409,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
                 return false
             }
         })
-        _composerName!!.setOnClickListener(ComposerClickListener())
+        _composerName!!.setOnClickListener(org.taltalix.romulus.meridian.musicactv.ComposerClickListener(this))
 
         // ImageView to display the album art bitmap.
         _AlbumImage = findViewById<View>(R.id.mp_albumart) as ImageView
@@ -665,10 +664,8 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
         }
         val uri = mService.currentUri
         // Playback is paused before the file is deleted, then moves to the next track.
-        // sFlagReloadAll makes BrowserActivity reload its data.
         mService.pause()
         Utils.deleteFile(uri!!.path)
-        BrowserActivity.sFlagReloadAll = true // Flag the BrowserActivity to reload all data forcibly.
         mService.next()
         mService.play()
     }
@@ -1163,10 +1160,10 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
         } else {
             // Single files are added by MIME type, as video or as audio. Anything else is reported
             // as not addable.
-            if (Utils.isVideoMime(MimeCursor.getSingleMime(path))) {
+            if (Utils.isVideoMime(MixedMediaDBCursor.getSingleMime(path))) {
                 queue.addLocalVideo(Utils.pathToUri(path))
                 Utils.showToast(this, R.string.added_to_playq)
-            } else if (Utils.isAudioDatabasableMime(MimeCursor.getSingleMime(path))) {
+            } else if (Utils.isAudioDatabasableMime(MixedMediaDBCursor.getSingleMime(path))) {
                 queue.addLocalAudio(Utils.pathToUri(path))
                 Utils.showToast(this, R.string.added_to_playq)
             } else {
@@ -1208,7 +1205,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
             }
 
             val endcase = Intent()
-            endcase.action = SearchManager.INTENT_ACTION_MEDIA_SEARCH
+            endcase.action = MediaStore.INTENT_ACTION_MEDIA_SEARCH
             endcase.putExtra(SearchManager.QUERY, query)
 
             startActivity(Intent.createChooser(endcase, subtitle))
@@ -1266,7 +1263,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
                 return
             }
             val endcase = Intent()
-            endcase.action = SearchManager.INTENT_ACTION_MEDIA_SEARCH
+            endcase.action = MediaStore.INTENT_ACTION_MEDIA_SEARCH
             endcase.putExtra(SearchManager.QUERY, query)
             startActivity(Intent.createChooser(endcase, subtitle))
         }
@@ -1283,7 +1280,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
         }
     }
 
-    override val service: MusicPlaybackService
+    override val service: MusicPlaybackService?
         get() = mService
 
     private inner class LoadLyticTask : AsyncTask<Void, Int, String>() {
@@ -1322,7 +1319,6 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
                         }
                     }
                 }
-                _DirectLyric!!.loadDataWithBaseURL(null, mLyricData, null, "UTF-8", "about:blank")
                 result = mLyricData
             } catch (e: Exception) {
                 e.printStackTrace()
@@ -1334,7 +1330,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
         }
 
         override fun onPostExecute(s: String?) {
-            _DirectLyric!!.loadDataWithBaseURL(null, s, null, "UTF-8", "about:blank")
+            _DirectLyric!!.loadDataWithBaseURL(null, s ?: "", null, "UTF-8", "about:blank")
         }
     }
 
@@ -1433,7 +1429,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
     private val mDynamicAdjuster = object : ViewTreeObserver.OnGlobalLayoutListener {
         override fun onGlobalLayout() {
             try {
-                val centralZone = findViewById<View>(R.id.mp_central_zone)
+                val centralZone = findViewById<View>(R.id.mp_central_zone)!!
                 val r = resources
                 val config = r.configuration
                 val orientation = config.orientation
@@ -1447,11 +1443,11 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
                     val ids = intArrayOf(R.id.prev, R.id.next, R.id.play_pause, R.id.shuffle, R.id.repeat)
                     val width = d.widthPixels / 5 - margin
                     for (id in ids) {
-                        val b = findViewById<View>(id)
+                        val b = findViewById<View>(id)!!
                         val p = LinearLayout.LayoutParams(width, width)
                         b.layoutParams = p
                     }
-                    val layout = findViewById<View>(R.id.mp_frame)
+                    val layout = findViewById<View>(R.id.mp_frame)!!
                     layout.viewTreeObserver.removeGlobalOnLayoutListener(this)
                 } else if (orientation == Configuration.ORIENTATION_LANDSCAPE) {
                     // Landscape: the central zone is forced square at its current height. The
@@ -1462,7 +1458,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
                     val oldWidth = centralZone.width
                     if (oldHeight == oldWidth && centralZone.height == oldHeight) {
                         // Already square: stop adjusting.
-                        val layout = findViewById<View>(R.id.mp_frame)
+                        val layout = findViewById<View>(R.id.mp_frame)!!
                         layout.viewTreeObserver.removeGlobalOnLayoutListener(this)
                         return
                     }
@@ -1473,7 +1469,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
                     val width = d.widthPixels - oldHeight - margin * 2
                     val ids = intArrayOf(R.id.prev, R.id.next, R.id.play_pause, R.id.shuffle, R.id.repeat)
                     for (id in ids) {
-                        val b = findViewById<View>(id)
+                        val b = findViewById<View>(id)!!
                         val btnP = LinearLayout.LayoutParams(width / 5, width / 5)
                         b.layoutParams = btnP
                     }
