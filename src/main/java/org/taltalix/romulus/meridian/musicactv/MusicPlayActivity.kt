@@ -1583,7 +1583,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
 
             if (fromuser) {
                 val now = SystemClock.elapsedRealtime()
-                if (now - mRepeatingImageButtonModule!!.positionOverride > 250) {// 250ms
+                if (now - mRepeatingImageButtonModule!!.lastSeekEventTime > 250) {// 250ms
                     mRepeatingImageButtonModule!!.lastSeekEventTime = now
                     // Maps the bar's 0..1000 scale onto the track, for example 250 of 1000 on a
                     // 240,000 ms track seeks to 60,000 ms. The value stays in positionOverride, so
