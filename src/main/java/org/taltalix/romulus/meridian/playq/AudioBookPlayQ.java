@@ -82,6 +82,8 @@ public class AudioBookPlayQ extends PlayQ {
     public void setName(String name) {
         FileStoredQEntity entity = (FileStoredQEntity)mEntity;
         entity.setName(name);
+        // The file is renamed with the queue, and the uri follows it.
+        mUri = Uri.fromFile(entity.mFile);
     }
 
     /**

@@ -36,7 +36,7 @@ public class AutoPlayQScanner {
      * Empty queues are left alone.
      */
     private void purgeDeletedAudioBooks() {
-        for (PlayQ playQ : PlayQ.listNonAudioBookPlayQs()) {
+        for (PlayQ playQ : PlayQ.listAudioBookPlayQs()) {
             if (playQ == null)
                 continue;
             if (!(playQ instanceof AudioBookPlayQ))
@@ -46,7 +46,7 @@ public class AutoPlayQScanner {
 
             PlayItem item = playQ.getItem(0);
             if (!(item instanceof DirectoryItem))
-                return;
+                continue;
             File dir = new File(((DirectoryItem)item).getDirPath());
             if (!dir.exists()) {
                 playQ.delete();

@@ -44,6 +44,8 @@ public class FileStoredMusicPlayQ extends MusicPlayQ {
     public void setName(String name) {
         FileStoredQEntity entity = (FileStoredQEntity)mEntity;
         entity.setName(name);
+        // The file is renamed with the queue, and the uri follows it.
+        mUri = Uri.fromFile(entity.mFile);
     }
 
     /**
@@ -119,8 +121,8 @@ public class FileStoredMusicPlayQ extends MusicPlayQ {
 			if(!cursor.isAfterLast()) {
 				playlistId = cursor.getInt(0);
 			}
+			cursor.close();
         }
-		cursor.close();	
 
 		// An existing playlist is emptied, otherwise a new one is inserted.
 		if (playlistId >= 0) {

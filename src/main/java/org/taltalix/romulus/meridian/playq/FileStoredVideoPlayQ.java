@@ -36,6 +36,8 @@ public class FileStoredVideoPlayQ extends VideoPlayQ {
 	@Override
 	public void setName(String name) {
 		((FileStoredQEntity) mEntity).setName(name);
+		// The file is renamed with the queue, and the uri follows it.
+		mUri = Uri.fromFile(((FileStoredQEntity) mEntity).mFile);
 	}
 	
 	@Override

@@ -51,6 +51,8 @@ public class PlayQListFragment extends IndexFragment<PlayQIndexModel.PlayQIndexI
   public final static int CMENU_PLAYQ_PICKER = 3;
   public final static int CMENU_OPEN = 4;
   public final static int CMENU_RESUME = 5;
+  public final static int CMENU_EXPORT = 7;
+  public final static int CMENU_SHARE = 8;
   public final static String CREATE_SHORTCUT = "create_shortcut";
 
   private boolean mCreateShortcut = false;
@@ -286,6 +288,19 @@ public class PlayQListFragment extends IndexFragment<PlayQIndexModel.PlayQIndexI
       return true;
     case CMENU_RESUME:
       resumePlayQ(mSelectedPosition);
+      return true;
+    case CMENU_EXPORT:
+      // A music queue becomes an Android playlist; the queue file goes.
+      PlayQ.load(getPlayQUri(mSelectedPosition)).convertTo(PlayQ.Type.AndroidCommon).save();
+      Utils.showToast(getActivity(), R.string.exported_to_playlist);
+      getLoaderManager().restartLoader(0, null, PlayQListFragment.this);
+      return true;
+    case CMENU_SHARE:
+      intent = new Intent(Intent.ACTION_SEND);
+      intent.setType("text/xml");
+      intent.putExtra(Intent.EXTRA_STREAM, getPlayQUri(mSelectedPosition));
+      intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
+      startActivity(Intent.createChooser(intent, getString(R.string.share)));
       return true;
     case CMENU_EDIT:
       intent = new Intent(Intent.ACTION_EDIT);

@@ -97,7 +97,7 @@ public class AudiobookIndexModel extends PlayQIndexModel {
 		}
 		// The loader is also stored in mLoader, unlike the other models, which only return it.
 		mLoader = new IndexLoader<PlayQIndexModel.PlayQIndexInfo>(COLS, pqiiList);
-		return mLoader;
+		return (IndexLoader<PlayQIndexInfo>) mLoader;
 	}
 
 }

@@ -151,7 +151,9 @@ public class PlayQIndexModel extends IndexModel {
             list.add(pqinfo);
         }
 
-        return mLoader = new IndexLoader<PlayQIndexInfo>(COLS, list);
+        IndexLoader<PlayQIndexInfo> loader = new IndexLoader<PlayQIndexInfo>(COLS, list);
+        mLoader = loader;
+        return loader;
     }
 
     public class PlayQIndexInfo extends IndexInfo {

@@ -31,7 +31,7 @@ public class PlayQMediaModel extends AlmightyAbsMediaModel {
 		this.mAdapter.setFilterQueryProvider(new FilterQueryProvider() {
 			public Cursor runQuery(CharSequence constraint) {
 				String cs = constraint.toString();
-				return new MediaCursor<AlmightyMediaInfo>(COLS, mLoader.cursor, cs);
+				return new MediaCursor<AlmightyMediaInfo>(COLS, (MediaCursor<AlmightyMediaInfo>) mLoader.cursor, cs);
 			}
 		});
 	}
