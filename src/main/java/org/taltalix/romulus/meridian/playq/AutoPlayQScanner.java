@@ -19,6 +19,15 @@ import tw.norlara.common.SLog;
  * Keeps audiobook queues in step with the subfolders of the audiobook base folder.
  */
 public class AutoPlayQScanner {
+    private Runnable mOnDone;
+
+    /**
+     * As exec(), and runs onDone on the calling thread once the scan is over.
+     */
+    public void exec(Runnable onDone) {
+        mOnDone = onDone;
+        exec();
+    }
 
     public void exec() {
         // Without read access to external storage, nothing is scanned.
@@ -92,6 +101,12 @@ public class AutoPlayQScanner {
             purgeDeletedAudioBooks();
             scanAudioBooks();
             return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void result) {
+            if (mOnDone != null)
+                mOnDone.run();
         }
     }
 

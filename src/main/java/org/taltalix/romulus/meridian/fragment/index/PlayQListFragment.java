@@ -150,11 +150,12 @@ public class PlayQListFragment extends IndexFragment<PlayQIndexModel.PlayQIndexI
     super.onLoadFinished(loader, data);
 
     // Runs after the base selection and overrides it with the first row matching the last browsed
-    // PlayQ. Uri.EMPTY is the fallback when none was recorded.
+    // PlayQ, which is recorded in the form getPlayQUri gives. Uri.EMPTY is the fallback when none
+    // was recorded.
     Uri lastPlayQUri = Resumer.getLastPlayQBrowsed(Uri.EMPTY);
     IndexModel.IndexAdapter adapter = mModel.getAdapter();
     for (int i = 0; i < adapter.getCount(); i++)
-      if (lastPlayQUri.toString().equals(((MatrixCursor)adapter.getItem(i)).getString(1).toString())) {
+      if (lastPlayQUri.equals(getPlayQUri(i))) {
         getListView().requestFocusFromTouch();
         getListView().setSelection(i);
         break;
