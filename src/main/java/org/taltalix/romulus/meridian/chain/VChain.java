@@ -131,6 +131,8 @@ public class VChain extends Chain{
         // indexOf gives -1 for a URI not in the list, and getSafeUri() then returns the first
         // item.
         mCurrent = mFrame.contentUris.indexOf(uri);
+        // The order built in the constructor knew no current item; shuffled play starts here.
+        if(mShuffleMode == 1) generateShuffleList();
     }
 
     @Override
