@@ -4,7 +4,6 @@ import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
-import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -114,15 +113,18 @@ public class ToolkitFragment extends ListFragment implements LoaderManager.Loade
                                         getString(R.string.please_wait));
                         try {
                             // Deletes every row of the external audio table, not only duplicates.
-                            // A MEDIA_MOUNTED broadcast for the external storage root follows so
-                            // the library is scanned again.
+                            // The external storage root is then scanned again, as the rescan row
+                            // does (apps may not send MEDIA_MOUNTED).
                             getActivity().getContentResolver().delete(
                                     MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
                                     null,
                                     null);
-                            getActivity().sendBroadcast(
-                                    new Intent(Intent.ACTION_MEDIA_MOUNTED,
-                                            Uri.fromFile(Environment.getExternalStorageDirectory())));
+                            new Thread(new Runnable() {
+                                @Override
+                                public void run() {
+                                    rescanMedia(Environment.getExternalStorageDirectory());
+                                }
+                            }).start();
                             d.dismiss();
                             Utils.showToast(getActivity(), R.string.sd_rescan_hint, Toast.LENGTH_LONG);
                         } catch (Exception e) {

@@ -2,8 +2,6 @@ package org.taltalix.romulus.meridian.toolkit;
 
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.provider.MediaStore;
@@ -17,8 +15,6 @@ import android.widget.TextView;
 import androidx.appcompat.app.AppCompatActivity;
 
 import java.io.File;
-import java.io.InputStream;
-import java.net.URL;
 import java.util.ArrayList;
 import java.util.HashSet;
 
@@ -27,11 +23,9 @@ import org.taltalix.romulus.meridian.R;
 import org.taltalix.romulus.meridian.core.ArtWorkManager;
 import org.taltalix.romulus.meridian.core.Utils;
 
-import tw.norlara.common.SLog;
-
 /**
  * Lists the albums that have no art, neither a picture file nor one in the tag of their first
- * song. A click searches the web for the album's art; the picture chosen is saved as its art.
+ * song. A click searches the web for the album's art; the search screen saves the picture chosen.
  */
 public class DLMissingArtsActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 	private static final int SEARCH_ART = 1;
@@ -39,7 +33,6 @@ public class DLMissingArtsActivity extends AppCompatActivity implements AdapterV
 	private ArrayAdapter<String> mAdapter;
 	/** Per row: album, artist, folder of its first song. */
 	private final ArrayList<String[]> mAlbums = new ArrayList<String[]>();
-	private String[] mSearching;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -105,43 +98,21 @@ public class DLMissingArtsActivity extends AppCompatActivity implements AdapterV
 
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-		mSearching = mAlbums.get(position);
+		String[] album = mAlbums.get(position);
 		Intent intent = new Intent(this, SearchAlbumArtActivity.class);
-		intent.setData(SearchAlbumArtActivity.getRequestUri(mSearching[0], mSearching[1]));
-		intent.putExtra("album_name", mSearching[0]);
-		intent.putExtra("parent_path", mSearching[2]);
+		intent.setData(SearchAlbumArtActivity.getRequestUri(album[0], album[1]));
+		intent.putExtra("album_name", album[0]);
+		intent.putExtra("parent_path", album[2]);
 		startActivityForResult(intent, SEARCH_ART);
 	}
 
+	/** The search screen saves the art itself and answers OK with its url; the list is read again. */
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		if (requestCode != SEARCH_ART || resultCode != RESULT_OK || data == null || data.getData() == null || mSearching == null) {
-			return;
+		if (requestCode == SEARCH_ART && resultCode == RESULT_OK) {
+			Utils.showToast(this, R.string.art_saved);
+			load();
 		}
-		final String url = data.getData().toString();
-		final String[] album = mSearching;
-		new AsyncTask<Void, Void, Boolean>() {
-			@Override
-			protected Boolean doInBackground(Void... params) {
-				try {
-					InputStream in = new URL(url).openStream();
-					Bitmap bm = BitmapFactory.decodeStream(in);
-					in.close();
-					return bm != null && ArtWorkManager.saveArt(DLMissingArtsActivity.this, getContentResolver(), bm, album[0], album[2]);
-				} catch (Exception e) {
-					SLog.w("Can't download " + url, e);
-					return false;
-				}
-			}
-
-			@Override
-			protected void onPostExecute(Boolean saved) {
-				if (saved) {
-					Utils.showToast(DLMissingArtsActivity.this, R.string.art_saved);
-					load();
-				}
-			}
-		}.execute();
 	}
 }
