@@ -3,6 +3,7 @@ package org.taltalix.romulus.meridian;
 import androidx.appcompat.app.AppCompatActivity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.app.SearchManager;
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentTransaction;
@@ -16,6 +17,7 @@ import android.database.MatrixCursor;
 import android.net.Uri;
 import android.os.Bundle;
 import android.preference.PreferenceManager;
+import android.provider.MediaStore;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -27,7 +29,10 @@ import android.widget.ListView;
 import android.widget.SimpleCursorAdapter;
 import android.widget.TextView;
 
+import java.io.File;
+
 import org.taltalix.romulus.internet.WebBrowserActivity;
+import org.taltalix.romulus.meridian.chain.MChain;
 import org.taltalix.romulus.meridian.core.AdManager;
 import org.taltalix.romulus.meridian.core.ProKey;
 import org.taltalix.romulus.meridian.core.Utils;
@@ -37,9 +42,11 @@ import org.taltalix.romulus.meridian.fragment.index.AudioBookListFragment;
 import org.taltalix.romulus.meridian.fragment.index.ComposerListFragment;
 import org.taltalix.romulus.meridian.fragment.index.GenreListFragment;
 import org.taltalix.romulus.meridian.fragment.index.PlayQListFragment;
+import org.taltalix.romulus.meridian.fragment.index.SearchResultFragment;
 import org.taltalix.romulus.meridian.fragment.medialist.AllAudioMediaListFragment;
 import org.taltalix.romulus.meridian.fragment.medialist.FolderFragment;
 import org.taltalix.romulus.meridian.fragment.medialist.VideoGalleryFragment;
+import org.taltalix.romulus.meridian.musicactv.MusicPlayActivity;
 
 import tw.norlara.common.SLog;
 
@@ -55,6 +62,29 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	    setContentView(R.layout.hdmain);
+	    handleSearchIntent(getIntent());
+	}
+	
+	@Override
+	protected void onNewIntent(Intent intent) {
+		super.onNewIntent(intent);
+		handleSearchIntent(intent);
+	}
+	
+	/**
+	 * Search: a query (ACTION_SEARCH, or the media search the now-playing screen sends) lists its
+	 * matches in SearchResultFragment; ACTION_VIEW of a media path (a picked result) plays it.
+	 */
+	private void handleSearchIntent(Intent intent) {
+		String action = intent.getAction();
+		if (Intent.ACTION_SEARCH.equals(action) || MediaStore.INTENT_ACTION_MEDIA_SEARCH.equals(action)) {
+			Bundle args = new Bundle();
+			args.putString(SearchResultFragment.EXTRA_QUERY, intent.getStringExtra(SearchManager.QUERY));
+			SingleFragmentActivity.launch(SearchResultFragment.class, args);
+		} else if (Intent.ACTION_VIEW.equals(action) && intent.getData() != null) {
+			Uri uri = Uri.fromFile(new File(intent.getData().getPath()));
+			MusicPlayActivity.launch(this, MChain.oneshot(uri), uri);
+		}
 	}
 	
 	@Override
