@@ -62,7 +62,10 @@ public class MainActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 	    setContentView(R.layout.hdmain);
-	    handleSearchIntent(getIntent());
+	    // A recreated screen (rotation) doesn't search or play again.
+	    if (savedInstanceState == null) {
+	    	handleSearchIntent(getIntent());
+	    }
 	}
 	
 	@Override

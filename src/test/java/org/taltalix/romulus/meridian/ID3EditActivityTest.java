@@ -84,7 +84,7 @@ public class ID3EditActivityTest {
 		return f;
 	}
 
-	static File scan() throws Exception {
+	public static File scan() throws Exception {
 		return TestMedia.scanInto(new File(Environment.getExternalStorageDirectory(), "m"));
 	}
 
