@@ -197,8 +197,8 @@ public abstract class MChain extends Chain implements IHasTagInfo {
      */
     public void resetPausedPosition() {
         // Goes through recordPausedPosition, so the current uri is also recorded as last played,
-        // with position 0.
-        recordPausedPosition(0);
+        // with the track's start: 0, or a cue track's place in its shared file.
+        recordPausedPosition(getCurrentTrackStartPosition());
     }
 
     private static void setLastPlayedUri(Uri uri) {
