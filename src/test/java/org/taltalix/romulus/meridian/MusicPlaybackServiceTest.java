@@ -93,7 +93,7 @@ public class MusicPlaybackServiceTest {
 		openStartedPlayer();
 	}
 
-	/** The "track" extra of each broadcast of the action since the last call. */
+	/** The "track" extra (and "status" of a play state) of each broadcast of the action so far. */
 	private List<String> tracks(String action) {
 		List<String> ret = new ArrayList<>();
 		for (Intent i : shadowOf(app).getBroadcastIntents()) {
@@ -152,7 +152,8 @@ public class MusicPlaybackServiceTest {
 		assertEquals("All songs", service.getChainName());
 		assertEquals(1, service.getCurrentPosition());
 		assertEquals(4, service.getQueueSize());
-		assertEquals("Morning Light", tracks(META).get(tracks(META).size() - 1));
+		List<String> meta = tracks(META);
+		assertEquals("Morning Light", meta.get(meta.size() - 1));
 		assertTrue(tracks(PLAYSTATE).contains("Morning Light:1"));
 		Notification n = shadowOf(service).getLastForegroundNotification();
 		TextView name = n.contentView.apply(app, new FrameLayout(app)).findViewById(R.id.notifbar_trackname);
