@@ -552,8 +552,8 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
 
     private fun updateTrackInfo() {
         if (mService != null && !mService.isDead) {
-            // No current track means nothing to show, so the screen closes.
-            if (mService.currentUri == null) {
+            // No current track (Uri.EMPTY) means nothing to show, so the screen closes.
+            if (mService.currentUri == Uri.EMPTY) {
                 finish()
                 return
             }
@@ -608,15 +608,15 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
             if (composerName != null)
                 composerName = if (composerName.isNotEmpty()) " (" + composerName + ")" else composerName
 
+            var albumLine = mAlbumName
             if (mService.trackNumber > 0) {
                 // The album line gets the track number as a prefix, for example "#3 - Album".
-                // Because of this, the "<unknown>" test below matches only tracks with no track
-                // number.
-                mAlbumName = "#" + mService.trackNumber + " - " + mService.albumName
+                // mAlbumName stays the album's name, which picking art looks up.
+                albumLine = "#" + mService.trackNumber + " - " + mService.albumName
             }
             _artistName!!.text = artistName
             _composerName!!.text = composerName
-            _albumName!!.text = mAlbumName
+            _albumName!!.text = albumLine
             _trackName!!.text = mService.trackName
             mDuration = mService.duration()
             _TotalTime!!.text = Utils.MSecToMMMSS(mDuration.toInt())
@@ -1715,7 +1715,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
 
             // With nothing playing and no current URI, the library is opened only when this
             // activity was started without data. Either way this screen closes.
-            if (!mService.isPlaying && mService.getCurrentUri() == null) {
+            if (!mService.isPlaying && mService.getCurrentUri() == Uri.EMPTY) {
                 if (intent.data == null) {
                     val playAudio = Intent(Intent.ACTION_MAIN)
                     playAudio.flags = Intent.FLAG_ACTIVITY_NEW_TASK
