@@ -165,10 +165,10 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
         // forwarded only if the incoming intent had one.
         finish()
         if (intent.hasExtra(EXTRA_START_AT)) {
-            launch(this, intent.getParcelableExtra<Parcelable>(EXTRA_CHAIN_FRAME) as ChainFrame, intent.data,
+            launch(this, intent.getParcelableExtra<Parcelable>(EXTRA_CHAIN_FRAME) as ChainFrame?, intent.data,
                     intent.getLongExtra(EXTRA_START_AT, 0))
         } else {
-            launch(this, intent.getParcelableExtra<Parcelable>(EXTRA_CHAIN_FRAME) as ChainFrame, intent.data)
+            launch(this, intent.getParcelableExtra<Parcelable>(EXTRA_CHAIN_FRAME) as ChainFrame?, intent.data)
         }
     }
 

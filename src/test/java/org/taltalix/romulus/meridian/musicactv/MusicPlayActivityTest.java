@@ -43,6 +43,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
@@ -85,6 +86,7 @@ public class MusicPlayActivityTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private final File music = new File(Environment.getExternalStorageDirectory(), "media/music");
 	private MusicPlaybackService service;
+	private ActivityController<MusicPlayActivity> controller;
 	private MusicPlayActivity screen;
 
 	/** Scans the test media (unless empty) and starts the service the screen binds to. */
@@ -110,7 +112,8 @@ public class MusicPlayActivityTest {
 	}
 
 	private MusicPlayActivity show(Intent intent) {
-		screen = Robolectric.buildActivity(MusicPlayActivity.class, intent).setup().get();
+		controller = Robolectric.buildActivity(MusicPlayActivity.class, intent).setup();
+		screen = controller.get();
 		ShadowLooper.idleMainLooper();
 		return screen;
 	}
@@ -452,5 +455,15 @@ public class MusicPlayActivityTest {
 		show(new Intent(app, MusicPlayActivity.class));
 		assertEquals(MainActivity.class.getName(), nextStarted().getComponent().getClassName());
 		assertTrue(screen.isFinishing());
+	}
+
+	@Test
+	public void notificationTapWhileShownReopensTheScreenOnTheSong() throws Exception {
+		play("paper_boats.mp3");
+		controller.newIntent(new Intent(app, MusicPlayActivity.class));
+		assertTrue(screen.isFinishing());
+		show(nextStarted());
+		assertEquals("Paper Boats", text(R.id.trackname));
+		assertTrue(service.isPlaying());
 	}
 }
