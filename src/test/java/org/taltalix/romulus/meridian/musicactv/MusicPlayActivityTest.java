@@ -275,7 +275,7 @@ public class MusicPlayActivityTest {
 
 	@Test
 	public void lyricsFollowTheLrcBesideTheFile() throws Exception {
-		TestMedia.scanInto(music.getParentFile());
+		music.mkdirs();
 		Files.write(new File(music, "morning_light.lrc").toPath(),
 				"[offset:100]\n[00:00.70]Second line\n[00:00.00]First line\n".getBytes(StandardCharsets.UTF_8));
 		play("morning_light.mp3");
