@@ -39,7 +39,7 @@ public class UriListMChain extends MChain {
         moveToUri(uri);
 
         try {
-            mTag = AudioTagManager.getSingleTag_openDB(ctx, uri.getPath());
+            mTag = AudioTagManager.getSingleTag_openDB(ctx, getCurrentUri().getPath());
         } catch (SQLiteException e) {
             mTag = AudioTagCursor.newNull();
             SLog.e("Can't open audio database", e);

@@ -303,8 +303,11 @@ public class MusicPlayActivityTest {
 		Calendar c = Calendar.getInstance();
 		d.updateTime((c.get(Calendar.HOUR_OF_DAY) + 1) % 24, c.get(Calendar.MINUTE));
 		d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		// The screen reads the clock a moment after the test did: the same second or the next.
 		long delay = 3600 - c.get(Calendar.SECOND);
-		assertEquals(app.getString(R.string.timer_set_message, delay / 60, delay % 60), ShadowToast.getTextOfLatestToast());
+		String toast = ShadowToast.getTextOfLatestToast();
+		assertTrue(toast, toast.equals(app.getString(R.string.timer_set_message, delay / 60, delay % 60))
+				|| toast.equals(app.getString(R.string.timer_set_message, (delay - 1) / 60, (delay - 1) % 60)));
 	}
 
 	@Test
