@@ -21,6 +21,7 @@ import androidx.appcompat.app.AlertDialog;
 import androidx.loader.content.Loader;
 
 import java.io.File;
+import java.util.ArrayList;
 
 import org.taltalix.romulus.meridian.ApplicationInstance;
 import org.taltalix.romulus.meridian.R;
@@ -174,12 +175,17 @@ public class FolderFragment extends MediaListFragment<AlmightyAbsMediaModel.Almi
 		//當目前沒有在選palyq的時，滑動到最後一次瀏覽的位置
 		if(!PlayQPicker.isPicking()){
 			//Check LastBrowsed first, then the last played audio, then the last video; scroll to the first found
-			int pos = getModel().getUriList().indexOf(Resumer.getLastItemBrowsed());
+			// Positions are looked up among all rows, folders included, as the list shows them.
+			ArrayList<Uri> rows = new ArrayList<Uri>();
+			for(AbsMediaModel.AbsMediaInfo info : getModel().getLoader().getInfoList()){
+				rows.add(info.getUri());
+			}
+			int pos = rows.indexOf(Resumer.getLastItemBrowsed());
 			if(pos < 0){
-				pos = getModel().getUriList().indexOf(MChain.getLastPlayedUri());
+				pos = rows.indexOf(MChain.getLastPlayedUri());
 			}
 			if(pos < 0){
-				pos = getModel().getUriList().indexOf(Resumer.getLastVideoUri(Uri.EMPTY));
+				pos = rows.indexOf(Resumer.getLastVideoUri(Uri.EMPTY));
 			}
 
 			if(pos >= 0){
