@@ -277,6 +277,11 @@ public class Utils {
 	}
 	
 	public static boolean deleteFile(String path) {
+		// The media store forgets the file too, so the lists built from it drop it.
+		ContentResolver resolver = ApplicationInstance.getContext().getContentResolver();
+		String[] args = new String[] {path};
+		resolver.delete(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, "_data=?", args);
+		resolver.delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, "_data=?", args);
 		return new File(path).delete();
 	}
 	

@@ -122,19 +122,25 @@ public class Library {
 		return (AlertDialog) ShadowDialog.getLatestDialog();
 	}
 
-	public static List<String> items(AlertDialog d) {
+	private static ListView list(android.app.Dialog d) {
+		return d instanceof AlertDialog ? ((AlertDialog) d).getListView()
+				: ((androidx.appcompat.app.AlertDialog) d).getListView();
+	}
+
+	/** The items of a menu or choice dialog. */
+	public static List<String> items(android.app.Dialog d) {
 		List<String> ret = new ArrayList<>();
-		for (int k = 0; k < d.getListView().getAdapter().getCount(); k++) {
-			ret.add(String.valueOf(d.getListView().getAdapter().getItem(k)));
+		for (int k = 0; k < list(d).getAdapter().getCount(); k++) {
+			ret.add(String.valueOf(list(d).getAdapter().getItem(k)));
 		}
 		return ret;
 	}
 
 	/** Chooses the item of a menu dialog by its title; returns the dialog showing after it. */
-	public static android.app.Dialog choose(AlertDialog d, String title) {
+	public static android.app.Dialog choose(android.app.Dialog d, String title) {
 		int k = items(d).indexOf(title);
 		assertTrue(title + " in " + items(d), k >= 0);
-		shadowOf(d.getListView()).performItemClick(k);
+		shadowOf(list(d)).performItemClick(k);
 		ShadowLooper.idleMainLooper();
 		return ShadowDialog.getLatestDialog();
 	}
