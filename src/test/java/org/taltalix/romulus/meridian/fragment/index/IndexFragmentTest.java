@@ -7,6 +7,7 @@ import android.provider.MediaStore;
 
 import androidx.fragment.app.ListFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -32,6 +33,11 @@ import static org.taltalix.romulus.meridian.fragment.Library.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class IndexFragmentTest {
+
+	@After
+	public void notPurchased() {
+		PurchaseManager.setFullPurchased(RuntimeEnvironment.getApplication(), false);
+	}
 
 	@Test
 	public void artistOpensItsAlbumsOrItsSongsAsTheAlbumLevelSettingSays() throws Exception {

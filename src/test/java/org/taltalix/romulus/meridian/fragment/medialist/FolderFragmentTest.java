@@ -8,6 +8,7 @@ import android.widget.TextView;
 
 import androidx.fragment.app.ListFragment;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -31,6 +32,11 @@ import static org.taltalix.romulus.meridian.fragment.Library.*;
 
 @RunWith(RobolectricTestRunner.class)
 public class FolderFragmentTest {
+
+	@After
+	public void notPurchased() {
+		PurchaseManager.setFullPurchased(RuntimeEnvironment.getApplication(), false);
+	}
 
 	private static String label(ListFragment f) {
 		return ((TextView) f.getView().findViewById(R.id.label_listname)).getText().toString();
