@@ -343,7 +343,7 @@ public class MainActivity extends AppCompatActivity {
 		}
 		
 		/**
-		 * The current library screen of each tab type, null for one not in this build.
+		 * The current library screen of each tab type, null for an unknown one.
 		 */
 		static Fragment newContent(int type) {
 			switch (type) {
