@@ -20,7 +20,8 @@ import org.taltalix.romulus.meridian.core.Utils;
 public class AudioTagManager {
 	static final String RATING = "rating";
 	private static final String TABLE = "audio_tag";
-	private static final String PATH = "path";
+	private static final String PATH = MediaStore.Audio.Media.DATA;
+	private static final String ID = MediaStore.Audio.Genres.Members.AUDIO_ID;
 
 	private static SQLiteOpenHelper sHelper;
 	private static Context sHelperContext;
@@ -33,8 +34,9 @@ public class AudioTagManager {
 
 		@Override
 		public void onCreate(SQLiteDatabase db) {
-			db.execSQL("CREATE TABLE " + TABLE + " (" + PATH + " TEXT PRIMARY KEY, media_id INTEGER,"
-					+ " artist_id INTEGER, album_id INTEGER, duration INTEGER, mime TEXT, title TEXT,"
+			// The media database's own column names, so that one reader serves both.
+			db.execSQL("CREATE TABLE " + TABLE + " (" + PATH + " TEXT PRIMARY KEY, " + ID + " INTEGER,"
+					+ " artist_id INTEGER, album_id INTEGER, duration INTEGER, mime_type TEXT, title TEXT,"
 					+ " artist TEXT, album TEXT, composer TEXT, track INTEGER, " + RATING + " INTEGER DEFAULT 0)");
 		}
 
@@ -100,18 +102,7 @@ public class AudioTagManager {
 			Cursor c = db().query(TABLE, null, PATH + "=?", new String[] {path}, null, null, null);
 			ArrayList<AudioTagCursor.Tag> kept = new ArrayList<AudioTagCursor.Tag>();
 			if (c.moveToFirst()) {
-				AudioTagCursor.Tag t = new AudioTagCursor.Tag();
-				t.path = path;
-				t.id = c.getLong(c.getColumnIndexOrThrow("media_id"));
-				t.artistId = c.getLong(c.getColumnIndexOrThrow("artist_id"));
-				t.albumId = c.getLong(c.getColumnIndexOrThrow("album_id"));
-				t.duration = c.getLong(c.getColumnIndexOrThrow("duration"));
-				t.mime = string(c, "mime");
-				t.title = string(c, "title");
-				t.artist = string(c, "artist");
-				t.album = string(c, "album");
-				t.composer = string(c, "composer");
-				t.track = c.getInt(c.getColumnIndexOrThrow("track"));
+				AudioTagCursor.Tag t = readTag(c);
 				t.rating = c.getInt(c.getColumnIndexOrThrow(RATING));
 				kept.add(t);
 			}
@@ -126,6 +117,11 @@ public class AudioTagManager {
 	public static void updateOrInsertOneIndex_openExtraDB(String path, String column, int value) {
 		ContentValues v = new ContentValues();
 		v.put(column, value);
+		upsert(path, v);
+	}
+
+	/** Updates the file's row with these values, or makes the row if there is none. */
+	private static void upsert(String path, ContentValues v) {
 		if (db().update(TABLE, v, PATH + "=?", new String[] {path}) == 0) {
 			v.put(PATH, path);
 			db().insert(TABLE, null, v);
@@ -142,39 +138,20 @@ public class AudioTagManager {
 			return null;
 		}
 		ArrayList<AudioTagCursor.Tag> ret = new ArrayList<AudioTagCursor.Tag>();
-		int idCol = c.getColumnIndex(MediaStore.Audio.Genres.Members.AUDIO_ID);
-		if (idCol < 0) {
-			idCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
-		}
 		while (c.moveToNext()) {
-			AudioTagCursor.Tag t = new AudioTagCursor.Tag();
-			t.id = c.getLong(idCol);
-			t.path = string(c, MediaStore.Audio.Media.DATA);
-			t.mime = string(c, MediaStore.Audio.Media.MIME_TYPE);
-			t.title = string(c, MediaStore.Audio.Media.TITLE);
-			t.artist = string(c, MediaStore.Audio.Media.ARTIST);
-			t.album = string(c, MediaStore.Audio.Media.ALBUM);
-			t.composer = string(c, MediaStore.Audio.Media.COMPOSER);
-			t.track = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK));
-			t.duration = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
-			t.artistId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID));
-			t.albumId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
-
+			AudioTagCursor.Tag t = readTag(c);
 			ContentValues v = new ContentValues();
-			v.put("media_id", t.id);
-			v.put("artist_id", t.artistId);
-			v.put("album_id", t.albumId);
-			v.put("duration", t.duration);
-			v.put("mime", t.mime);
-			v.put("title", t.title);
-			v.put("artist", t.artist);
-			v.put("album", t.album);
-			v.put("composer", t.composer);
-			v.put("track", t.track);
-			if (db().update(TABLE, v, PATH + "=?", new String[] {t.path}) == 0) {
-				v.put(PATH, t.path);
-				db().insert(TABLE, null, v);
-			}
+			v.put(ID, t.id);
+			v.put(MediaStore.Audio.Media.ARTIST_ID, t.artistId);
+			v.put(MediaStore.Audio.Media.ALBUM_ID, t.albumId);
+			v.put(MediaStore.Audio.Media.DURATION, t.duration);
+			v.put(MediaStore.Audio.Media.MIME_TYPE, t.mime);
+			v.put(MediaStore.Audio.Media.TITLE, t.title);
+			v.put(MediaStore.Audio.Media.ARTIST, t.artist);
+			v.put(MediaStore.Audio.Media.ALBUM, t.album);
+			v.put(MediaStore.Audio.Media.COMPOSER, t.composer);
+			v.put(MediaStore.Audio.Media.TRACK, t.track);
+			upsert(t.path, v);
 			Cursor r = db().query(TABLE, new String[] {RATING}, PATH + "=?", new String[] {t.path}, null, null, null);
 			t.rating = r.moveToFirst() ? r.getInt(0) : 0;
 			r.close();
@@ -182,6 +159,30 @@ public class AudioTagManager {
 		}
 		c.close();
 		return ret;
+	}
+
+	/**
+	 * The tags of the cursor's row, a media database row or one kept here; the audio id is
+	 * "audio_id" where the row has it (a genre's members, the rows kept here), else "_id".
+	 */
+	private static AudioTagCursor.Tag readTag(Cursor c) {
+		int idCol = c.getColumnIndex(ID);
+		if (idCol < 0) {
+			idCol = c.getColumnIndexOrThrow(MediaStore.Audio.Media._ID);
+		}
+		AudioTagCursor.Tag t = new AudioTagCursor.Tag();
+		t.id = c.getLong(idCol);
+		t.path = string(c, MediaStore.Audio.Media.DATA);
+		t.mime = string(c, MediaStore.Audio.Media.MIME_TYPE);
+		t.title = string(c, MediaStore.Audio.Media.TITLE);
+		t.artist = string(c, MediaStore.Audio.Media.ARTIST);
+		t.album = string(c, MediaStore.Audio.Media.ALBUM);
+		t.composer = string(c, MediaStore.Audio.Media.COMPOSER);
+		t.track = c.getInt(c.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK));
+		t.duration = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
+		t.artistId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST_ID));
+		t.albumId = c.getLong(c.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM_ID));
+		return t;
 	}
 
 	/** A text column, "" where it is null. */

@@ -267,8 +267,7 @@ public class Utils {
 	 * Convert milisecs to mm:ss format, e.g. 125000 gives "02:05".
 	 */
 	public static String MSecToMMSS(int milisec) {
-		int isec = milisec / 1000;
-		return String.format(Locale.US, "%02d:%02d", isec / 60, isec % 60);
+		return MSecToMMMSS(milisec);
 	}
 	
 	/** The name with each character a file name can't hold replaced by "_". */

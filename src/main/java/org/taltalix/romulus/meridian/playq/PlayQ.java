@@ -153,10 +153,7 @@ public abstract class PlayQ {
 	}
 
 	public int indexOf(PlayItem item) {
-		for (int i = 0; i < size(); i++)
-			if (getItem(i).equals(item))
-				return i;
-		return -1;
+		return mItemList.indexOf(item);
 	}
 
 	/**
