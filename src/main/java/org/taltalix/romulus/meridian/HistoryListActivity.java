@@ -79,13 +79,8 @@ public class HistoryListActivity extends AppCompatActivity implements AdapterVie
 	/** The rows, most recent first. */
 	List<HashMap<String, Object>> readHistory() {
 		List<HashMap<String, Object>> rows = new ArrayList<HashMap<String, Object>>();
-		List<PlayQ> qs = new ArrayList<PlayQ>();
-		for (PlayQ q : PlayQ.listNonAudioBookPlayQs()) {
-			qs.add(q);
-		}
-		for (PlayQ q : PlayQ.listAudioBookPlayQs()) {
-			qs.add(q);
-		}
+		List<PlayQ> qs = new ArrayList<PlayQ>(PlayQ.listNonAudioBookPlayQs());
+		qs.addAll(PlayQ.listAudioBookPlayQs());
 		for (PlayQ q : qs) {
 			if (q == null || q.getLastPlayed() == null) {
 				continue;

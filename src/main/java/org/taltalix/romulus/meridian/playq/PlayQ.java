@@ -327,9 +327,9 @@ public abstract class PlayQ {
 	}
 
 	/**
-	 * The queue files in the PlayQ folder, by name; audiobook queues or the others.
+	 * The queue files in the PlayQ folder, by name.
 	 */
-	private static List<PlayQ> listFileStoredPlayQs(boolean audioBook) {
+	private static List<PlayQ> listFileStoredPlayQs() {
 		List<PlayQ> list = new ArrayList<PlayQ>();
 		File[] files = new File(getPlayQDir()).listFiles();
 		if (files == null)
@@ -339,9 +339,20 @@ public abstract class PlayQ {
 			if (!f.isFile() || !f.getName().endsWith(SUFFIX))
 				continue;
 			PlayQ q = FileStoredQEntity.loadQFile(f.getPath());
-			if (q != null && (q instanceof AudioBookPlayQ) == audioBook)
+			if (q != null)
 				list.add(q);
 		}
+		return list;
+	}
+
+	/**
+	 * The audiobook queues of the list, or the others, in the list's order.
+	 */
+	private static List<PlayQ> only(List<PlayQ> qs, boolean audioBook) {
+		List<PlayQ> list = new ArrayList<PlayQ>();
+		for (PlayQ q : qs)
+			if ((q instanceof AudioBookPlayQ) == audioBook)
+				list.add(q);
 		return list;
 	}
 
@@ -360,14 +371,14 @@ public abstract class PlayQ {
 	}
 
 	public static List<PlayQ> listAudioBookPlayQs() {
-		return listFileStoredPlayQs(true);
+		return only(listFileStoredPlayQs(), true);
 	}
 
 	/**
 	 * The file queues, the Android playlists, then the recently added music and videos.
 	 */
 	public static List<PlayQ> listNonAudioBookPlayQs() {
-		List<PlayQ> list = listFileStoredPlayQs(false);
+		List<PlayQ> list = only(listFileStoredPlayQs(), false);
 		list.addAll(listAndroidPlayQs());
 		list.add(new RecentlyAddedMusicPlayQ());
 		list.add(new RecentlyAddedVideoPlayQ());
@@ -378,8 +389,9 @@ public abstract class PlayQ {
 	 * The queues items can be added to, in submenu order.
 	 */
 	private static List<PlayQ> listSubMenuPlayQs() {
-		List<PlayQ> list = listFileStoredPlayQs(false);
-		list.addAll(listFileStoredPlayQs(true));
+		List<PlayQ> files = listFileStoredPlayQs();
+		List<PlayQ> list = only(files, false);
+		list.addAll(only(files, true));
 		list.addAll(listAndroidPlayQs());
 		return list;
 	}
