@@ -244,6 +244,15 @@ public class MusicPlaybackServiceTest {
 		assertEquals("Ben Ocar", service.getArtistName());
 		assertEquals(1, service.getCurrentPosition());
 		assertEquals(Uri.fromFile(new File(music, "evening_tide.mp3")), service.getCurrentUri());
+		// Paused in Flow, a new service comes back there and plays on.
+		service.pause();
+		long at = service.position();
+		controller.destroy();
+		startService();
+		assertEquals("Flow", service.getTrackName());
+		assertEquals(at, service.position());
+		service.play();
+		assertTrue(service.isPlaying());
 		// Just into Flow: back to Ebb, at its start.
 		service.prev();
 		ShadowLooper.idleMainLooper();

@@ -95,8 +95,8 @@ open class MusicPlayer {
         // Throws unless a callback was given, since no player is built without one.
         mDefaultMusicPlayer!!.open(uri)
 
-        // The constructor's first open() sends no meta change; the constructor clears the flag
-        // afterwards.
+        // The constructor's first open() (and its seek into a cue track) sends no meta change; the
+        // constructor clears the flag afterwards.
         if (!mFirstOpened) {
             callback!!.onMetaChanged()
         }
@@ -354,7 +354,9 @@ open class MusicPlayer {
                 File(mChain.currentUri.getPath()).name,
                 whereto
             )
-            callback!!.onMetaChanged()
+            if (!mFirstOpened) {
+                callback!!.onMetaChanged()
+            }
             scheduleNextCueUpdate()
         }
     }
