@@ -11,6 +11,7 @@ import androidx.fragment.app.ListFragment;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.res.Configuration;
 import android.database.Cursor;
 import android.database.MatrixCursor;
@@ -66,6 +67,22 @@ public class MainActivity extends AppCompatActivity {
 	    if (savedInstanceState == null) {
 	    	handleSearchIntent(getIntent());
 	    }
+	    // The audiobook scan (AutoPlayQScanner) reads the storage only with this permission.
+	    if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+	    	requestPermissions(new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, 0);
+	    }
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// Granted: the tab shown opens anew and lists what it can now read (the Audiobook tab scans
+		// its folder). Its tag is its type.
+		Fragment content = getSupportFragmentManager().findFragmentById(R.id.content);
+		if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED && content != null) {
+			getSupportFragmentManager().beginTransaction().replace(R.id.content,
+					TabFragment.newContent(Integer.parseInt(content.getTag())), content.getTag()).commit();
+		}
 	}
 	
 	@Override

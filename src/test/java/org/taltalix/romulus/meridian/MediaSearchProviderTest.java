@@ -72,6 +72,11 @@ public class MediaSearchProviderTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("Paper Boats", s.getTrackName());
 		assertEquals(true, s.isPlaying());
+
+		// The results screen's filter keeps the rows whose title holds the text.
+		((android.widget.EditText) f.getView().findViewById(R.id.filter)).setText("quiet");
+		ID3EditActivityTest.waitFor(() -> lv.getCount() == 1);
+		assertEquals("quiet_room.flac", ((TextView) f.getListAdapter().getView(0, null, lv).findViewById(R.id.text)).getText().toString());
 	}
 
 	@Test

@@ -1,5 +1,7 @@
 package org.taltalix.romulus.meridian;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.content.Context;
 
 import org.robolectric.RuntimeEnvironment;
@@ -17,9 +19,13 @@ import host.MediaScanner;
  */
 public class TestMedia {
 
-	/** Copies music/ and video/ under dir and scans every file; returns dir. */
+	/**
+	 * Copies music/ and video/ under dir and scans every file; returns dir. The user has let the
+	 * app read the storage.
+	 */
 	public static File scanInto(File dir) throws IOException {
 		Context ctx = RuntimeEnvironment.getApplication();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
 		for (String sub : new String[] {"music", "video"}) {
 			File from = new File(TestMedia.class.getResource("/media/" + sub).getPath());
 			File to = new File(dir, sub);

@@ -20,6 +20,7 @@ import org.taltalix.romulus.meridian.core.PurchaseManager;
 import org.taltalix.romulus.meridian.core.StorageUtils;
 import org.taltalix.romulus.meridian.core.Utils;
 import org.taltalix.romulus.meridian.fragment.index.PlayQListFragment;
+import org.taltalix.romulus.meridian.fragment.medialist.model.PlayQMediaModel;
 import org.taltalix.romulus.meridian.playq.playitem.AlbumItem;
 import org.taltalix.romulus.meridian.playq.playitem.ArtistItem;
 import org.taltalix.romulus.meridian.playq.playitem.ComposerItem;
@@ -248,15 +249,11 @@ public abstract class PlayQ {
 	}
 
 	/**
-	 * The first uri of the first item that has one, or null.
+	 * The first uri of the queue's play list (in its order), or null.
 	 */
 	protected Uri getFirstUri() {
-		for (int i = 0; i < size(); i++) {
-			ArrayList<Uri> uris = getItem(i).getUriList();
-			if (!uris.isEmpty())
-				return uris.get(0);
-		}
-		return null;
+		ArrayList<Uri> uris = new PlayQMediaModel(ApplicationInstance.getContext(), this).getUriList();
+		return uris.isEmpty() ? null : uris.get(0);
 	}
 
 	/**

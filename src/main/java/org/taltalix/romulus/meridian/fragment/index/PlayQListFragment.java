@@ -94,7 +94,7 @@ public class PlayQListFragment extends IndexFragment<PlayQIndexModel.PlayQIndexI
     @Override
     public void onReceive(Context context, Intent intent) {
       // Reloads the list when the broadcast arrives.
-      getLoaderManager().restartLoader(0, null, PlayQListFragment.this);
+      refresh();
     }
   };
 
@@ -268,7 +268,7 @@ public class PlayQListFragment extends IndexFragment<PlayQIndexModel.PlayQIndexI
           // from URI to PlayQ, then delete it.
           PlayQ.load(getPlayQUri(mSelectedPosition)).delete();
           Utils.showToast(getActivity(), getString(R.string.playlist_deleted));
-          getLoaderManager().restartLoader(0, null, PlayQListFragment.this);
+          refresh();
         }
       });
       message.setNegativeButton(R.string.no, null);
@@ -294,7 +294,7 @@ public class PlayQListFragment extends IndexFragment<PlayQIndexModel.PlayQIndexI
       // A music queue becomes an Android playlist; the queue file goes.
       PlayQ.load(getPlayQUri(mSelectedPosition)).convertTo(PlayQ.Type.AndroidCommon).save();
       Utils.showToast(getActivity(), R.string.exported_to_playlist);
-      getLoaderManager().restartLoader(0, null, PlayQListFragment.this);
+      refresh();
       return true;
     case CMENU_SHARE:
       intent = new Intent(Intent.ACTION_SEND);
@@ -323,7 +323,7 @@ public class PlayQListFragment extends IndexFragment<PlayQIndexModel.PlayQIndexI
     // Both requests reload whatever the result code. The base class is still called for its own
     // request code 0.
     case NEW_PLAYQ:
-        getLoaderManager().restartLoader(0, null, PlayQListFragment.this);
+        refresh();
         break;
     }
     super.onActivityResult(requestCode, resultCode, data);

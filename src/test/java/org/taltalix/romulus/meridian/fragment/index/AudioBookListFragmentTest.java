@@ -8,6 +8,7 @@ import android.Manifest;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -25,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
 import host.MediaScanner;
@@ -48,26 +50,61 @@ public class AudioBookListFragmentTest {
 		PurchaseManager.setFullPurchased(app, false);
 	}
 
-	@Test
-	public void twoSubfoldersGiveTwoAudiobooksThatResumeWhereTheyStopped() throws Exception {
+	/** The song copied into the audiobook folder's book as name, and scanned. */
+	private void chapter(String book, String song, String name) throws Exception {
+		File dir = new File(Environment.getExternalStorageDirectory(), "AudioBook/" + book);
+		dir.mkdirs();
+		File to = new File(dir, name);
+		Files.copy(new File(getClass().getResource("/media/music/" + song).getPath()).toPath(), to.toPath());
+		MediaScanner.scan(app, to.getPath());
+	}
+
+	/** Purchased, with the playback service bound; the main screen opens on the Audiobook tab. */
+	private MusicPlaybackService purchasedOnTheAudiobookTab() throws Exception {
 		PlayQListFragmentTest.clearFileProviderRoots();
-		// The default audiobook folder: AudioBook under the default storage.
-		File books = new File(Environment.getExternalStorageDirectory(), "AudioBook");
-		String[][] chapters = { { "Book One", "morning_light.mp3" }, { "Book Two", "paper_boats.mp3" } };
-		for (String[] c : chapters) {
-			File dir = new File(books, c[0]);
-			dir.mkdirs();
-			File to = new File(dir, c[1]);
-			Files.copy(new File(getClass().getResource("/media/music/" + c[1]).getPath()).toPath(), to.toPath());
-			MediaScanner.scan(app, to.getPath());
-		}
-		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
 		PurchaseManager.setFullPurchased(app, true);
 		MusicPlaybackService service = Robolectric.buildService(MusicPlaybackService.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, MusicPlaybackService.class), service.onBind(null));
-
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hdmain_tab", "Audiobook").commit();
+		return service;
+	}
+
+	@Test
+	public void theTabAsksForStorageThenABookStartsAtItsFirstChapter() throws Exception {
+		chapter("Book One", "morning_light.mp3", "01 chapter.mp3");
+		chapter("Book One", "morning_light.mp3", "02 chapter.mp3");
+		MusicPlaybackService service = purchasedOnTheAudiobookTab();
+		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		ShadowActivity.PermissionsRequest asked = shadowOf(main).getLastRequestedPermission();
+		assertEquals(List.of(Manifest.permission.READ_EXTERNAL_STORAGE), List.of(asked.requestedPermissions));
+		AudioBookListFragment before = (AudioBookListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+		PlayQListFragmentTest.waitFor(() -> before.getListAdapter() != null && before.getListAdapter().getCount() == 0);
+
+		// The user allows it: the tab lists the book, and its first play starts at chapter 01.
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		main.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+				new int[] { PackageManager.PERMISSION_GRANTED });
+		ShadowLooper.idleMainLooper();
+		AudioBookListFragment f = (AudioBookListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
+		PlayQListFragmentTest.waitFor(() -> f.getListAdapter() != null && f.getListAdapter().getCount() == 1);
+		f.getListView().performItemClick(f.getListView().getChildAt(0), 0, 0);
+		Robolectric.buildActivity(MusicPlayActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+		ShadowLooper.idleMainLooper();
+		assertEquals("01 chapter.mp3", service.getCurrentUri().getLastPathSegment());
+		assertEquals(0, service.getCurrentPosition());
+		assertEquals(2, service.getQueueSize());
+	}
+
+	@Test
+	public void twoSubfoldersGiveTwoAudiobooksThatResumeWhereTheyStopped() throws Exception {
+		// The default audiobook folder: AudioBook under the default storage.
+		File books = new File(Environment.getExternalStorageDirectory(), "AudioBook");
+		String[][] chapters = { { "Book One", "morning_light.mp3" }, { "Book Two", "paper_boats.mp3" } };
+		for (String[] c : chapters)
+			chapter(c[0], c[1], c[1]);
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		MusicPlaybackService service = purchasedOnTheAudiobookTab();
 		MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
 		AudioBookListFragment f = (AudioBookListFragment) main.getSupportFragmentManager().findFragmentById(R.id.content);
 		PlayQListFragmentTest.waitFor(() -> f.getListAdapter() != null && f.getListAdapter().getCount() == 2);

@@ -65,6 +65,7 @@ public class PlayQListFragmentTest {
 	private final Application app = RuntimeEnvironment.getApplication();
 	private File music;
 	private MainActivity main;
+	private ActivityController<MainActivity> mainController;
 
 	@Before
 	public void setUp() throws Exception {
@@ -101,7 +102,8 @@ public class PlayQListFragmentTest {
 	@SuppressWarnings("unchecked")
 	<T extends ListFragment> T openTab(String tab, int rows) throws InterruptedException {
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("hdmain_tab", tab).commit();
-		main = Robolectric.buildActivity(MainActivity.class).setup().get();
+		mainController = Robolectric.buildActivity(MainActivity.class).setup();
+		main = mainController.get();
 		T f = (T) main.getSupportFragmentManager().findFragmentById(R.id.content);
 		waitFor(() -> f.getListAdapter() != null && f.getListAdapter().getCount() == rows);
 		return f;
@@ -155,6 +157,12 @@ public class PlayQListFragmentTest {
 		waitFor(() -> names(f).contains("Road"));
 		assertEquals(PlayQ.Type.Music, f.getPlayQ(names(f).indexOf("Road")).getType());
 		assertTrue(new File(PlayQ.getPlayQDir(), "Road.mpq").isFile());
+		newPlayQ(f, "Trip");
+		waitFor(() -> f.getListAdapter().getCount() == 4);
+		// Leaving the app and coming back keeps the list as it is now.
+		mainController.pause().stop().restart().start().resume();
+		ShadowLooper.idleMainLooper();
+		waitFor(() -> names(f).contains("Trip") && f.getListAdapter().getCount() == 4);
 	}
 
 	@Test

@@ -155,6 +155,7 @@ public class SearchResultModel extends IndexModel {
                     .getColumnIndex("suggest_icon_1"));
             title = cur.getString(cur
                     .getColumnIndex("suggest_text_1"));
+            name = title;
             text = cur.getString(cur
                     .getColumnIndex("suggest_text_2"));
             uri = cur.getString(cur
