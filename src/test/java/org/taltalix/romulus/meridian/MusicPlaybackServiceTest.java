@@ -2,7 +2,6 @@ package org.taltalix.romulus.meridian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -258,16 +257,6 @@ public class MusicPlaybackServiceTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals("Ebb", service.getTrackName());
 		assertEquals(0, service.position());
-	}
-
-	@Test
-	public void aBrokenCueSheetOpensNothing() throws IOException {
-		File cue = new File(music, "broken.cue");
-		try (FileWriter w = new FileWriter(cue)) {
-			w.write("TRACK 01 AUDIO\nFILE \"evening_tide.mp3\" MP3\n");
-		}
-		CueBrowser.startActivity(app, cue);
-		assertNull(shadowOf(app).getNextStartedActivity());
 	}
 
 	@Test

@@ -38,6 +38,7 @@ import java.util.List;
 
 import org.taltalix.romulus.meridian.MainActivity;
 import org.taltalix.romulus.meridian.R;
+import org.taltalix.romulus.meridian.SettingsActivity;
 import org.taltalix.romulus.meridian.SingleFragmentActivity;
 import org.taltalix.romulus.meridian.TestMedia;
 import org.taltalix.romulus.meridian.VideoPlayActivity;
@@ -112,6 +113,11 @@ public class VideoGalleryFragmentTest {
 		ListView lv = rows(gallery(start()), 2);
 		// 4050 bytes over 2000 ms, 2775 bytes over 1000 ms.
 		assertEquals(List.of("color_bars | 0:00:02 | 16kbps 3.95K", "test_card | 0:00:01 | 22kbps 2.70K"), texts(lv));
+		assertEquals(1, ((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.row_text)).getMaxLines());
+		// Titles on more lines, turned on in the settings.
+		((android.preference.CheckBoxPreference) Robolectric.buildActivity(SettingsActivity.class).setup().get()
+				.findPreference("pref_multiline_key")).setChecked(true);
+		assertTrue(((TextView) lv.getAdapter().getView(0, null, lv).findViewById(R.id.row_text)).getMaxLines() > 1);
 	}
 
 	@Test
