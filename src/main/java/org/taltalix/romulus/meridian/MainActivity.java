@@ -1,6 +1,8 @@
 package org.taltalix.romulus.meridian;
 
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
+import androidx.core.content.ContextCompat;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.SearchManager;
@@ -68,8 +70,8 @@ public class MainActivity extends AppCompatActivity {
 	    	handleSearchIntent(getIntent());
 	    }
 	    // The audiobook scan (AutoPlayQScanner) reads the storage only with this permission.
-	    if (checkSelfPermission(android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
-	    	requestPermissions(new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, 0);
+	    if (ContextCompat.checkSelfPermission(this, android.Manifest.permission.READ_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+	    	ActivityCompat.requestPermissions(this, new String[] { android.Manifest.permission.READ_EXTERNAL_STORAGE }, 0);
 	    }
 	}
 
