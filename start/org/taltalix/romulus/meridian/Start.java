@@ -18,7 +18,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowLooper;
 
@@ -31,8 +30,8 @@ import host.MediaScanner;
 /**
  * The start: runs the program in its host, Robolectric. It launches MainActivity as the launcher
  * intent would, answers its storage permission request as a user who allows it, prints the texts
- * the screen shows, in order, and writes a screenshot to target/screen.png. Given -Dmedia=DIR, it first scans every file under DIR into the media
- * provider and prints the rows.
+ * the screen shows, in order, and writes a screenshot to target/screen.png. Given -Dmedia=DIR, it
+ * first scans every file under DIR into the media provider and prints the rows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class Start {
@@ -46,16 +45,16 @@ public class Start {
 		}
 		Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
 				.setClass(RuntimeEnvironment.getApplication(), MainActivity.class);
-		ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+		Activity activity = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
 		// The host answers the storage permission request as a user who allows it.
-		ShadowActivity.PermissionsRequest asked = shadowOf(main.get()).getLastRequestedPermission();
+		ShadowActivity.PermissionsRequest asked = shadowOf(activity).getLastRequestedPermission();
 		if (asked != null) {
 			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked.requestedPermissions);
-			main.get().onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
+			activity.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions,
 					new int[asked.requestedPermissions.length]);
 		}
 		ShadowLooper.idleMainLooper();
-		show(main.get());
+		show(activity);
 	}
 
 	/** Scans every file under dir into the media provider and prints the audio and video rows. */
