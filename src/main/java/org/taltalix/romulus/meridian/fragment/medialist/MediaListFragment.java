@@ -476,7 +476,8 @@ public abstract class MediaListFragment<T extends AbsMediaModel.AbsMediaInfo> ex
                 if (newName.indexOf('.') < 0 && ext.length() > 0)
                     newName += "." + ext;
                 File newFile = new File(file.getParent() + "/" + newName);
-                file.renameTo(newFile);
+                if (!file.renameTo(newFile))
+                    return;
                 //update db and refresh
                 if (Utils.isAudioDatabasableMime(mime)) {
                     getActivity().getContentResolver().delete(

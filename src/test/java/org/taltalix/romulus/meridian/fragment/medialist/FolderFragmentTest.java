@@ -18,11 +18,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.taltalix.romulus.meridian.R;
 import org.taltalix.romulus.meridian.chain.ChainFrame;
 import org.taltalix.romulus.meridian.core.PurchaseManager;
+import org.taltalix.romulus.meridian.fragment.mediainfo.UnknownMediaInfo;
+import org.taltalix.romulus.meridian.fragment.medialist.model.AlmightyAbsMediaModel.AlmightyMediaInfo;
+import org.taltalix.romulus.meridian.fragment.medialist.model.AlmightyAbsMediaModel.MediaInfoComprator;
 import org.taltalix.romulus.meridian.musicactv.MusicPlayActivity;
 
 import static org.junit.Assert.assertEquals;
@@ -127,5 +132,17 @@ public class FolderFragmentTest {
 		view = started();
 		assertEquals(Intent.ACTION_VIEW, view.getAction());
 		assertEquals(Uri.fromFile(new File(music, "notes.txt")), view.getData());
+	}
+
+	@Test
+	public void rowsWithoutAFirstLineSortTheSameWhateverTheirOrderBefore() {
+		// Rows of other schemes have no first line.
+		AlmightyMediaInfo a = new UnknownMediaInfo(Uri.parse("content://media/1"));
+		AlmightyMediaInfo b = new UnknownMediaInfo(Uri.parse("content://media/2"));
+		List<AlmightyMediaInfo> ab = new ArrayList<>(List.of(a, b));
+		List<AlmightyMediaInfo> ba = new ArrayList<>(List.of(b, a));
+		Collections.sort(ab, new MediaInfoComprator(0));
+		Collections.sort(ba, new MediaInfoComprator(0));
+		assertEquals(ab, ba);
 	}
 }

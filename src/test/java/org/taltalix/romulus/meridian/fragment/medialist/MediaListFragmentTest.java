@@ -14,6 +14,7 @@ import androidx.swiperefreshlayout.widget.SwipeRefreshLayout;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
@@ -21,17 +22,24 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.taltalix.romulus.meridian.CreatePlayQActivity;
 import org.taltalix.romulus.meridian.ID3EditActivity;
+import org.taltalix.romulus.meridian.MusicPlaybackService;
 import org.taltalix.romulus.meridian.R;
 import org.taltalix.romulus.meridian.chain.ChainFrame;
+import org.taltalix.romulus.meridian.chain.UriListMChain;
+import org.taltalix.romulus.meridian.fragment.medialist.model.AbsMediaModel;
+import org.taltalix.romulus.meridian.fragment.medialist.model.CurrentMChainModel;
 import org.taltalix.romulus.meridian.musicactv.MusicPlayActivity;
 import org.taltalix.romulus.meridian.playq.PlayQ;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.taltalix.romulus.meridian.fragment.Library.*;
 
@@ -115,6 +123,41 @@ public class MediaListFragmentTest {
 		ShadowLooper.idleMainLooper();
 		assertFalse(renamed.exists());
 		assertEquals(3, loaded(f).getListAdapter().getCount());
+	}
+
+	@Test
+	public void aRenameThatFailsKeepsTheSongsRowAndSaysNotRenamed() throws Exception {
+		File media = media();
+		File song = new File(media, "music/morning_light.mp3");
+		ListFragment f = tab("All songs");
+		choose(contextMenu(f, 1), "Rename");
+		androidx.appcompat.app.AlertDialog rename = (androidx.appcompat.app.AlertDialog) ShadowDialog.getLatestDialog();
+		((EditText) rename.findViewById(R.id.input)).setText("dawn");
+		// Moved away before the rename is confirmed: there is nothing to rename.
+		File moved = new File(media, "morning_light.mp3");
+		assertTrue(song.renameTo(moved));
+		rename.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		ShadowLooper.idleMainLooper();
+		assertFalse(new File(media, "music/dawn.mp3").exists());
+		assertNotEquals(f.getString(R.string.rename_notify), ShadowToast.getTextOfLatestToast());
+		android.database.Cursor c = f.getActivity().getContentResolver().query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				null, "_data=?", new String[] {song.getPath()}, null);
+		assertEquals(1, c.getCount());
+		c.close();
+	}
+
+	@Test
+	public void theCurrentChainTypesEachFileBeyondItsFirst500() throws Exception {
+		File media = media();
+		ArrayList<Uri> uris = new ArrayList<>(Collections.nCopies(500, Uri.fromFile(new File(media, "video/color_bars.mp4"))));
+		uris.add(Uri.fromFile(new File(media, "music/paper_boats.mp3")));
+		MusicPlaybackService s = Robolectric.buildService(MusicPlaybackService.class).create().get();
+		s.setQueue(new UriListMChain(new ChainFrame(Uri.fromParts("list", "", null), "Long", uris), uris.get(500)));
+		List<String> titles = new ArrayList<>();
+		for (AbsMediaModel.AbsMediaInfo info : new CurrentMChainModel(RuntimeEnvironment.getApplication(), s).initLoader().getInfoList())
+			titles.add(info.getTitle());
+		// The videos are not music: the song alone is listed.
+		assertEquals(List.of("Paper Boats"), titles);
 	}
 
 	@Test

@@ -94,6 +94,7 @@ public abstract class AbsMediaModel {
                 newList.add(cursor.getUri());
             }
         } while (cursor.moveToNext());
+        cursor.close();
 
         return newList;
     }
@@ -143,6 +144,7 @@ public abstract class AbsMediaModel {
                 newList.add(cursor.getUri());
             }
         } while (cursor.moveToNext());
+        cursor.close();
 
         return newList;
     }
@@ -217,7 +219,7 @@ public abstract class AbsMediaModel {
             }
 
 
-            MediaCursor<T> oldCursor = cursor;
+            MediaCursor<T> oldCursor = this.cursor;
             // Stored so onStartLoading can redeliver it without reloading.
             this.cursor = cursor;
 

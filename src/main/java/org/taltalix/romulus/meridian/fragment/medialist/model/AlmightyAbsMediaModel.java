@@ -185,9 +185,10 @@ public abstract class AlmightyAbsMediaModel extends AbsMediaModel {
 			
 			case ORDER_BY_TITLE:
 			default:
-				// A row with an empty first line sorts before the other row.
-				if(mi1.line1L.equals("")) return -1;
-				if(mi2.line1L.equals("")) return 1;
+				// A row with an empty first line sorts before a row with one; two such rows go on to
+				// the later tie-breakers.
+				if(mi1.line1L.equals("") && !mi2.line1L.equals("")) return -1;
+				if(mi2.line1L.equals("") && !mi1.line1L.equals("")) return 1;
 				int result0 = mi1.line1L.compareToIgnoreCase(mi2.line1L);
 				if(result0 != 0) {
 					return result0;
@@ -235,7 +236,7 @@ public abstract class AlmightyAbsMediaModel extends AbsMediaModel {
 				}				
 			}
 			// Hash codes only decide between distinct rows that tied on every field.
-			return  mi1.hashCode() - mi2.hashCode();
+			return  Integer.compare(mi1.hashCode(), mi2.hashCode());
 		}
 	}
 	

@@ -71,7 +71,7 @@ public class CurrentMChainModel extends MusicBoundAbsMediaModel {
 				ArrayList<String[]> extVideos = new ArrayList<String[]>();
 				retrieveSize = mUris.size() - i > retrieveSize ? retrieveSize : mUris.size() - i;
 				ArrayList<String> allList = new ArrayList<String>(retrieveSize);
-				for (Uri uri : mUris)
+				for (Uri uri : mUris.subList(i, i + retrieveSize))
 					allList.add(uri.getPath());
 				MixedMediaDBCursor mixer = new MixedMediaDBCursor(allList);
 				int end = (i+retrieveSize < mUris.size()) ? i+retrieveSize : mUris.size();
@@ -90,7 +90,7 @@ public class CurrentMChainModel extends MusicBoundAbsMediaModel {
 								if (c.moveToFirst()) {
 									String pathval = c.getString(0);
 									separatedFiles.add(pathval);
-									allList.set(j, pathval);
+									allList.set(j - i, pathval);
 								}
 								c.close();
 							}

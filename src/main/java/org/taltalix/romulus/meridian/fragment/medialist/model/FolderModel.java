@@ -208,6 +208,7 @@ public class FolderModel extends AlmightyAbsMediaModel {
 			// Any failure stops the scan; entries collected before it are still returned.
 			SLog.e("", e);
 		}
+		AudioTagManager.closeAdapter();
 
 		Resumer.setLastDirBrowsed(mCurrentDir.getPath());
 

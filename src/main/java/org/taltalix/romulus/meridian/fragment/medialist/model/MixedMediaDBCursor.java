@@ -45,12 +45,15 @@ public class MixedMediaDBCursor {
 			boolean moreTimes = true;
 
 			ArrayList<String> partList = new ArrayList<String>(DIVIDE_LIMIT);
+			// The slot in pathList of each path in partList; null paths are left out of the query.
+			ArrayList<Integer> partSlots = new ArrayList<Integer>(DIVIDE_LIMIT);
 			StringBuffer selection = new StringBuffer();
 			selection.append(" IN (");
 			for (int i = indexOffset; i < siz && partList.size() < DIVIDE_LIMIT; i++) {
 				String path = pathList.get(i);
 				if (path != null) {
 					partList.add(path);
+					partSlots.add(i);
 					selection.append("?,");
 				}
 			}
@@ -103,15 +106,15 @@ public class MixedMediaDBCursor {
 
 				int index = videoList.indexOf(path);
 				if (index >= 0) {
-					mMimePointer[indexOffset + i] = new MimePointer(MimeCategory.Video, partit, index);
+					mMimePointer[partSlots.get(i)] = new MimePointer(MimeCategory.Video, partit, index);
 				} else {
 					index = audioList.indexOf(path);
 					if (index >= 0) {
-						mMimePointer[indexOffset + i] = new MimePointer(MimeCategory.Audio, partit, index);
+						mMimePointer[partSlots.get(i)] = new MimePointer(MimeCategory.Audio, partit, index);
 					} else {
-						mMimePointer[indexOffset + i] = new MimePointer(MimeCategory.Unknown, partit, i);
+						mMimePointer[partSlots.get(i)] = new MimePointer(MimeCategory.Unknown, partit, i);
 						// Keyed by overall index so that lookups by mPointerCursor find it.
-						mUnknownList.append(indexOffset + i, parts[i]);
+						mUnknownList.append(partSlots.get(i), parts[i]);
 					}
 				}
 			}

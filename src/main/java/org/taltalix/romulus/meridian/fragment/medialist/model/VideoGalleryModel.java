@@ -184,7 +184,10 @@ public class VideoGalleryModel extends AbsMediaModel {
 				// Both the text "null" and an empty string hide the description row.
 				if ("null".equals(desc) || desc.length() == 0)
 					vh.desc.setVisibility(View.GONE);
-				else vh.desc.setText(desc);
+				else {
+					vh.desc.setVisibility(View.VISIBLE);
+					vh.desc.setText(desc);
+				}
 			} else vh.desc.setVisibility(View.GONE);
 			
 			ImageView iv = vh.image;
