@@ -33,14 +33,23 @@ public class Box {
                 i = Tools.b4toi(buf);
             }
 
-            if ( i == 0 || i == 1 ) return null;
+            if ( i == 0 ) return null;
 
             raf.read(buf);
             String strType = new String(buf);
 
-            if (i < 0) {
+            if (i == 1) {
+                // 64-bit size after the type
+                byte[] b8 = new byte[8];
+                raf.read(b8);
+                long size = Tools.btol(b8);
+                if ( size < 16 ) return null; // shorter than its own header
+                long offset = raf.getFilePointer();
+                raf.seek(offset + size - 16);
+                return new Box(size, strType, offset);
+            } else if (i < 0) {
                 // size field above the signed int range
-                long size = i + 0xffffffffL;
+                long size = i & 0xffffffffL;
                 raf.seek(raf.getFilePointer() + size);
                 return new Box(size, strType, 0);
             } else {

@@ -168,11 +168,11 @@ public class Utils {
 		String ret = null;
 		float dd = bytes / 1024.0f;
 		if (dd < 1024) {
-			ret = String.valueOf((int) dd) + "." + String.valueOf((int) ((dd - (int) dd) * 100)) + "K";
+			ret = String.valueOf((int) dd) + "." + String.format(Locale.US, "%02d", (int) ((dd - (int) dd) * 100)) + "K";
 		}
 		else {
 			dd /= 1024.0f;
-			ret = String.valueOf((int) dd) + "." + String.valueOf((int) ((dd - (int) dd) * 100)) + "M";
+			ret = String.valueOf((int) dd) + "." + String.format(Locale.US, "%02d", (int) ((dd - (int) dd) * 100)) + "M";
 		}
 		return ret;
 	}

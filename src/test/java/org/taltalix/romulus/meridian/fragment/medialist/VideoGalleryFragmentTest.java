@@ -33,9 +33,16 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.file.Files;
+import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.taltalix.romulus.lp4parser.Box;
+import org.taltalix.romulus.lp4parser.LightMP4Parser;
+import org.taltalix.romulus.lp4parser.MP4Information;
 import org.taltalix.romulus.meridian.MainActivity;
 import org.taltalix.romulus.meridian.R;
 import org.taltalix.romulus.meridian.SettingsActivity;
@@ -128,6 +135,32 @@ public class VideoGalleryFragmentTest {
 		// Codecs (test_card has no audio track), kbps, frame size, file size.
 		assertEquals(List.of("color_bars | 0:00:02 | avc1/mp4a 16kbps, 96x64, 3.95K",
 				"test_card | 0:00:01 | avc1/ 22kbps, 160x120, 2.70K"), texts(lv));
+	}
+
+	@Test
+	public void sizeWithFewHundredthsKeepsTheZeroAfterThePoint() throws Exception {
+		// 4150 bytes are 4.05K.
+		Files.write(new File(mVideo, "color_bars.mp4").toPath(), new byte[100], StandardOpenOption.APPEND);
+		ListView lv = rows(gallery(start()), 2);
+		assertEquals("color_bars | 0:00:02 | 16kbps 4.05K", texts(lv).get(0));
+	}
+
+	@Test
+	public void mp4ReaderTakesBoxSizesOver31Bits() throws Exception {
+		// A box whose size is in the 64 bits after its type (here 24 bytes): the movie after it is read.
+		File f = new File(mStorage, "large_sizes.mp4");
+		Files.write(f.toPath(), ByteBuffer.allocate(16).putInt(1).put("free".getBytes()).putLong(24).array());
+		Files.write(f.toPath(), new byte[8], StandardOpenOption.APPEND);
+		Files.write(f.toPath(), Files.readAllBytes(new File(mVideo, "color_bars.mp4").toPath()), StandardOpenOption.APPEND);
+		MP4Information info = LightMP4Parser.parse(f.getPath());
+		assertEquals(2, info.duration);
+		assertEquals(96, info.width);
+		// A 32-bit size with the top bit set, as a media box over 2 GiB has, is taken whole.
+		try (RandomAccessFile raf = new RandomAccessFile(f, "rw")) {
+			raf.write(ByteBuffer.allocate(8).putInt(0x80000010).put("mdat".getBytes()).array());
+			raf.seek(0);
+			assertEquals(0x80000010L, Box.readBox(raf).size);
+		}
 	}
 
 	@Test
