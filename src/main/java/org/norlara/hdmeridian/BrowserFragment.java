@@ -163,6 +163,10 @@ public class BrowserFragment
 
 
 	private void initBrowser() {
+		if (mBrowser instanceof CurrentQueueBrowser) {
+			((CurrentQueueBrowser) mBrowser)
+				.unregisterReceiver(getActivity());
+		}
 		mBrowser = MeridianBrowser.createBrowser(
 			getActivity(), getArguments(), this, getListView());
 
@@ -871,7 +875,7 @@ public class BrowserFragment
 
 	/**
 	 * Browsers register their receivers on the host activity through this callback.
-	 * CurrentQueueBrowser's receiver is unregistered in onDestroy.
+	 * CurrentQueueBrowser's receiver is unregistered when initBrowser replaces it and in onDestroy.
 	 */
 	public Intent registerReceiver(BroadcastReceiver receiver, IntentFilter intentFilter) {
 		return getActivity().registerReceiver(receiver, intentFilter);

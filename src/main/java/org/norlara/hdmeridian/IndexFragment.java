@@ -380,15 +380,17 @@ public class IndexFragment extends ListFragment implements MeridianIndex.IIndexC
 					cursor.close();
 
 					try {
-						// Old customized art is deleted only after the image decodes, so a decode
-						// that runs out of memory leaves it in place.
+						// Old customized art is deleted only after the image decodes, so an image
+						// that can't be decoded or runs out of memory leaves it in place.
 						Bitmap picked = BitmapFactory.decodeFile(imagePath);
-						ArtWorkManager.deleteCustomizedArtwork(getActivity()
-								.getContentResolver(), albumName);
-						ArtWorkManager.saveArt(getActivity(), getActivity()
-								.getContentResolver(), picked, albumName,
-								parentPath);
-						picked.recycle();
+						if (picked != null) {
+							ArtWorkManager.deleteCustomizedArtwork(getActivity()
+									.getContentResolver(), albumName);
+							ArtWorkManager.saveArt(getActivity(), getActivity()
+									.getContentResolver(), picked, albumName,
+									parentPath);
+							picked.recycle();
+						}
 					} catch (OutOfMemoryError e) {
 						Utils.showToast(getActivity(), R.string.image_too_big);
 					}
@@ -443,9 +445,9 @@ public class IndexFragment extends ListFragment implements MeridianIndex.IIndexC
 	}
 
 	private void pickAlbumArt() {
-		// Picks from internal storage images; the result arrives as PICK_ART.
+		// Picks from the user's images; the result arrives as PICK_ART.
 		Intent i = new Intent(Intent.ACTION_PICK,
-				MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+				MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(i, PICK_ART);
 	}
 

@@ -78,6 +78,8 @@ public class WebBrowserActivity extends Activity implements EmbeddedWebView.IEmb
 	protected void onDestroy() {
 		// True also deletes cached files on disk, not only memory.
 		_webview.clearCache(true);
+		if (mProgressTimer != null)
+			mProgressTimer.cancel();
 		super.onDestroy();
 	}
 
@@ -129,10 +131,12 @@ public class WebBrowserActivity extends Activity implements EmbeddedWebView.IEmb
 
 	@Override
 	public void onWebViewLoadResource(WebView view, String url) {
-		// Every resource load shows the bar and starts a new poll, first run at once, then every
-		// 700 ms.
+		// Every resource load shows the bar and starts a new poll in place of the last one, first
+		// run at once, then every 700 ms.
 		mHandler.sendEmptyMessage(SHOW_PROGRESS);
 
+		if (mProgressTimer != null)
+			mProgressTimer.cancel();
 		mProgressTimer = new Timer();
 		mProgressTimer.schedule(new TimerTask() {
 			@Override

@@ -27,6 +27,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -37,6 +38,8 @@ import java.io.File;
 import java.io.OutputStream;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
+import java.util.Timer;
+import java.util.TimerTask;
 
 import org.taltalix.romulus.meridian.ID3EditActivityTest;
 import org.taltalix.romulus.meridian.MainActivity;
@@ -152,5 +155,32 @@ public class SearchAlbumArtActivityTest {
 		web.setCanGoBack(false);
 		w.onKeyUp(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
 		assertTrue(w.isFinishing());
+	}
+
+	/** True when t takes no more tasks. */
+	private static boolean cancelled(Timer t) {
+		try {
+			t.schedule(new TimerTask() {
+				public void run() { }
+			}, 0);
+			return false;
+		} catch (IllegalStateException e) {
+			return true;
+		}
+	}
+
+	@Test
+	public void resourceLoadsShareOneProgressPollThatEndsWithThePage() {
+		ActivityController<WebBrowserActivity> c = Robolectric.buildActivity(WebBrowserActivity.class,
+				new Intent(app(), WebBrowserActivity.class).setData(Uri.parse("http://help.example/player"))).setup();
+		WebBrowserActivity w = c.get();
+		WebView wv = w.findViewById(R.id.webview);
+		w.onWebViewLoadResource(wv, "http://help.example/style.css");
+		Timer first = w.mProgressTimer;
+		w.onWebViewLoadResource(wv, "http://help.example/logo.png");
+		assertTrue(cancelled(first));
+		assertFalse(cancelled(w.mProgressTimer));
+		c.destroy();
+		assertTrue(cancelled(w.mProgressTimer));
 	}
 }

@@ -184,13 +184,14 @@ public class ArtWorkManager {
 		boolean success = false;
 		try {
 			File outputfile = getAndTestArtFile(albumName, firstfilepath);
-			if(outputfile != null){
+			if(outputfile != null && bm != null){
 				BufferedOutputStream outstream = new BufferedOutputStream(new FileOutputStream(outputfile), 8192);
-				if (bm != null) {
+				try {
 					bm.compress(Bitmap.CompressFormat.JPEG, 100, outstream);
+				} finally {
 					outstream.close();
-					success = postWork(context, res, albumName);
 				}
+				success = postWork(context, res, albumName);
 			}
 		} catch (IOException e) {
 			SLog.w("Can't save", e);
@@ -442,6 +443,7 @@ public class ArtWorkManager {
 			if (c.moveToFirst()) {
 				  String albumName = c.getString(0);
 				  if (albumName == null) {
+					  c.close();
 					  throw new FileNotFoundException("No album name.");
 				  }
 				  // replace full-width spaces with normal spaces.
@@ -457,11 +459,13 @@ public class ArtWorkManager {
 				  // Files outside the AlbumArt folder are skipped, and the folder names next to
 				  // the album's first file are tried instead.
 				  if (art.exists() && isInsideArtFolder(art)) {
+					  c.close();
 					  return  art;
 				  } else {
 					  for (String s : acceptableNames) {
 						  art = new File(new File(c.getString(1)).getParent() + "/" + s);
 						  if (art.exists()) {
+							  c.close();
 							  return art;
 						  }
 					  }

@@ -370,7 +370,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
                 val action = motionEvent.action
                 if (action == MotionEvent.ACTION_DOWN) {
                     _artistName!!.setBackgroundColor(Color.YELLOW)
-                } else if (action == MotionEvent.ACTION_UP) {
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     _artistName!!.setBackgroundColor(Color.BLACK) //XXX: hard coding
                 }
                 // Returning false lets the click listener still receive the tap after the
@@ -388,7 +388,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
                 val action = motionEvent.action
                 if (action == MotionEvent.ACTION_DOWN) {
                     _albumName!!.setBackgroundColor(Color.YELLOW)
-                } else if (action == MotionEvent.ACTION_UP) {
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     _albumName!!.setBackgroundColor(Color.BLACK) //XXX: hard coding
                 }
                 return false
@@ -403,7 +403,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
                 val action = motionEvent.action
                 if (action == MotionEvent.ACTION_DOWN) {
                     _composerName!!.setBackgroundColor(Color.YELLOW)
-                } else if (action == MotionEvent.ACTION_UP) {
+                } else if (action == MotionEvent.ACTION_UP || action == MotionEvent.ACTION_CANCEL) {
                     _composerName!!.setBackgroundColor(Color.BLACK) //XXX: hard coding
                 }
                 return false
@@ -900,7 +900,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
     }
 
     private fun pickAlbumArt() {
-        val photoPickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI)
+        val photoPickerIntent = Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI)
         startActivityForResult(photoPickerIntent, PICK_ART)
     }
 

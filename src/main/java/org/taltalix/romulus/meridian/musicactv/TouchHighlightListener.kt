@@ -10,7 +10,7 @@ internal object TouchHighlightListener : View.OnTouchListener {
         if (event.action == MotionEvent.ACTION_DOWN) {
             //this doesn't take colorBackground into account!
             view.setBackgroundColor(Color.CYAN)
-        } else if (event.action == MotionEvent.ACTION_UP) {
+        } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
             // Colour 0 is fully transparent, which clears the highlight.
             view.setBackgroundColor(0) //clear it
         }

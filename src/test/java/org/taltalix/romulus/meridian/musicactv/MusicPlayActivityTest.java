@@ -381,6 +381,8 @@ public class MusicPlayActivityTest {
 		select(R.id.mi_pick_album_art);
 		Intent pick = nextStarted();
 		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// From the user's pictures, not the system's own.
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
 		File png = new File(Environment.getExternalStorageDirectory(), "green.png");
 		Bitmap green = Bitmap.createBitmap(8, 8, Bitmap.Config.ARGB_8888);
 		green.eraseColor(0xff00ff00);
