@@ -137,7 +137,10 @@ public class AudioBook{
     }
 
     private void addFilesRecursively(final File dir, final ArrayList<String> al){
-        for(File file : dir.listFiles()){
+        // listFiles gives null for a folder that can't be read; it adds nothing.
+        File[] files = dir.listFiles();
+        if(files == null) return;
+        for(File file : files){
             if(file.isFile()){
                 if(ctx != null){
                     al.add(StorageUtils.getPathWorkAround(file));
@@ -163,7 +166,9 @@ public class AudioBook{
 
         @Override
         protected Void doInBackground(File... params){
-            for(File list : params[0].listFiles()){
+            File[] files = params[0].listFiles();
+            if(files == null) return null;
+            for(File list : files){
                 if(list.isFile()){
                     String path = StorageUtils.getPathWorkAround(list);
                     new MediaScannerNotifier(path, "audio/unknown");

@@ -161,6 +161,7 @@ public class AndroidCommonPlayQ extends PlayQ implements ContentQEntity.HasConte
                 content,
                 MediaStore.Audio.Playlists._ID + "=" + mPlaylistId,
                 null);
+        mName = name;
 
     }
 
@@ -235,12 +236,12 @@ public class AndroidCommonPlayQ extends PlayQ implements ContentQEntity.HasConte
     }
 
     /**
-     * The audio ID is looked up by matching the file path against the media DATA column.
-     * Afterwards the whole playlist is rewritten by save().
+     * The audio ID is looked up by matching the file path against the media DATA column; a file
+     * with no media row can't be a playlist member and is not added. Afterwards the whole
+     * playlist is rewritten by save().
      */
     @Override
     public void addLocalAudio(Uri uri) {
-        mSongUriList.add(uri);
         ContentResolver resolver = ApplicationInstance.getContext().getContentResolver();
         Cursor cursor = resolver.query(
                 MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
@@ -249,9 +250,10 @@ public class AndroidCommonPlayQ extends PlayQ implements ContentQEntity.HasConte
                 new String[]{uri.getPath()},
                 null);
         if (cursor.moveToFirst()) {
+            mSongUriList.add(uri);
             mSongIdList.add(cursor.getLong(0));
-            cursor.close();
         }
+        cursor.close();
         save();
     }
 

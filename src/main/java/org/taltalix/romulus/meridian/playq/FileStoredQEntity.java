@@ -221,10 +221,13 @@ public class FileStoredQEntity extends QEntity {
 				break;
 			}
 			
+			fis.close();
 			return PlayQ;
 
 		} catch (final IOException e) {
 			SLog.e("Error when loading MPQ", e);
+			if (fis != null)
+				try {fis.close();} catch (final IOException e2) {}
 			return null;
 		} catch (Exception e){
 			// not readable as XML, fall back to the raw format
@@ -294,6 +297,10 @@ public class FileStoredQEntity extends QEntity {
 			return null;
 		} catch (Exception e){
 			SLog.e("Error when loading MPQ", e);
+		} finally {
+			// A failed read leaves the stream open; closing it again after a read is harmless.
+			if (fis != null)
+				try {fis.close();} catch (final IOException e) {}
 		}
 		
 		return null;
@@ -329,15 +336,16 @@ public class FileStoredQEntity extends QEntity {
 	}
 
 	/**
-	 * name must be non-null. The file is renamed in its folder only when the name differs, and
-	 * mFile follows the new path whatever renameTo returns.
+	 * name must be non-null. The file is renamed in its folder only when the name differs and no
+	 * file has the new name there, and mFile follows the new path only when renameTo succeeds.
 	 */
 	public void setName(String name) {
 		if (!name.equals(mPlayQName)) {
 			final File newFile = new File(mFile.getParent() + "/"
 					+ Utils.encodeFileName(name) + ".mpq");
-			mFile.renameTo(newFile);
-			mFile = newFile;
+			// Another queue's file is never replaced; without a rename the queue keeps its file.
+			if (!newFile.exists() && mFile.renameTo(newFile))
+				mFile = newFile;
 		}
 		mPlayQName = name;
 	}

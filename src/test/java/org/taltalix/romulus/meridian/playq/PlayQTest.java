@@ -10,6 +10,7 @@ import android.os.Environment;
 import android.preference.PreferenceManager;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
@@ -19,6 +20,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import org.taltalix.romulus.meridian.TestMedia;
 import org.taltalix.romulus.meridian.playq.playitem.DirectoryItem;
 import org.taltalix.romulus.meridian.playq.playitem.LocalAudioItem;
 import org.taltalix.romulus.meridian.playq.playitem.PlayItem;
@@ -119,6 +121,58 @@ public class PlayQTest {
 		assertEquals(new File(PlayQ.getPlayQDir(), "Journey.mpq").getPath(), q.getUri().getPath());
 		assertEquals("Journey", PlayQ.load(q.getUri()).getName());
 		assertNull(PlayQ.load(Uri.parse("ftp://host/q.mpq")));
+	}
+
+	@Test
+	public void aRenameShowsTheNewNameAndLeavesOtherQueuesFiles() throws Exception {
+		PlayQ mix = AndroidCommonPlayQ.create("Phone mix");
+		mix.setName("Road mix");
+		assertEquals("Road mix", mix.getName());
+		assertEquals("Road mix", PlayQ.load(mix.getUri()).getName());
+		// "Trip?" is kept in Trip_.mpq, the file a queue renamed "Trip_" would take.
+		PlayQ trip = PlayQ.create("Trip?", PlayQ.Type.Music, 0, 0);
+		trip.addAlbum("Harbor");
+		PlayQ road = PlayQ.create("Road", PlayQ.Type.Music, 0, 0);
+		road.setName("Trip_");
+		road.save();
+		assertEquals("[Album::Harbor]", PlayQ.load(trip.getUri()).getItemList().toString());
+		assertEquals("Trip_", PlayQ.load(road.getUri()).getName());
+	}
+
+	@Test
+	public void aPlaylistTakesOnlySongsTheMediaDatabaseKnows() throws Exception {
+		File quiet = new File(TestMedia.scanInto(new File(storage, "media")), "music/quiet_room.flac");
+		PlayQ mix = AndroidCommonPlayQ.create("Phone mix");
+		mix.addLocalAudio(Uri.fromFile(new File(storage, "unscanned.mp3")));
+		mix.addLocalAudio(Uri.fromFile(quiet));
+		assertEquals(List.of(Uri.fromFile(quiet)), mix.getWholeUriList());
+		assertEquals(mix.getWholeUriList(), PlayQ.load(mix.getUri()).getWholeUriList());
+	}
+
+	/** The descriptors this process holds open on f. */
+	private static int openOn(File f) throws Exception {
+		int n = 0;
+		for (File fd : new File("/proc/self/fd").listFiles()) {
+			try {
+				if (Files.readSymbolicLink(fd.toPath()).equals(f.toPath().toRealPath()))
+					n++;
+			} catch (IOException e) {
+				// closed meanwhile
+			}
+		}
+		return n;
+	}
+
+	@Test
+	public void loadingAQueueLeavesItsFileClosed() throws Exception {
+		File trip = new File(PlayQ.create("Trip", PlayQ.Type.Music, 0, 0).getUri().getPath());
+		File broken = new File(PlayQ.getPlayQDir(), "Broken.mpq");
+		Files.write(broken.toPath(), "not a queue".getBytes(StandardCharsets.UTF_8));
+		// Counted at once: a stream left open is closed only when it is collected.
+		assertEquals("Trip", PlayQ.load(Uri.fromFile(trip)).getName());
+		assertEquals(0, openOn(trip));
+		assertNull(PlayQ.load(Uri.fromFile(broken)));
+		assertEquals(0, openOn(broken));
 	}
 
 	@Test

@@ -65,6 +65,8 @@ public class GenreItem extends PlayItem {
 	        		+ qParam.clause,
 	        		qParam.args,
 	        		orderBy + " ASC");
+			if (c == null)
+				return aList;
 			while (c.moveToNext())
 				aList.add(Utils.pathToUri(c.getString(0)));
 			c.close();

@@ -97,6 +97,25 @@ public class AudioBookListFragmentTest {
 	}
 
 	@Test
+	public void aBookWhoseFolderIsGoneLeavesTheTab() throws Exception {
+		chapter("Book One", "morning_light.mp3", "01.mp3");
+		chapter("Book Two", "paper_boats.mp3", "01.mp3");
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE);
+		purchasedOnTheAudiobookTab();
+		AudioBookListFragment before = (AudioBookListFragment) Robolectric.buildActivity(MainActivity.class).setup().get()
+				.getSupportFragmentManager().findFragmentById(R.id.content);
+		PlayQListFragmentTest.waitFor(() -> before.getListAdapter() != null && before.getListAdapter().getCount() == 2);
+
+		File two = new File(Environment.getExternalStorageDirectory(), "AudioBook/Book Two");
+		new File(two, "01.mp3").delete();
+		two.delete();
+		AudioBookListFragment f = (AudioBookListFragment) Robolectric.buildActivity(MainActivity.class).setup().get()
+				.getSupportFragmentManager().findFragmentById(R.id.content);
+		PlayQListFragmentTest.waitFor(() -> f.getListAdapter() != null && f.getListAdapter().getCount() == 1);
+		assertEquals(List.of("Book One"), PlayQListFragmentTest.names(f));
+	}
+
+	@Test
 	public void twoSubfoldersGiveTwoAudiobooksThatResumeWhereTheyStopped() throws Exception {
 		// The default audiobook folder: AudioBook under the default storage.
 		File books = new File(Environment.getExternalStorageDirectory(), "AudioBook");
