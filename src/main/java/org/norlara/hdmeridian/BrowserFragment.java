@@ -308,6 +308,7 @@ public class BrowserFragment
 			}
 			c.moveToNext();
 		}
+		c.close();
 		if (list.size() == 0) {
 			Utils.showToast(getActivity(), R.string.no_music_in_dir);
 			return;

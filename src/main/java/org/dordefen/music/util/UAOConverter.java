@@ -84,6 +84,9 @@ public class UAOConverter {
 
             // double byte
             } else {
+                // A lead byte that ends the range has no trail byte in it: that char is dropped.
+                if (i + 1 >= start + length)
+                    break;
                 keyInt = (bytes[i] > 0) ? bytes[i] : ((int) bytes[i] + 256);
                 keyInt = keyInt * 256 + ((bytes[i + 1] > 0) ? (int) bytes[i + 1] : ((int) bytes[i + 1] + 256));
                 value = mMap.get(keyInt);

@@ -24,6 +24,8 @@ import org.taltalix.romulus.meridian.TestMedia;
 import org.taltalix.romulus.meridian.core.Utils;
 import org.taltalix.romulus.meridian.fragment.medialist.model.MixedMediaDBCursor;
 
+import tw.norlara.meridian.tagger.core.database.MimeCursor;
+
 /** The media data layer: the tag database and its ratings, mime detection, the media folder clause. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioTagManagerTest {
@@ -97,6 +99,25 @@ public class AudioTagManagerTest {
 		assertTrue(Utils.isPlayableMime("application/x-ape"));
 		assertFalse(Utils.isPlayableMime("application/x-txt"));
 		assertFalse(Utils.isPlayableMime(null));
+	}
+
+	@Test
+	public void theTaggersMimeCursorGivesEachPathItsMimePastNullsAndPast500Paths() {
+		String[] paths = new String[502];
+		for (int i = 2; i < 500; i++) {
+			paths[i] = "/sdcard/notes" + i + ".txt";
+		}
+		paths[0] = new File(dir, "music/evening_tide.mp3").getPath();
+		paths[500] = new File(dir, "video/test_card.mp4").getPath();
+		paths[501] = new File(dir, "music/quiet_room.flac").getPath();
+		MimeCursor c = new MimeCursor(ctx, paths);
+		List<String> mimes = new ArrayList<String>();
+		for (int i = 0; i < paths.length; i++, c.moveToNext()) {
+			mimes.add(c.getMime());
+		}
+		c.close();
+		assertEquals(List.of("audio/mpeg", "", "application/x-txt"), mimes.subList(0, 3));
+		assertEquals(List.of("application/x-txt", "video/mp4", "audio/flac"), mimes.subList(499, 502));
 	}
 
 	@Test

@@ -20,6 +20,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.fragment.app.ListFragment;
 
 import org.jaudiotagger.audio.AudioFileIO;
@@ -33,13 +34,18 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.taltalix.romulus.meridian.core.Utils;
+
+import tw.norlara.meridian.tagger.core.MultipleTagEditFragment;
 
 @RunWith(RobolectricTestRunner.class)
 public class ID3EditActivityTest {
@@ -92,6 +98,35 @@ public class ID3EditActivityTest {
 		ID3EditActivity e = Robolectric.buildActivity(ID3EditActivity.class, edit).setup().get();
 		waitFor(() -> text(e, R.id.filename).length() > 0);
 		return e;
+	}
+
+	/** green_field.m4a (title "Green Field", cover art art_green.png) beside the scanned music. */
+	private static File m4a() throws Exception {
+		File m4a = new File(scan(), "music/green_field.m4a");
+		Files.copy(ID3EditActivityTest.class.getResourceAsStream("/green_field.m4a"), m4a.toPath());
+		return m4a;
+	}
+
+	/** The editor for several files, hosted as a caller would: the tag editor's layout, the paths in the intent. */
+	private static ActivityController<AppCompatActivity> openMultiple(String... paths) throws InterruptedException {
+		ActivityController<AppCompatActivity> c = Robolectric.buildActivity(AppCompatActivity.class,
+				new Intent().putExtra(MultipleTagEditFragment.EXTRA_MULTIPLE, paths)).setup();
+		c.get().setContentView(R.layout.tag_edit);
+		c.get().getSupportFragmentManager().beginTransaction().add(new MultipleTagEditFragment(), "multiple").commitNow();
+		waitFor(() -> text(c.get(), R.id.filename).length() > 0);
+		return c;
+	}
+
+	private static MultipleTagEditFragment multiple(ActivityController<AppCompatActivity> c) {
+		return (MultipleTagEditFragment) c.get().getSupportFragmentManager().findFragmentByTag("multiple");
+	}
+
+	/** Saves in the editor for several files and answers the notice it shows. */
+	private static String saveMultiple(ActivityController<AppCompatActivity> c) throws InterruptedException {
+		ShadowToast.reset();
+		multiple(c).save(null);
+		waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+		return ShadowToast.getTextOfLatestToast();
 	}
 
 	private static String text(Activity a, int id) {
@@ -181,6 +216,73 @@ public class ID3EditActivityTest {
 		assertEquals("", tag.getFirst(FieldKey.TITLE));
 		assertEquals("Ana Lune", tag.getFirst(FieldKey.ARTIST));
 		assertArrayEquals(Files.readAllBytes(png.toPath()), tag.getFirstArtwork().getBinaryData());
+	}
+
+	@Test
+	public void anM4asCoverArtIsKeptAsItsImageOnSave() throws Exception {
+		File m4a = m4a();
+		Utils.editTag(app(), m4a);
+		ID3EditActivity e = openEditor(shadowOf(app()).getNextStartedActivity());
+		assertEquals("Green Field", text(e, R.id.title));
+		type(e, R.id.title, "Green Song");
+		e.findViewById(R.id.save).performClick();
+		waitFor(e::isFinishing);
+		Tag tag = AudioFileIO.read(m4a).getTag();
+		assertEquals("Green Song", tag.getFirst(FieldKey.TITLE));
+		assertArrayEquals(getClass().getResourceAsStream("/art_green.png").readAllBytes(), tag.getFirstArtwork().getBinaryData());
+	}
+
+	@Test
+	public void aSaveThatFailsSaysSoAndWritesNothing() throws Exception {
+		// A track number that an MP4 tag can't hold: the title typed with it isn't written either.
+		File m4a = m4a();
+		Utils.editTag(app(), m4a);
+		ID3EditActivity e = openEditor(shadowOf(app()).getNextStartedActivity());
+		type(e, R.id.title, "Green Song");
+		type(e, R.id.track, "one");
+		e.findViewById(R.id.save).performClick();
+		waitFor(e::isFinishing);
+		assertEquals(app().getString(R.string.error_writing), ShadowToast.getTextOfLatestToast());
+		assertEquals("Green Field", AudioFileIO.read(m4a).getTag().getFirst(FieldKey.TITLE));
+
+		// A file that can't be read any more when it is saved.
+		File song = new File(m4a.getParent(), "evening_tide.mp3");
+		Utils.editTag(app(), song);
+		e = openEditor(shadowOf(app()).getNextStartedActivity());
+		type(e, R.id.title, "Dawn Song");
+		Files.write(song.toPath(), new byte[64]);
+		e.findViewById(R.id.save).performClick();
+		waitFor(e::isFinishing);
+		assertEquals(app().getString(R.string.error_writing), ShadowToast.getTextOfLatestToast());
+	}
+
+	@Test
+	public void theEditorForSeveralFilesSaysWhenOneIsNotWritten() throws Exception {
+		File m4a = m4a();
+		ActivityController<AppCompatActivity> c = openMultiple(m4a.getPath());
+		type(c.get(), R.id.title, "Green Song");
+		type(c.get(), R.id.track, "one");
+		assertEquals(app().getString(R.string.error_writing), saveMultiple(c));
+		assertEquals("Green Field", AudioFileIO.read(m4a).getTag().getFirst(FieldKey.TITLE));
+
+		File broken = new File(m4a.getParent(), "broken.mp3");
+		Files.write(broken.toPath(), new byte[64]);
+		c = openMultiple(broken.getPath());
+		type(c.get(), R.id.album, "Harbor Lights");
+		assertEquals(app().getString(R.string.error_writing), saveMultiple(c));
+	}
+
+	@Test
+	public void theEditorForSeveralFilesWritesThemWhenItsScreenClosesMeanwhile() throws Exception {
+		File song = new File(scan(), "music/paper_boats.mp3");
+		ActivityController<AppCompatActivity> c = openMultiple(song.getPath());
+		type(c.get(), R.id.album, "Harbor Lights");
+		List<Runnable> background = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(background::add);
+		multiple(c).save(null);
+		c.pause().stop().destroy();
+		background.get(0).run();
+		assertEquals("Harbor Lights", AudioFileIO.read(song).getTag().getFirst(FieldKey.ALBUM));
 	}
 
 	@Test

@@ -95,7 +95,7 @@ public class MultipleTagEditFragment extends TagEditFragment {
 
 		// Kept so the media scan after writing can report back.
 		mSavedListener = listener;
-		new SavingTask().execute();
+		new SavingTask().execute(getTexts());
 	}
 
 	@Override
@@ -142,16 +142,20 @@ public class MultipleTagEditFragment extends TagEditFragment {
 		
 	}
 	
-	class SavingTask extends AsyncTask<Void, Void, Void> {
+	/**
+	 * Takes the field texts, read on the UI thread, and answers whether every file was written.
+	 */
+	class SavingTask extends AsyncTask<String, Void, Boolean> {
 		@Override
 		protected void onPreExecute() {
 			mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.saving, true));
 		}
 
 		@Override
-		protected Void doInBackground(Void... params) {
+		protected Boolean doInBackground(String... texts) {
 			prepareSave();
 			
+			boolean written = true;
 			for (File file : mEssence.files) {
 				
 				// Load the file
@@ -162,19 +166,19 @@ public class MultipleTagEditFragment extends TagEditFragment {
 					f  = AudioFileIO.read(file);
 				} catch (CannotReadException e) {
 					SLog.e("Error while writing file", e);
-					return null;
+					return false;
 				} catch (IOException e) {
 					SLog.e("Error while writing file", e);
-					return null;
+					return false;
 				} catch (TagException e) {
 					SLog.e("Error while writing file", e);
-					return null;
+					return false;
 				} catch (ReadOnlyFileException e) {
 					SLog.e("Error while writing file", e);
-					return null;
+					return false;
 				} catch (InvalidAudioFrameException e) {
 					SLog.e("Error while writing file", e);
-					return null;
+					return false;
 				}
 	
 				// Write tag data
@@ -185,27 +189,27 @@ public class MultipleTagEditFragment extends TagEditFragment {
 					// files differ, so it is not written.
 					final String various = ApplicationInstance.getContext().getString(R.string.various_fields);
 					
-					tmp = ((TextView)getActivity().findViewById(R.id.title)).getText().toString();
+					tmp = texts[0];
 					if (tmp.length() > 0 && !tmp.toString().equals(various))
 						tag.setField(FieldKey.TITLE, tmp);
 					
-					tmp = ((TextView)getActivity().findViewById(R.id.artist)).getText().toString();
+					tmp = texts[1];
 					if (tmp.length() > 0 && !tmp.toString().equals(various))
 						tag.setField(FieldKey.ARTIST, tmp);
 					
-					tmp = ((TextView)getActivity().findViewById(R.id.album)).getText().toString();
+					tmp = texts[2];
 					if (tmp.length() > 0 && !tmp.toString().equals(various))
 						tag.setField(FieldKey.ALBUM, tmp);
 						
-					tmp = ((TextView)getActivity().findViewById(R.id.genre)).getText().toString();
+					tmp = texts[3];
 					if (tmp.length() > 0 && !tmp.toString().equals(various))
 						tag.setField(FieldKey.GENRE, tmp);
 					
-					tmp = ((TextView)getActivity().findViewById(R.id.composer)).getText().toString();
+					tmp = texts[4];
 					if (tmp.length() > 0 && !tmp.toString().equals(various))
 						tag.setField(FieldKey.COMPOSER, tmp);
 					
-					tmp = ((TextView)getActivity().findViewById(R.id.comment)).getText().toString();
+					tmp = texts[5];
 					if (tmp.length() > 0 && !tmp.toString().equals(various))
 						try {
 							tag.setField(FieldKey.COMMENT, tmp);
@@ -213,7 +217,7 @@ public class MultipleTagEditFragment extends TagEditFragment {
 							// Some tag formats don't support comments
 						}
 					
-					tmp = ((TextView)getActivity().findViewById(R.id.track)).getText().toString();
+					tmp = texts[6];
 					if (tmp.length() > 0 && !tmp.toString().equals(various))
 						tag.setField(FieldKey.TRACK, tmp);
 					
@@ -221,9 +225,13 @@ public class MultipleTagEditFragment extends TagEditFragment {
 					if (mEssence.artworks.size() > 0)
 						setArtworkToTag(tag, mEssence.artworks.get(0), file.getPath());
 				} catch (KeyNotFoundException e) {
+					// A field the format rejects ends the save the same way, before this file is
+					// written.
 					SLog.e("Can't write", e);
+					return false;
 				} catch (FieldDataInvalidException e) {
 					SLog.e("Can't write", e);
+					return false;
 				}
 				
 				try {
@@ -231,15 +239,19 @@ public class MultipleTagEditFragment extends TagEditFragment {
 					f.commit();
 				} catch (CannotWriteException e) {
 					SLog.e("Can't write", e);
+					written = false;
 				}
 			}
 			
-			return null;
+			return written;
 		}
 		
 		@Override
-		protected void onPostExecute(Void result) {
-			Toast.makeText(getActivity(), R.string.updated, Toast.LENGTH_SHORT).show();
+		protected void onPostExecute(Boolean written) {
+			if (written)
+				Toast.makeText(getActivity(), R.string.updated, Toast.LENGTH_SHORT).show();
+			else
+				Toast.makeText(getActivity(), R.string.error_writing, Toast.LENGTH_LONG).show();
 			mProgressDialog.dismiss();
 			
 			// One scan request per file, all sharing the saved listener, so MediaStore picks up

@@ -23,6 +23,7 @@ import java.io.InputStream;
 import java.util.List;
 
 import org.taltalix.ro.taglib.MediaScannerNotifier;
+import org.taltalix.romulus.meridian.ApplicationInstance;
 import org.taltalix.romulus.meridian.R;
 import org.taltalix.romulus.meridian.core.ArtWorkManager;
 import org.taltalix.romulus.meridian.core.Utils;
@@ -82,7 +83,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 		
 		mSavedListener = listener;
 		
-		new SavingTask().execute();
+		new SavingTask().execute(getTexts());
     }
     
     @Override
@@ -131,35 +132,41 @@ public class SingleTagEditFragment extends TagEditFragment {
     	}
     }
     
-    class SavingTask extends AsyncTask<Void, Void, String> {
+    /**
+     * Takes the field texts, read on the UI thread, and answers null on success or the error to
+     * show.
+     */
+    class SavingTask extends AsyncTask<String, Void, String> {
     	@Override
 		protected void onPreExecute() {
 			mProgressDialog = ProgressDialog.show(getActivity(), null, getString(R.string.saving, true));
 		}
     	
 		@Override
-		protected String doInBackground(Void... args) {
+		protected String doInBackground(String... texts) {
+			// What a failure before the commit reports.
+			final String error = ApplicationInstance.getContext().getString(R.string.error_writing);
 			AudioFile f;
 			try {
 				f = AudioFileIO.read(mEssence.getFile());
 			} catch (CannotReadException e) {
 				SLog.e("Error while writing file", e);
-				return null;
+				return error;
 			} catch (IOException e) {
 				SLog.e("Error while writing file", e);
-				return null;
+				return error;
 			} catch (TagException e) {
 				SLog.e("Error while writing file", e);
-				return null;
+				return error;
 			} catch (ReadOnlyFileException e) {
 				SLog.e("Error while writing file", e);
-				return null;
+				return error;
 			} catch (InvalidAudioFrameException e) {
 				SLog.e("Error while writing file", e);
-				return null;
+				return error;
 			} catch (OutOfMemoryError e) {
 				SLog.e("Error while writing file", e);
-				return null;
+				return error;
 			}
 			
 			/*
@@ -181,7 +188,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 			
 			try {
 				// Title
-				CharSequence chars = ((TextView) getActivity().findViewById(R.id.title)).getText();
+				CharSequence chars = texts[0];
 				String title = chars.toString();
 				// An empty box removes the field instead of writing an empty string. The other
 				// fields follow the same rule.
@@ -192,7 +199,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 				}
 				
 				// Artist
-				chars = ((TextView) getActivity().findViewById(R.id.artist)).getText();
+				chars = texts[1];
 				String artist = chars.toString();
 				if (artist.length() > 0) {
 					tag.setField(FieldKey.ARTIST, artist);
@@ -201,7 +208,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 				}
 				
 				// Album
-				chars = ((TextView) getActivity().findViewById(R.id.album)).getText();
+				chars = texts[2];
 				String album = chars.toString();
 				if (album.length() > 0) {
 					tag.setField(FieldKey.ALBUM, album);
@@ -210,7 +217,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 				}
 				
 				// Genre
-				chars = ((TextView) getActivity().findViewById(R.id.genre)).getText();
+				chars = texts[3];
 				String genre = chars.toString();
 				if (genre.length() > 0) {
 					tag.setField(FieldKey.GENRE, genre);
@@ -220,7 +227,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 				
 				// Composer
 				try {
-					chars = ((TextView) getActivity().findViewById(R.id.composer)).getText();
+					chars = texts[4];
 					String composer = chars.toString();
 					if (composer.length() > 0) {
 						tag.setField(FieldKey.COMPOSER, composer);
@@ -232,7 +239,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 				}
 				
 				// Comment
-				chars = ((TextView) getActivity().findViewById(R.id.comment)).getText();
+				chars = texts[5];
 				String comment = chars.toString();
 				try {
 					if (comment.length() > 0) {
@@ -245,7 +252,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 				}
 				
 				// Track
-				chars = ((TextView) getActivity().findViewById(R.id.track)).getText();
+				chars = texts[6];
 				String track = chars.toString();
 				if (track.length() > 0) {
 					try {
@@ -265,11 +272,13 @@ public class SingleTagEditFragment extends TagEditFragment {
 					setArtworkToTag(tag, mEssence.artworks.get(0), mEssence.getFile().getPath());
 				}
 			} catch (KeyNotFoundException e) {
-				// This is thrown when the format doesn't have the key
+				// This is thrown when the format doesn't have the key. Nothing is written then.
 				SLog.e("Can't write", e);
+				return error;
 			} catch (FieldDataInvalidException e) {
 				// If the field is not set properly
 				SLog.e("Can't write", e);
+				return error;
 			}
 			
 			// All done!

@@ -21,6 +21,7 @@ import org.jaudiotagger.tag.images.Artwork;
 import org.jaudiotagger.tag.images.ArtworkFactory;
 import org.jaudiotagger.tag.mp4.Mp4FieldKey;
 import org.jaudiotagger.tag.mp4.Mp4Tag;
+import org.jaudiotagger.tag.mp4.field.Mp4TagBinaryField;
 
 import tw.norlara.common.SLog;
 
@@ -85,8 +86,8 @@ public class SingleTagEssence extends TagEssence implements Parcelable {
 				tag = audioFile.getTagOrCreateDefault();
 			}
 			
-			// MP4 tags are read through Mp4FieldKey. Only the raw bytes of the first artwork field
-			// are kept, with no MIME type or description.
+			// MP4 tags are read through Mp4FieldKey. Only the image bytes of the first artwork field
+			// are kept, without its atom headers, with no MIME type or description.
 			if (tag instanceof Mp4Tag) {
 				title = ((Mp4Tag) tag).getFirst(Mp4FieldKey.TITLE);
 				artist = ((Mp4Tag) tag).getFirst(Mp4FieldKey.ARTIST);
@@ -104,7 +105,7 @@ public class SingleTagEssence extends TagEssence implements Parcelable {
 					list.add(art);
 					// The art is already in the list, and filling it afterwards still shows
 					// through the same reference.
-					art.setBinaryData(artwork.getRawContent());
+					art.setBinaryData(((Mp4TagBinaryField) artwork).getData());
 				}
 				
 				artworks = list;

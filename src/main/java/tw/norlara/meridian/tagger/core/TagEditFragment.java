@@ -108,6 +108,18 @@ public abstract class TagEditFragment extends Fragment {
 	}
 
 	/**
+	 * The fields' texts in mTextFields order, read here on the UI thread for a save to write in
+	 * the background, where the activity may already be gone.
+	 */
+	protected String[] getTexts() {
+		String[] texts = new String[mTextFields.length];
+		for (int i = 0; i < mTextFields.length; i++) {
+			texts[i] = ((TextView) getActivity().findViewById(mTextFields[i])).getText().toString();
+		}
+		return texts;
+	}
+
+	/**
 	 * Runs before the fields are written: jaudiotagger's Android mode, and Unicode text so that
 	 * any script survives in ID3 tags.
 	 */

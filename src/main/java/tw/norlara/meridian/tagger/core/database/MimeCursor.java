@@ -8,6 +8,7 @@ import android.util.SparseArray;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 
 import org.jaudiotagger.audio.AudioFileFilter;
 
@@ -54,7 +55,7 @@ public class MimeCursor {
 	private int mPointerCursor = 0;
 
 	/** Query MEDIA in groups of at most DIVIDE_LIMIT paths.
-	 	Null paths are skipped.*/
+	 	Null paths are skipped; their mime is "".*/
 	public MimeCursor(Context ctx, String[] paths) {
 		mMimePointer = new MimePointer[paths.length];
 		mVideoCursor = new ArrayList<Cursor>();
@@ -88,6 +89,8 @@ public class MimeCursor {
 					i--;
 				}
 			}
+			// Only the packed paths are bound, one per placeholder.
+			paths_partition = Arrays.copyOf(paths_partition, size);
 			// Drops the trailing comma, so " IN (?,?," becomes " IN (?,?)" once closed.
 			if (where.charAt(where.length() - 1) == ',')
 				where.deleteCharAt(where.length() - 1);
@@ -104,7 +107,7 @@ public class MimeCursor {
 
 			ArrayList<String> vs = new ArrayList<String>();
 			// Only the DATA column is read here. The mime column is read later by getMime, so the
-			// cursor is kept in the list rather than closed.
+			// cursor is kept in the list until close().
 			Cursor c = ctx
 					.getContentResolver()
 					.query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
@@ -141,27 +144,28 @@ public class MimeCursor {
 
 			// Video is checked before audio, then image, so a path present in several tables takes
 			// the first match. indexOf is linear, so matching costs up to 500 x 500 string
-			// compares per table.
-			for (i = 0; i < paths_partition.length; i++) {
-				int vi = vs.indexOf(paths_partition[i]);
+			// compares per table. Every slot of the partition is matched, null paths included, so
+			// the pointers stay in line with paths; a null path matches nothing and gets "".
+			for (i = 0; i < size + skip; i++) {
+				int vi = vs.indexOf(paths[startPosition + i]);
 				if (vi >= 0) {
-					mMimePointer[partition * DIVIDE_LIMIT + i] = new MimePointer(TYPE_VIDEO, vi);
+					mMimePointer[partition * DIVIDE_LIMIT + i] = new MimePointer(TYPE_VIDEO, partition * DIVIDE_LIMIT + vi);
 					continue;
 				}
-				int ai = as.indexOf(paths_partition[i]);
+				int ai = as.indexOf(paths[startPosition + i]);
 				if (ai >= 0) {
-					mMimePointer[partition * DIVIDE_LIMIT + i] = new MimePointer(TYPE_AUDIO, ai);
+					mMimePointer[partition * DIVIDE_LIMIT + i] = new MimePointer(TYPE_AUDIO, partition * DIVIDE_LIMIT + ai);
 					continue;
 				}
-				int ii = is.indexOf(paths_partition[i]);
+				int ii = is.indexOf(paths[startPosition + i]);
 				if (ii >= 0) {
-					mMimePointer[partition * DIVIDE_LIMIT + i] = new MimePointer(TYPE_IMAGE, ii);
+					mMimePointer[partition * DIVIDE_LIMIT + i] = new MimePointer(TYPE_IMAGE, partition * DIVIDE_LIMIT + ii);
 					continue;
 				}
 				// For unmatched paths the absolute path index is both the position and the
 				// mOtherCursor key.
 				mMimePointer[partition * DIVIDE_LIMIT + i] = new MimePointer(TYPE_OTHERS, partition * DIVIDE_LIMIT + i);
-				mOtherCursor.put(partition * DIVIDE_LIMIT + i, paths_partition[i]);
+				mOtherCursor.put(partition * DIVIDE_LIMIT + i, paths[startPosition + i]);
 
 			}
 
@@ -221,6 +225,14 @@ public class MimeCursor {
 			SLog.w("getMime() failed");
 			return "";
 		}
+	}
+
+	/** Closes the cursors that getMime reads; getMime must not be called afterwards. */
+	public void close() {
+		for (ArrayList<Cursor> cursors : Arrays.asList(mVideoCursor, mAudioCursor, mImageCursor))
+			for (Cursor c : cursors)
+				if (c != null)
+					c.close();
 	}
 
 	/**
@@ -298,8 +310,8 @@ public class MimeCursor {
 	}
 
 	/**
-	 * type is one of the TYPE_ constants. position is a cursor row for media types and the
-	 * absolute path index for TYPE_OTHERS.
+	 * type is one of the TYPE_ constants. position is partition * DIVIDE_LIMIT plus the cursor row
+	 * for media types, and the absolute path index for TYPE_OTHERS.
 	 */
 	private class MimePointer {
 		int type;
