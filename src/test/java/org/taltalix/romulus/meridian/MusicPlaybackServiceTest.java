@@ -293,4 +293,49 @@ public class MusicPlaybackServiceTest {
 		assertEquals("Paper Boats", service.getTrackName());
 		assertTrue(service.isPlaying());
 	}
+
+	/** Two FILEs: One in paper_boats; Two (at 1260 ms) and Three (at 1780 ms) in evening_tide. */
+	private File twoFileCue() throws IOException {
+		File cue = new File(music, "two.cue");
+		java.nio.file.Files.writeString(cue.toPath(),
+				"FILE \"paper_boats.mp3\" MP3\n  TRACK 01 AUDIO\n    TITLE \"One\"\n    INDEX 01 00:00:00\n"
+				+ "FILE \"evening_tide.mp3\" MP3\n  TRACK 02 AUDIO\n    TITLE \"Two\"\n    INDEX 01 00:01:20\n"
+				+ "  TRACK 03 AUDIO\n    TITLE \"Three\"\n    INDEX 01 00:01:60\n");
+		return cue;
+	}
+
+	@Test
+	public void aCueSheetOfTwoFilesKeepsEachTrackInItsOwnFile() throws Exception {
+		File cue = twoFileCue();
+		CueBrowser.startActivity(app, cue);
+		openStartedPlayer();
+		assertEquals("One", service.getTrackName());
+		// One, the last track of its file, ends with that file, not at Two's time in the next one.
+		org.taltalix.romulus.meridian.chain.CueMChain chain = org.taltalix.romulus.meridian.chain.CueMChain.load(app, cue);
+		chain.moveToIndex(0);
+		assertEquals(-1, chain.currentTrackEndPosition());
+		// A seek in evening_tide to before Two starts stays on Two, in that file.
+		service.next();
+		assertEquals("Two", service.getTrackName());
+		service.seek(500);
+		assertEquals("Two", service.getTrackName());
+		assertEquals(Uri.fromFile(new File(music, "evening_tide.mp3")), service.getCurrentUri());
+	}
+
+	@Test
+	public void aSavedCueChainWhoseSheetIsGoneComesBackWithNoTracks() throws Exception {
+		File cue = twoFileCue();
+		CueBrowser.startActivity(app, cue);
+		openStartedPlayer();
+		service.pause();
+		controller.destroy();
+		assertTrue(cue.delete());
+		startService();
+		assertFalse(service.isPlaying());
+		assertEquals(0, service.getQueueSize());
+		assertEquals("", service.getTrackName());
+		service.prev();
+		service.next();
+		assertFalse(service.isPlaying());
+	}
 }

@@ -124,6 +124,29 @@ public class VideoPlayActivityTest {
 	}
 
 	@Test
+	public void aVideoOutsideItsChainAndAnEmptyChainNeitherCrashNextNorPrev() {
+		// Repeat current, started on a video the chain doesn't hold: next and prev take its first.
+		mFrame = new ChainFrame(mFrame.getChainUri(), "All videos", new ArrayList<>(List.of(mBars)));
+		MConfig.update("MConfig.RepeatModeVideo", 2);
+		ActivityController<VideoPlayActivity> c = play(mCard);
+		c.get().next();
+		assertEquals(mBars.toString(), shadowOf(view(c)).getVideoURIString());
+		c = play(mCard);
+		c.get().prev();
+		assertEquals(mBars.toString(), shadowOf(view(c)).getVideoURIString());
+		// A chain with nothing in it has nothing to move on to: the player closes.
+		mFrame = new ChainFrame(mFrame.getChainUri(), "All videos", new ArrayList<>());
+		MConfig.update("MConfig.RepeatModeVideo", 1);
+		c = play(mBars);
+		c.get().next();
+		assertTrue(c.get().isFinishing());
+		MConfig.update("MConfig.RepeatModeVideo", 0);
+		c = play(mBars);
+		c.get().prev();
+		assertTrue(c.get().isFinishing());
+	}
+
+	@Test
 	public void openUrlHandsTheTypedAddressToThePlayerAsItsOnlyVideo() {
 		MainActivity a = Robolectric.buildActivity(MainActivity.class).setup().get();
 		ShadowLooper.idleMainLooper();

@@ -39,7 +39,7 @@ public class CueMChain extends MChain {
 		super(frame);
 		mCueFile = cueFile;
 
-		// On failure initAfterLoading is skipped and mCueSheet may stay null.
+		// On failure initAfterLoading is skipped and the sheet is an empty one, with no tracks.
 		try {
 			mCueSheet = CueParser.parse(mCueFile);
 			if (mCueSheet == null) {
@@ -49,6 +49,7 @@ public class CueMChain extends MChain {
 		}
 		catch (IOException e) {
 			SLog.e("Failed to parse Cue file", e);
+			mCueSheet = new CueSheet();
 			return;
 		}
 
@@ -123,17 +124,24 @@ public class CueMChain extends MChain {
 
 	@Override
 	public long getCurrentTrackStartPosition() {
+		if (mCurrent < 0 || mCurrent >= mCueSheet.getAllTrackData().size()) {
+			return 0;
+		}
 		TrackData track = mCueSheet.getAllTrackData().get(mCurrent);
 
 		return positionToMiliSec(track.getIndices().get(0).getPosition());
 	}
 
 	/**
-	 * The end is the next track's first index, or -1 for the last track.
+	 * The end is the next track's first index, or -1 for the last track of its FILE (the next
+	 * FILE's times count from that file's start).
 	 */
 	public long currentTrackEndPosition() {
 		try {
 			TrackData nextTrack = mCueSheet.getAllTrackData().get(mCurrent + 1);
+			if (nextTrack.getParent() != mCueSheet.getAllTrackData().get(mCurrent).getParent()) {
+				return -1;
+			}
 			return positionToMiliSec(nextTrack.getIndices().get(0).getPosition());
 		}
 		catch (IndexOutOfBoundsException e) {
@@ -162,7 +170,8 @@ public class CueMChain extends MChain {
 		for (FileData file : mCueSheet.getFileData()) {
 			if (file.getFile().equals(filePath)) {
 
-				int newIdx = 0;
+				// Before the file's first track starts, that track is taken.
+				int newIdx = mCueSheet.getAllTrackData().indexOf(file.getTrackData().get(0));
 				for (TrackData track : file.getTrackData()) {
 					long trackStartTime = positionToMiliSec(track.getIndices().get(0).getPosition());
 					if (trackStartTime > miliSec) {

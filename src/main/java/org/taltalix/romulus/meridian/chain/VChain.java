@@ -142,9 +142,12 @@ public class VChain extends Chain{
 
     @Override
     public Uri next(){
-        // Repeat mode 2 replays the current item; an index past the end wraps to 0.
-        if(mRepeatMode == 2){
-            mCurrent = (mCurrent >= mFrame.contentUris.size()) ? 0 : mCurrent;
+        // Repeat mode 2 replays the current item; an index outside the list (-1 for a URI not in
+        // it) goes to 0. An empty list has nothing to play.
+        if(mFrame.contentUris.isEmpty()){
+            return null;
+        }else if(mRepeatMode == 2){
+            mCurrent = (mCurrent < 0 || mCurrent >= mFrame.contentUris.size()) ? 0 : mCurrent;
             return mFrame.contentUris.get(mCurrent);
         }else if(isCursorAt(LAST)){
             if(mRepeatMode == 1){
@@ -162,15 +165,17 @@ public class VChain extends Chain{
 
     public Uri prev(){
         // At the first item, repeat mode 2 keeps the current item and other modes wrap to the
-        // last.
-        if(isCursorAt(FIRST)){
+        // last. An empty list has nothing to play.
+        if(mFrame.contentUris.isEmpty()){
+            return null;
+        }else if(isCursorAt(FIRST)){
             if(mRepeatMode == 2){
                 // stay on the current item
             }else{
                 mCurrent = getIndex(LAST);
             }
 
-            return mFrame.contentUris.get(mCurrent);
+            return getSafeUri();
         }else{
             mCurrent = getIndex(PREV);
 
@@ -182,6 +187,8 @@ public class VChain extends Chain{
     public Uri getSafeUri(){
         if(mCurrent >= 0 && mCurrent < mFrame.contentUris.size()){
             return mFrame.contentUris.get(mCurrent);
+        }else if(mFrame.contentUris.isEmpty()){
+            return null;
         }else if(mCurrent < 0){
             return mFrame.contentUris.get(0);
         }else{
