@@ -43,8 +43,8 @@ public class CueMQueue extends MQueue {
 
         this.mCueFile = cueFile;
 
-        // If parsing fails or yields null, mCueSheet stays null and initAfterLoading is skipped.
-        // Methods that read the sheet then throw NullPointerException.
+        // If parsing fails or yields null, mCueSheet is an empty sheet, with no tracks, and
+        // initAfterLoading is skipped.
         try {
             this.mCueSheet = CueParser.parse(cueFile);
 
@@ -54,6 +54,7 @@ public class CueMQueue extends MQueue {
             }
         } catch (IOException e) {
             SLog.e("Failed to parse Cue file", e);
+            this.mCueSheet = new CueSheet();
             return;
         }
         super.initAfterLoading();
@@ -72,6 +73,8 @@ public class CueMQueue extends MQueue {
      */
     @Override
     protected int getLastIndex() {
+        // MQueue's constructor asks before the sheet is read.
+        if (mCueSheet == null) return -1;
         List<TrackData> t = mCueSheet.getAllTrackData();
         // Index of the last track across all FILE entries. A sheet with no tracks gives -1.
         return t.size() - 1;
@@ -131,8 +134,9 @@ public class CueMQueue extends MQueue {
      */
     @Override
     public long getCurrentTrackStartPosition(){
-        // No bounds check. This throws if mCurrent is out of range or the track has no INDEX, and
-        // the first INDEX is taken as the start.
+        // Out of the track range (a sheet with no tracks) the start is 0. This throws if the track
+        // has no INDEX, and the first INDEX is taken as the start.
+        if (mCurrent < 0 || mCurrent >= mCueSheet.getAllTrackData().size()) return 0;
         TrackData track = mCueSheet.getAllTrackData().get(mCurrent);
         Index i = track.getIndices().get(0);
         Position p = i.getPosition();
@@ -141,13 +145,15 @@ public class CueMQueue extends MQueue {
 
     /**
      * Return the end position of the current track, taken from the start of the next track.
-     * @return the end position, or -1 if there is no next track.
+     * @return the end position, or -1 if there is no next track in the same FILE.
      */
     public long currentTrackEndPosition(){
         try{
-            // The next track in the sheet is used even if it belongs to another FILE. For the last
-            // track the lookup throws and -1 is returned.
+            // A next track in another FILE counts from that file's start, so it gives -1. For the
+            // last track the lookup throws and -1 is returned.
             TrackData track = mCueSheet.getAllTrackData().get(mCurrent + 1);
+            if (track.getParent() != mCueSheet.getAllTrackData().get(mCurrent).getParent())
+                return -1;
             Index i = track.getIndices().get(0);
             Position p = i.getPosition();
             return positionToMiliSec(p);
@@ -195,9 +201,9 @@ public class CueMQueue extends MQueue {
         // path from getCurrentPath.
         for(FileData f : mCueSheet.getFileData())
             if(f.getFile().equals(filename)) {
-                int index = 0;
+                int index = mCueSheet.getAllTrackData().indexOf(f.getTrackData().get(0));
                 // index ends on the last track starting at or before whereto. If none does, it
-                // stays 0, the first track of the whole sheet.
+                // stays on the file's first track.
                 for (TrackData t : f.getTrackData()) {
                     if (positionToMiliSec(t.getIndices().get(0).getPosition()) > whereto)
                         break;

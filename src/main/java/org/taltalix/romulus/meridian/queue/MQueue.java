@@ -550,7 +550,7 @@ public abstract class MQueue implements IHasTagInfo {
 
 					}
 				} else if (CueMQueue.class.getName().equals(cl)) {
-					String cuePath = temp;
+					String cuePath = in.readLine();
 					returnQueue = CueMQueue.load(ctx, new File(cuePath));
 					((CueMQueue) returnQueue).moveToIndex(current);
 

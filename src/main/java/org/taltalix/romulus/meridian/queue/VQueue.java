@@ -161,7 +161,7 @@ public class VQueue {
 		Uri uri = null;
 
 		if (mRepeatMode == REPEAT_CURRENT) {
-			if (mCurrent >= mFrame.uris.size()) mCurrent = 0;
+			if (mCurrent < 0 || mCurrent >= mFrame.uris.size()) mCurrent = 0;
 			uri = mFrame.uris.get(mCurrent);
 		} else if (isCursorAt(LAST)) {
 			switch (mRepeatMode) {
@@ -189,7 +189,7 @@ public class VQueue {
 		if (isCursorAt(FIRST)) {
 			switch (mRepeatMode) {
 				case REPEAT_CURRENT:
-					uri = mFrame.uris.get(mCurrent);
+					uri = getSafeUri();
 					break;
 				default:
 					mCurrent = getIndex(LAST);
