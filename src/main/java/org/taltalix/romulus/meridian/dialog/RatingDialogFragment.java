@@ -12,6 +12,7 @@ import android.widget.RatingBar;
 import android.widget.TextView;
 
 import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.Fragment;
 
 import org.taltalix.romulus.meridian.ApplicationInstance;
 import org.taltalix.romulus.meridian.R;
@@ -31,11 +32,15 @@ public class RatingDialogFragment extends DialogFragment {
 
     /**
      * Everything except the callback goes into the arguments bundle. c decides whether the
-     * show-unrated checkbox is visible.
+     * show-unrated checkbox is visible. A fragment caller is also kept as the target fragment, so
+     * a recreated dialog finds it again.
      */
     public static RatingDialogFragment newInstance(int id, int r, String m, boolean c, IRatingDialogFragment_Callback caller) {
         RatingDialogFragment f = new RatingDialogFragment();
         f.mCaller = caller;
+        if (caller instanceof Fragment) {
+            f.setTargetFragment((Fragment) caller, 0);
+        }
 
         Bundle args = new Bundle();
         args.putInt("id", id);
@@ -52,6 +57,12 @@ public class RatingDialogFragment extends DialogFragment {
         View v = inflater.inflate(R.layout.rating_dialog, container, false);
 
         final Bundle args = getArguments();
+
+        // A dialog recreated by the system (e.g. after rotation) reports to its target fragment,
+        // or else to its activity.
+        if (mCaller == null) {
+            mCaller = (IRatingDialogFragment_Callback) (getTargetFragment() != null ? getTargetFragment() : getActivity());
+        }
 
         final RatingBar ratingBar = v.findViewById(R.id.rating_stars);
         ratingBar.setRating(args.getInt("rating"));

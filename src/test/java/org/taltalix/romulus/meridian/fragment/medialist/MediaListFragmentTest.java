@@ -17,6 +17,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -28,6 +29,7 @@ import java.util.List;
 
 import org.taltalix.romulus.meridian.CreatePlayQActivity;
 import org.taltalix.romulus.meridian.ID3EditActivity;
+import org.taltalix.romulus.meridian.MainActivity;
 import org.taltalix.romulus.meridian.MusicPlaybackService;
 import org.taltalix.romulus.meridian.R;
 import org.taltalix.romulus.meridian.chain.ChainFrame;
@@ -216,6 +218,19 @@ public class MediaListFragmentTest {
 		pref("pref_rating_threshold_key", 5);
 		f.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.mi_refresh));
 		assertEquals(List.of(), rows(loaded(f), "line1L"));
+	}
+
+	@Test
+	public void theStarThresholdDialogStillSetsItAfterTheScreenIsRecreated() throws Exception {
+		media();
+		pref("hdmain_tab", "All songs");
+		ActivityController<MainActivity> c = Robolectric.buildActivity(MainActivity.class).setup();
+		ListFragment f = loaded((ListFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.content));
+		f.onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.mi_threshold));
+		ShadowLooper.idleMainLooper();
+		c.recreate();
+		rate(loaded((ListFragment) c.get().getSupportFragmentManager().findFragmentById(R.id.content)), "SET_RATING_THRESHOLD", 3);
+		assertEquals(c.get().getString(R.string.star_threshold_set_notify) + " 3.", ShadowToast.getTextOfLatestToast());
 	}
 
 	@Test
