@@ -274,11 +274,6 @@ public class MainActivity extends AppCompatActivity {
 		@Override
 		public void onListItemClick(ListView l, View v, int position, long id) {
 			openContent(position);
-			
-			PreferenceManager.getDefaultSharedPreferences(getActivity())
-				.edit()
-				.putString("hdmain_tab", getListItemString(position))
-				.commit();
 		}
 		
 		/**
@@ -308,11 +303,6 @@ public class MainActivity extends AppCompatActivity {
 			
 		
 			String tabString = getListItemString(index);
-
-			PreferenceManager.getDefaultSharedPreferences(getActivity())
-				.edit()
-				.putString("hdmain_tab", tabString)
-				.commit();
 			
 			
 			if (getString(R.string.playq).equals(tabString)) {
@@ -346,6 +336,13 @@ public class MainActivity extends AppCompatActivity {
 				SLog.e("Invalid tab.");
 				return;
 			}
+			
+			// Only a tab shown in the content pane is saved, so history and toolkit don't reopen
+			// at the next start.
+			PreferenceManager.getDefaultSharedPreferences(getActivity())
+				.edit()
+				.putString("hdmain_tab", tabString)
+				.commit();
 			
 			// The fragment is replaced only when the type differs, so tapping the current tab
 			// keeps its existing fragment.

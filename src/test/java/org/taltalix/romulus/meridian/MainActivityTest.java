@@ -2,6 +2,7 @@ package org.taltalix.romulus.meridian;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Dialog;
@@ -64,6 +65,26 @@ public class MainActivityTest {
 		assertEquals(tabs.indexOf("Album"), list.getCheckedItemPosition());
 		// Not licensed: the ad block shows.
 		assertEquals(View.VISIBLE, a.findViewById(R.id.ads).getVisibility());
+	}
+
+	@Test
+	public void theToolkitAndHistoryTabsDoNotReopenAtTheNextStart() {
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.READ_EXTERNAL_STORAGE);
+		PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication()).edit()
+				.putString("hdmain_tab", "Album").commit();
+		for (String tab : new String[] {"Toolkit", "History"}) {
+			MainActivity a = start();
+			ListView list = ((ListFragment) a.getSupportFragmentManager().findFragmentById(R.id.tabs)).getListView();
+			int i = tabs(a).indexOf(tab);
+			list.performItemClick(list.getAdapter().getView(i, null, list), i, i);
+			assertEquals("org.taltalix.romulus.meridian." + tab + "ListActivity",
+					shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+
+			MainActivity b = start();
+			assertNull(shadowOf(b).getNextStartedActivity());
+			assertEquals(tabs(b).indexOf("Album"), ((ListFragment) b.getSupportFragmentManager()
+					.findFragmentById(R.id.tabs)).getListView().getCheckedItemPosition());
+		}
 	}
 
 	@Test
