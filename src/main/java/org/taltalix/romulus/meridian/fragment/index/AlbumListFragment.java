@@ -99,7 +99,7 @@ public class AlbumListFragment extends IndexFragment<AlbumIndexModel.AlbumInfo> 
 			return true;
 		} else if (itemId == R.id.mi_pick_album_art) {
 			Intent intent = new Intent(Intent.ACTION_PICK,
-					android.provider.MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+					android.provider.MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 			startActivityForResult(intent, PICK_ART);
 			return true;
 		} else {
@@ -160,11 +160,17 @@ public class AlbumListFragment extends IndexFragment<AlbumIndexModel.AlbumInfo> 
 	    	}
 
 			String parentPath = new File(cursor.getString(0)).getParent();
+			cursor.close();
 
 			Uri uri = data.getData();
 			String[] projection = { MediaStore.Images.Media.DATA };
 			Cursor imagCursor = resolver.query(uri, projection, null, null, null);
-			imagCursor.moveToFirst();
+	    	if (imagCursor == null)
+	    		return;
+	    	else if (!imagCursor.moveToFirst()) {
+	    		imagCursor.close();
+	    		return;
+	    	}
 			String imgPath = imagCursor.getString(imagCursor.getColumnIndex(projection[0]));
 			imagCursor.close();
 

@@ -140,7 +140,7 @@ public class PlayQListFragment extends IndexFragment<PlayQIndexModel.PlayQIndexI
       }
 
       // Stored for moveToLast, which compares it with column 1 of each row.
-      markLastUsedIndex(getPlayQUri(position).toString());
+      markLastUsedIndex(getTextOn(position));
     }
   }
 
@@ -311,7 +311,7 @@ public class PlayQListFragment extends IndexFragment<PlayQIndexModel.PlayQIndexI
     default:
       // Other ids, including the submenu entries, are handled by the base class after the
       // selection is recorded.
-      markLastUsedIndex(getPlayQUri(mSelectedPosition).toString());
+      markLastUsedIndex(getTextOn(mSelectedPosition));
       return super.onContextItemSelected(item);
     }
   }

@@ -1,6 +1,8 @@
 package org.taltalix.romulus.meridian.fragment.index;
 
+import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentUris;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.provider.MediaStore;
@@ -29,6 +31,7 @@ import org.taltalix.romulus.meridian.playq.playitem.AlbumItem;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 import static org.taltalix.romulus.meridian.fragment.Library.*;
 
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +108,17 @@ public class IndexFragmentTest {
 	}
 
 	@Test
+	public void aGenreRenamedSinceListingOpensWithOnlyTheAllSongsRow() throws Exception {
+		media();
+		click(tab("Genre"), 1);
+		ContentValues v = new ContentValues();
+		v.put(MediaStore.Audio.Media.GENRE, "Hard Rock");
+		RuntimeEnvironment.getApplication().getContentResolver().update(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI,
+				v, MediaStore.Audio.Media.GENRE + "=?", new String[] {"Rock"});
+		assertEquals(List.of("All songs"), rows(opened(), "album_name"));
+	}
+
+	@Test
 	public void composerOpensTheAlbumsOfItsSongs() throws Exception {
 		media();
 		ListFragment composers = tab("Composer");
@@ -130,8 +144,16 @@ public class IndexFragmentTest {
 		Intent search = started();
 		assertEquals(SearchAlbumArtActivity.class.getName(), search.getComponent().getClassName());
 		assertEquals("Harbor", search.getStringExtra("album_name"));
-		choose(contextMenu(albums, 1), albums.getString(R.string.cmenu_pick_album_art));
-		assertEquals(Intent.ACTION_PICK, started().getAction());
+		shadowOf(albums.getActivity()).receiveResult(search, Activity.RESULT_CANCELED, null);
+		choose(contextMenu(loaded(albums), 1), albums.getString(R.string.cmenu_pick_album_art));
+		Intent pick = started();
+		assertEquals(Intent.ACTION_PICK, pick.getAction());
+		// The user's own pictures, on the shared storage.
+		assertEquals(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, pick.getData());
+		// A picture gone from the library by the time it is picked leaves the list as it was.
+		shadowOf(albums.getActivity()).receiveResult(pick, Activity.RESULT_OK,
+				new Intent().setData(ContentUris.withAppendedId(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, 99)));
+		assertEquals(List.of("First Light", "Harbor", "Tides"), rows(loaded(albums), "album_name"));
 		choose(contextMenu(albums, 1), albums.getString(R.string.cmenu_remove_album_art));
 		assertEquals(albums.getString(R.string.art_removed), ShadowToast.getTextOfLatestToast());
 	}

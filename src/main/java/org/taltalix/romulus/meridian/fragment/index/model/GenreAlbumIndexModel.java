@@ -38,10 +38,14 @@ public class GenreAlbumIndexModel extends FetchAlbumIndexModel {
 					MediaStore.Audio.Genres.NAME + "=?",
 					new String[] {fetch},
 					null);
-			// If the genre lookup fails, the list holds only the "All songs" row.
+			// If the genre lookup fails or finds no genre of that name, the list holds only the
+			// "All songs" row.
 			if ( c == null ) return new IndexLoader<GenreAlbumIndexModel.AlbumInfo>(COLS, albumInfoList);
 		}
-		c.moveToFirst();
+		if ( !c.moveToFirst() ) {
+			c.close();
+			return new IndexLoader<GenreAlbumIndexModel.AlbumInfo>(COLS, albumInfoList);
+		}
 		// Only the first genre with that name is used.
 		Uri uri = MediaStore.Audio.Genres.Members.getContentUri("external", c.getLong(0));
 		c.close();

@@ -161,7 +161,7 @@ public abstract class IndexModel {
                 }
                 return;
             }
-            IndexCursor<T> oldCursor = cursor;
+            IndexCursor<T> oldCursor = this.cursor;
             this.cursor = cursor;
 
             if (isStarted()) {

@@ -116,12 +116,15 @@ public class SearchResultModel extends IndexModel {
             value = cursor.getString(INDEX_TITLE);
             if (null != value) {
                 vh.text.setText(value);
+            } else {
+                vh.text.setText(null);
             }
 
             // A null value hides the title view.
             value = cursor.getString(INDEX_TEXT);
             if (null != value) {
                 vh.title.setText(value);
+                vh.title.setVisibility(View.VISIBLE);
             } else {
                 vh.title.setVisibility(View.GONE);
             }
