@@ -11,6 +11,7 @@ import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.media.AudioManager;
+import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
 import android.preference.PreferenceManager;
@@ -30,6 +31,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaPlayer.InvalidStateBehavior;
+import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.io.FileWriter;
@@ -337,5 +342,20 @@ public class MusicPlaybackServiceTest {
 		service.prev();
 		service.next();
 		assertFalse(service.isPlaying());
+	}
+
+	/** The player keeps the device's state rules; Evening Tide's data fails 100 ms in. */
+	@Test
+	public void aSongThatFailsIsSkippedForTheNextOne() {
+		ShadowMediaPlayer.setCreateListener((player, shadow) -> shadow.setInvalidStateBehavior(InvalidStateBehavior.EMULATE));
+		controller.destroy();
+		startService();
+		MediaInfo broken = new MediaInfo(1000, 0);
+		broken.scheduleErrorAtOffset(100, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_IO);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(new File(music, "evening_tide.mp3").getPath()), broken);
+		playThreeSongs(0);
+		idle(200);
+		assertEquals("Morning Light", service.getTrackName());
+		assertTrue(service.isPlaying());
 	}
 }

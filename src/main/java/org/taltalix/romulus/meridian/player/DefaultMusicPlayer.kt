@@ -55,11 +55,9 @@ class DefaultMusicPlayer(private val mParent: MusicPlayer, private val mCallback
         val result = true
 
         try {
-            // Reset only when the player holds a source; after release() or stop() the state is
-            // already Stopped and the player is idle.
-            if (state != MusicPlayer.State.Stopped) {
-                mMediaPlayer!!.reset()
-            }
+            // Reset every time: a failed open or an error leaves a source in the player while the
+            // state is already Stopped.
+            mMediaPlayer!!.reset()
             mMediaPlayer!!.setOnErrorListener(mOnErrorListener)
             mMediaPlayer!!.setOnCompletionListener(mOnCompleteListener)
 
@@ -119,8 +117,9 @@ class DefaultMusicPlayer(private val mParent: MusicPlayer, private val mCallback
             true
         } else {
             mParent.retry(1)
-            // Returning false lets MediaPlayer call the completion listener, which ends the track.
-            false
+            // retry() has already moved on to the next song, so returning true keeps MediaPlayer
+            // from calling the completion listener, which would move on once more.
+            true
         }
     }
 

@@ -139,10 +139,10 @@ open class MusicPlayer {
         }
         when (mState) {
             State.Stopped -> {
-                // While a retry is pending, each call re-polls every 100 ms on a new Timer thread
-                // instead of reopening the song.
+                // While a retry is pending, each call re-polls every 100 ms through mHandler
+                // instead of reopening the song; stop() removes the pending poll.
                 if (mRetryingPlay) {
-                    Timer().schedule(object : TimerTask() {
+                    mHandler.postDelayed(object : Runnable {
                         override fun run() {
                             play()
                         }
@@ -393,13 +393,14 @@ open class MusicPlayer {
         override fun handleMessage(msg: Message) {
             when (msg.what) {
                 FADEIN -> {
-                    // The first FADEIN finds the player idle, so it mutes, starts playback and
-                    // checks again in 10 ms. Later messages raise the volume.
+                    // The first FADEIN finds the player idle, so it mutes, starts playback and, if
+                    // it started, checks again in 10 ms. Later messages raise the volume.
                     if (!isPlaying) {
                         mCurrentVolume = 0f
                         setVolume(0f, 0f)
-                        play()
-                        sendEmptyMessageDelayed(FADEIN, 10)
+                        if (play()) {
+                            sendEmptyMessageDelayed(FADEIN, 10)
+                        }
                     } else {
                         // Volume rises 0.01 every 10 ms, so 0 to 1.0 takes about 100 steps,
                         // roughly one second.
