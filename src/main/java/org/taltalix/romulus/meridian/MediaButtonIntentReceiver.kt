@@ -111,11 +111,13 @@ class MediaButtonIntentReceiver : BroadcastReceiver() {
                         mPressedTime = System.currentTimeMillis()
                     }
                     if (mDown) {
-                        mLongPressedTime = System.currentTimeMillis() - mPressedTime
+                        val held = System.currentTimeMillis() - mPressedTime
                         // Each further 1500 ms of holding next or previous sends one fast-forward
-                        // or rewind, then restarts the interval.
-                        if (mLongPressedTime > 1500) {
+                        // or rewind, then restarts the interval. mLongPressedTime keeps the time
+                        // held up to the last interval, so the release sends no tap.
+                        if (held > 1500) {
                             mPressedTime = System.currentTimeMillis()
+                            mLongPressedTime += held
                             val i = Intent(context, MusicPlaybackService::class.java)
                             if (keycode == KeyEvent.KEYCODE_MEDIA_NEXT) {
                                 i.action = "org.taltalix.romulus.meridian.musicservicecommand.fastforward"

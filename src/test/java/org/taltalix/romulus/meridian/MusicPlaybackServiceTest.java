@@ -358,4 +358,22 @@ public class MusicPlaybackServiceTest {
 		assertEquals("Morning Light", service.getTrackName());
 		assertTrue(service.isPlaying());
 	}
+
+	/** The receiver times a hold on the wall clock. */
+	@Test
+	public void aKeyHeldPastARepeatSendsNoTapOnRelease() throws InterruptedException {
+		playThreeSongs(1);
+		service.pause();
+		for (int held : new int[] {0, 1600}) {
+			Thread.sleep(held);
+			Intent i = new Intent(Intent.ACTION_MEDIA_BUTTON);
+			i.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_PREVIOUS));
+			app.sendBroadcast(i);
+			ShadowLooper.idleMainLooper();
+		}
+		Thread.sleep(200);
+		// One more repeat, then the release: the hold rewound, no previous track follows.
+		press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
+		assertEquals("Morning Light", service.getTrackName());
+	}
 }
