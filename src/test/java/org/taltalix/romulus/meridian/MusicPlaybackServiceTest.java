@@ -14,6 +14,7 @@ import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Parcel;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.widget.FrameLayout;
@@ -46,8 +47,10 @@ import java.util.concurrent.TimeUnit;
 import org.taltalix.romulus.meridian.chain.AllSongsMChain;
 import org.taltalix.romulus.meridian.chain.Chain;
 import org.taltalix.romulus.meridian.chain.ChainFrame;
+import org.taltalix.romulus.meridian.chain.CueMChain;
 import org.taltalix.romulus.meridian.core.browser.CueBrowser;
 import org.taltalix.romulus.meridian.musicactv.MusicPlayActivity;
+import org.taltalix.romulus.meridian.playq.PlayQ;
 
 /**
  * The playback service as the app drives it: rows and cue sheets open the now-playing screen,
@@ -375,5 +378,46 @@ public class MusicPlaybackServiceTest {
 		// One more repeat, then the release: the hold rewound, no previous track follows.
 		press(KeyEvent.KEYCODE_MEDIA_PREVIOUS);
 		assertEquals("Morning Light", service.getTrackName());
+	}
+
+	@Test
+	public void aSavedPlayQChainComesBackAfterItsPlayQIsDeleted() throws IOException {
+		PlayQ q = PlayQ.create("Trip", PlayQ.Type.Music, 0, 0);
+		ArrayList<Uri> uris = new ArrayList<>(AllSongsMChain.load().getUriList().subList(0, 3));
+		MusicPlayActivity.launch(app, new ChainFrame(Uri.fromParts(Chain.SCHEME_PLAYQ, q.getUri().toString(), null), "Trip", uris), uris.get(1));
+		openStartedPlayer();
+		q.delete();
+		controller.destroy();
+		startService();
+		assertEquals("Trip", service.getChainName());
+		assertEquals("Morning Light", service.getTrackName());
+	}
+
+	@Test
+	public void aSavedCueChainCutShortComesBackAsAllSongs() throws IOException {
+		controller.destroy();
+		File cue = new File(music, "tide.cue");
+		try (FileWriter w = new FileWriter(new File(app.getFilesDir(), "LastMChain6"))) {
+			w.write(CueMChain.class.getName() + "\n" + cue.getPath() + "\n" + Uri.fromParts(Chain.SCHEME_CUE, cue.getPath(), null) + "\n1\n1\n");
+		}
+		startService();
+		assertEquals("All songs", service.getChainName());
+		assertEquals(4, service.getQueueSize());
+	}
+
+	@Test
+	public void twoLargeFramesParceledKeepTheirOwnUris() {
+		List<ArrayList<Uri>> lists = List.of(new ArrayList<>(), new ArrayList<>());
+		List<Parcel> parcels = List.of(Parcel.obtain(), Parcel.obtain());
+		for (int f = 0; f < 2; f++) {
+			for (int i = 0; i < 201; i++) {
+				lists.get(f).add(Uri.fromFile(new File(music, f + "_" + i + ".mp3")));
+			}
+			new ChainFrame(Uri.fromParts(Chain.SCHEME_FOLDER, music.getPath(), null), "m", lists.get(f)).writeToParcel(parcels.get(f), 0);
+		}
+		for (int f = 0; f < 2; f++) {
+			parcels.get(f).setDataPosition(0);
+			assertEquals(lists.get(f), ChainFrame.CREATOR.createFromParcel(parcels.get(f)).getContentUris());
+		}
 	}
 }

@@ -58,7 +58,8 @@ public class ChainFrame implements Parcelable {
 
     // Constructor used by CREATOR to rebuild the object from a parcel
     private ChainFrame(Parcel in) {
-        // Fields are read in the same order writeToParcel writes them: uri, name, mode, then list.
+        // Fields are read in the same order writeToParcel writes them: uri, name, mode, then list
+        // (or its cache file's key).
         // Changing one side alone breaks unparceling.
         chainUri = Uri.parse(in.readString());
         chainName = in.readString();
@@ -77,13 +78,13 @@ public class ChainFrame implements Parcelable {
                 break;
             case LIST_FILE:
                 // Read parcel as external file
+                // The file is named by the hash of the list it holds, which the parcel carries.
+                int key = in.readInt();
                 try {
                     // Read file
                     String lineInFile;
                     contentUris = new ArrayList<Uri>();
-                    // Every frame shares this one cache file, so it must be read before another
-                    // large frame is parceled over it.
-                    BufferedReader br = new BufferedReader(new FileReader(getChainTempFile()));
+                    BufferedReader br = new BufferedReader(new FileReader(getChainTempFile(key)));
                     lineInFile = br.readLine();
                     while (lineInFile != null) {
                         contentUris.add(Uri.parse(lineInFile));
@@ -93,16 +94,17 @@ public class ChainFrame implements Parcelable {
 
                 } catch (IOException e) {
                     throw new RuntimeException("Can't load chain from cache file "
-                            + getChainTempFile().getAbsolutePath());
+                            + getChainTempFile(key).getAbsolutePath());
                 }
         }
     }
 
     /**
-     * One fixed path in the app cache directory, shared by all frames.
+     * A path in the app cache directory for each list hash, so frames with other lists don't
+     * overwrite each other's file.
      */
-    private static File getChainTempFile() {
-        return new File(ApplicationInstance.getContext().getCacheDir().getPath() + "/chain.tmp");
+    private static File getChainTempFile(int key) {
+        return new File(ApplicationInstance.getContext().getCacheDir().getPath() + "/chain" + key + ".tmp");
     }
 
     @Override
@@ -114,12 +116,13 @@ public class ChainFrame implements Parcelable {
     public void writeToParcel(Parcel dest, int flags) {
         dest.writeString(chainUri.toString());
         dest.writeString(chainName);
-        // Lists over 200 uris go to the cache file to keep the parcel small: 200 uris stay inline,
+        // Lists over 200 uris go to a cache file to keep the parcel small: 200 uris stay inline,
         // 201 go to the file.
         if (contentUris.size() > 200) {
             // List is too long, write it to external file
             dest.writeInt(LIST_FILE);
-            File file = getChainTempFile();
+            dest.writeInt(contentUris.hashCode());
+            File file = getChainTempFile(contentUris.hashCode());
             try {
                 // Save file
                 BufferedWriter bw = new BufferedWriter(new FileWriter(file));
@@ -129,7 +132,7 @@ public class ChainFrame implements Parcelable {
                 bw.close();
             } catch (IOException e) {
                 throw new RuntimeException("Can't save chain to cache file "
-                        + getChainTempFile().getAbsolutePath());
+                        + file.getAbsolutePath());
             }
         } else {
             // List is short enough, write it in parcel

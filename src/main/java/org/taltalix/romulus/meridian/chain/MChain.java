@@ -486,8 +486,9 @@ public abstract class MChain extends Chain implements IHasTagInfo {
             if ( mFrame.getChainUri().getScheme().equals("audiobook")
                     || mFrame.getChainUri().getScheme().equals("playq") ) {
                 // PlayQ 使用自己紀錄的最後播放曲目
+                // A PlayQ that no longer exists has no record, so the track counts as changed.
                 PlayQ playQ = PlayQ.load(mFrame.getChainUri());
-                isSameThing = getUriList().get(chainLength).equals(playQ.getLastPlayed());
+                isSameThing = playQ != null && getUriList().get(chainLength).equals(playQ.getLastPlayed());
             } else {
                 isSameThing = getUriList().get(chainLength).equals(getLastPlayedUri());
             }
@@ -739,6 +740,12 @@ public abstract class MChain extends Chain implements IHasTagInfo {
             
             else if ( CueMChain.class.getName().equals(chainType) ) {
             	String chainReference = reader.readLine();        // 這行存在只有讓CueMChain來用。
+            	// A file truncated before this line is bad data, as above.
+            	if ( chainReference == null ) {
+            		file.delete();
+            		reader.close();
+            		return AllSongsMChain.load();
+            	}
             	CueMChain chain = CueMChain.load(context, new File(chainReference));
             	chain.moveToIndex(current);
             	reader.close();
