@@ -551,6 +551,12 @@ public abstract class MQueue implements IHasTagInfo {
 					}
 				} else if (CueMQueue.class.getName().equals(cl)) {
 					String cuePath = in.readLine();
+					// A file truncated before this line is bad data, as above.
+					if (cuePath == null) {
+						saved.delete();
+						in.close();
+						return AllSongsMQueue.load(ctx);
+					}
 					returnQueue = CueMQueue.load(ctx, new File(cuePath));
 					((CueMQueue) returnQueue).moveToIndex(current);
 
