@@ -41,7 +41,7 @@ public class MimeCursor {
 
 	// Paths not found in the media store, keyed by their index; their mime is
 	// resolved from the file extension.
-	private SparseArray<String> mOtherCursor;
+	private SparseArray<String> mOtherPaths;
 
 	static final int TYPE_VIDEO = 0;
 	static final int TYPE_AUDIO = 1;
@@ -61,7 +61,7 @@ public class MimeCursor {
 		mVideoCursor = new ArrayList<Cursor>();
 		mAudioCursor = new ArrayList<Cursor>();
 		mImageCursor = new ArrayList<Cursor>();
-		mOtherCursor = new SparseArray<String>();
+		mOtherPaths = new SparseArray<String>();
 
 		// Always runs at least once, even for an empty array. It stops once no paths remain after
 		// the current partition.
@@ -163,9 +163,9 @@ public class MimeCursor {
 					continue;
 				}
 				// For unmatched paths the absolute path index is both the position and the
-				// mOtherCursor key.
+				// mOtherPaths key.
 				mMimePointer[partition * DIVIDE_LIMIT + i] = new MimePointer(TYPE_OTHERS, partition * DIVIDE_LIMIT + i);
-				mOtherCursor.put(partition * DIVIDE_LIMIT + i, paths[startPosition + i]);
+				mOtherPaths.put(partition * DIVIDE_LIMIT + i, paths[startPosition + i]);
 
 			}
 
@@ -211,7 +211,7 @@ public class MimeCursor {
 			case TYPE_OTHERS:
 			default:
 				// Do not modify this other than semi-realtime mime.
-				String path = mOtherCursor.get(mPointerCursor);
+				String path = mOtherPaths.get(mPointerCursor);
 				ret = getOtherMime(path);
 				break;
 			}
