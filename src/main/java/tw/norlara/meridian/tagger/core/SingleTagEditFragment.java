@@ -411,7 +411,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 				}
 				
 				// Try Meridian's customized artwork
-				String composite = "";
+				String albumName = "";
 				int albumId = -1;
 				Cursor query = getActivity().getContentResolver().
 						query(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, 
@@ -423,15 +423,15 @@ public class SingleTagEditFragment extends TagEditFragment {
 				if(query != null) {
 					if(query.moveToFirst()) { 
 						albumId = query.getInt(0);
-						composite = query.getString(1);
+						albumName = query.getString(1);
 		            }
 					query.close();    
 				}
 				
-				if (ArtWorkManager.hasCustomizedArtwork(composite, 
+				if (ArtWorkManager.hasCustomizedArtwork(albumName, 
 						tag.getParent())) {
 					ArtWorkManager.BitmapSourceWrapper customized = ArtWorkManager.getCustomizedArtwork(
-							getActivity(), composite, albumId, tag.getPath());
+							getActivity(), albumName, albumId, tag.getPath());
 					if (customized != null && customized.bitmap != null && customized.source != null) {
 						Bitmap bm = customized.bitmap;
 						String name = customized.source.getName();
