@@ -44,9 +44,6 @@ public class SingleTagEssence extends TagEssence implements Parcelable {
 		}
 	};
 
-	public ArrayList<Artwork> artworks = 
-			new ArrayList<Artwork>();
-
 	private File file;
 	
 	public SingleTagEssence() {
