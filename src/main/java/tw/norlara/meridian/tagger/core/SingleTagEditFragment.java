@@ -188,8 +188,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 			
 			try {
 				// Title
-				CharSequence chars = texts[0];
-				String title = chars.toString();
+				String title = texts[0];
 				// An empty box removes the field instead of writing an empty string. The other
 				// fields follow the same rule.
 				if (title.length() > 0) {
@@ -199,8 +198,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 				}
 				
 				// Artist
-				chars = texts[1];
-				String artist = chars.toString();
+				String artist = texts[1];
 				if (artist.length() > 0) {
 					tag.setField(FieldKey.ARTIST, artist);
 				} else {
@@ -208,8 +206,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 				}
 				
 				// Album
-				chars = texts[2];
-				String album = chars.toString();
+				String album = texts[2];
 				if (album.length() > 0) {
 					tag.setField(FieldKey.ALBUM, album);
 				} else {
@@ -217,8 +214,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 				}
 				
 				// Genre
-				chars = texts[3];
-				String genre = chars.toString();
+				String genre = texts[3];
 				if (genre.length() > 0) {
 					tag.setField(FieldKey.GENRE, genre);
 				} else {
@@ -227,8 +223,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 				
 				// Composer
 				try {
-					chars = texts[4];
-					String composer = chars.toString();
+					String composer = texts[4];
 					if (composer.length() > 0) {
 						tag.setField(FieldKey.COMPOSER, composer);
 					} else {
@@ -239,8 +234,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 				}
 				
 				// Comment
-				chars = texts[5];
-				String comment = chars.toString();
+				String comment = texts[5];
 				try {
 					if (comment.length() > 0) {
 						tag.setField(FieldKey.COMMENT, comment);
@@ -252,8 +246,7 @@ public class SingleTagEditFragment extends TagEditFragment {
 				}
 				
 				// Track
-				chars = texts[6];
-				String track = chars.toString();
+				String track = texts[6];
 				if (track.length() > 0) {
 					try {
 						// A non-numeric track such as "2/5" removes the track field rather than
