@@ -190,27 +190,27 @@ public class MultipleTagEditFragment extends TagEditFragment {
 					final String various = ApplicationInstance.getContext().getString(R.string.various_fields);
 					
 					tmp = texts[0];
-					if (tmp.length() > 0 && !tmp.toString().equals(various))
+					if (tmp.length() > 0 && !tmp.equals(various))
 						tag.setField(FieldKey.TITLE, tmp);
 					
 					tmp = texts[1];
-					if (tmp.length() > 0 && !tmp.toString().equals(various))
+					if (tmp.length() > 0 && !tmp.equals(various))
 						tag.setField(FieldKey.ARTIST, tmp);
 					
 					tmp = texts[2];
-					if (tmp.length() > 0 && !tmp.toString().equals(various))
+					if (tmp.length() > 0 && !tmp.equals(various))
 						tag.setField(FieldKey.ALBUM, tmp);
 						
 					tmp = texts[3];
-					if (tmp.length() > 0 && !tmp.toString().equals(various))
+					if (tmp.length() > 0 && !tmp.equals(various))
 						tag.setField(FieldKey.GENRE, tmp);
 					
 					tmp = texts[4];
-					if (tmp.length() > 0 && !tmp.toString().equals(various))
+					if (tmp.length() > 0 && !tmp.equals(various))
 						tag.setField(FieldKey.COMPOSER, tmp);
 					
 					tmp = texts[5];
-					if (tmp.length() > 0 && !tmp.toString().equals(various))
+					if (tmp.length() > 0 && !tmp.equals(various))
 						try {
 							tag.setField(FieldKey.COMMENT, tmp);
 						} catch (UnsupportedOperationException e) {
@@ -218,7 +218,7 @@ public class MultipleTagEditFragment extends TagEditFragment {
 						}
 					
 					tmp = texts[6];
-					if (tmp.length() > 0 && !tmp.toString().equals(various))
+					if (tmp.length() > 0 && !tmp.equals(various))
 						tag.setField(FieldKey.TRACK, tmp);
 					
 					// The same artwork goes to every file in the set.
