@@ -15,11 +15,11 @@ public class Tutorial {
     /**
      * Shows a hint dialog only until the user acknowledges it. Unknown indexes do nothing.
      */
-    public static void showDialog(Context context, int tutoralIndex) {
+    public static void showDialog(Context context, int tutorialIndex) {
 	final SharedPreferences p = PreferenceManager
 		.getDefaultSharedPreferences(context);
 	AlertDialog.Builder b = new AlertDialog.Builder(context);
-	switch (tutoralIndex) {
+	switch (tutorialIndex) {
 	case SEARCH_ALBUM_ART:
 	    // The flag is set only when OK is pressed, so a dialog dismissed any other way appears
 	    // again next time.
