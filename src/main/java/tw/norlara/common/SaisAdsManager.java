@@ -62,7 +62,7 @@ public class SaisAdsManager
 	public static void showMoreApps( Context context, String category )
 	{
 		final Intent in = new Intent();
-		in.setAction( "android.intent.action.VIEW" );
+		in.setAction( Intent.ACTION_VIEW );
 		// The category is appended unencoded, e.g. "music" gives utm_campaign=music.
 		in.setData( Uri.parse( MORE_APPS_URI_PREFIX + category ) );
 		// Required when context is not an Activity.
