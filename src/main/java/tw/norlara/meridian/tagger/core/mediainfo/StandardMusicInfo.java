@@ -28,14 +28,14 @@ public class StandardMusicInfo extends FileInfo implements FileInfoMixable {
 	 * The cursor must be positioned on a row that has every column in COLS. getColumnIndexOrThrow
 	 * throws if a column is absent. The file path comes from DATA.
 	 */
-	public StandardMusicInfo(Context context, Cursor ctt) {
-		super(context, ctt.getString(ctt.
+	public StandardMusicInfo(Context context, Cursor cursor) {
+		super(context, cursor.getString(cursor.
 				getColumnIndexOrThrow(MediaStore.Audio.Media.DATA)));
-		this.title = ctt.getString(ctt.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
-		this.artist = ctt.getString(ctt.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
-		this.album = ctt.getString(ctt.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
-		this.track = ctt.getInt(ctt.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK));
-		this.duration = ctt.getLong(ctt.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
+		this.title = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TITLE));
+		this.artist = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ARTIST));
+		this.album = cursor.getString(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.ALBUM));
+		this.track = cursor.getInt(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.TRACK));
+		this.duration = cursor.getLong(cursor.getColumnIndexOrThrow(MediaStore.Audio.Media.DURATION));
 	}
 
 	@Override
