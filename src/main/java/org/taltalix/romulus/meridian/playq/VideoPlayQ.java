@@ -18,11 +18,11 @@ import org.taltalix.romulus.meridian.playq.playitem.PlayItem;
  */
 public abstract class VideoPlayQ extends PlayQ {
 	
-	protected VideoPlayQ(Uri uri, ArrayList<PlayItem> itemList, int shuffle,
-			int autoSave, String bookmarkName, Uri bookmarkPos,
-			int bookmarkTime, QEntity qEntity) {
-		super(uri, itemList, shuffle, autoSave, bookmarkName, bookmarkPos,
-				bookmarkTime, qEntity);
+	protected VideoPlayQ(Uri uri, ArrayList<PlayItem> itemList, int order,
+			int orderScope, String imagePath, Uri lastPlayed,
+			int lastPlayedTime, QEntity entity) {
+		super(uri, itemList, order, orderScope, imagePath, lastPlayed,
+				lastPlayedTime, entity);
 	}
 
 	@Override
