@@ -61,15 +61,13 @@ public class AudioBookPlayQ extends PlayQ {
     }
 
     /**
-     * Creates the backing file first, then an empty queue on it. playSequence becomes the order
-     * and playFolderInRandom the order scope.
+     * Creates the backing file first, then an empty queue on it.
      */
-    public static PlayQ create(String name, int playSequence, int playFolderInRandom)
+    public static PlayQ create(String name, int order, int orderScope)
             throws IOException {
         File f = FileStoredQEntity.create(name);
-        PlayQ newPlayQ = new AudioBookPlayQ(Uri.fromFile(f), name, new ArrayList<PlayItem>(),
-                playSequence, playFolderInRandom, null, null, 0);
-        return newPlayQ;
+        return new AudioBookPlayQ(Uri.fromFile(f), name, new ArrayList<PlayItem>(),
+                order, orderScope, null, null, 0);
     }
 
     @Override

@@ -27,11 +27,10 @@ public class FileStoredMusicPlayQ extends MusicPlayQ {
                 new FileStoredQEntity(uri, name));
     }
 
-    public static PlayQ create(String name, int playSequence, int playFolderInRandom) throws IOException {
+    public static PlayQ create(String name, int order, int orderScope) throws IOException {
         File f = FileStoredQEntity.create(name);
-        PlayQ newPlayQ = new FileStoredMusicPlayQ(Uri.fromFile(f), name, new ArrayList<PlayItem>(),
-                playSequence, playFolderInRandom, null, null, 0);
-        return newPlayQ;
+        return new FileStoredMusicPlayQ(Uri.fromFile(f), name, new ArrayList<PlayItem>(),
+                order, orderScope, null, null, 0);
     }
 
     @Override
