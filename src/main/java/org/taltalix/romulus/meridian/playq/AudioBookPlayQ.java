@@ -14,6 +14,7 @@ import org.taltalix.romulus.meridian.R;
 import org.taltalix.romulus.meridian.chain.ChainFrame;
 import org.taltalix.romulus.meridian.core.browser.MeridianBrowser;
 import org.taltalix.romulus.meridian.core.browser.PlayQBrowser;
+import org.taltalix.romulus.meridian.fragment.index.PlayQListFragment;
 import org.taltalix.romulus.meridian.musicactv.MusicPlayActivity;
 import org.taltalix.romulus.meridian.playq.playitem.PlayItem;
 
@@ -107,6 +108,6 @@ public class AudioBookPlayQ extends PlayQ {
 
     @Override
     protected void addProRelatedContextMenus(ContextMenu menu, View v, ContextMenu.ContextMenuInfo menuInfo, int pos) {
-        menu.add(0, 4, 0, R.string.open);
+        menu.add(0, PlayQListFragment.CMENU_OPEN, 0, R.string.open);
     }
 }
