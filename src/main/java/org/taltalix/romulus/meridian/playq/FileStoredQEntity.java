@@ -49,7 +49,7 @@ public class FileStoredQEntity extends QEntity {
 	}
 
 	@Override
-	public boolean save(PlayQ PlayQ) {
+	public boolean save(PlayQ playQ) {
 		XmlSerializer serializer = Xml.newSerializer();
 		try {
 			// Only the standard PlayQ folder is created here. mFile must already sit in a folder
@@ -70,33 +70,33 @@ public class FileStoredQEntity extends QEntity {
 			// The type is stored as its enum ordinal, and loadQFile indexes Type.values() with it.
 			// Reordering Type changes what saved files mean.
 			serializer.attribute(null, ATTR_TYPE,
-					String.valueOf(PlayQ.getType().ordinal()));
+					String.valueOf(playQ.getType().ordinal()));
 			serializer.attribute(null, ATTR_ORDER,
-					String.valueOf(PlayQ.getOrder()));
+					String.valueOf(playQ.getOrder()));
 			serializer.attribute(null, ATTR_ORDER_SCOPE,
-					String.valueOf(PlayQ.getOrderScope()));
+					String.valueOf(playQ.getOrderScope()));
 
 			serializer.startTag(null, TAG_IMAGE_PATH);
-			if( PlayQ.getImagePath() != null) {
-		    	serializer.text(PlayQ.getImagePath());
+			if( playQ.getImagePath() != null) {
+		    	serializer.text(playQ.getImagePath());
 			}
 		    serializer.endTag(null, TAG_IMAGE_PATH);
 		    
 		    // The time attribute is written only with a last-played URI. The loader reads it as
 		    // attribute 0 of a non-empty LastPlayed element, so it must stay the only attribute.
 		    serializer.startTag(null, TAG_LAST_PLAYED);
-		    if( PlayQ.getLastPlayed() !=null) {
+		    if( playQ.getLastPlayed() !=null) {
 		    	serializer.attribute(null, ATTR_TIME, 
-		    			String.valueOf(PlayQ.getLastPlayedTime()));
-		    	serializer.text(PlayQ.getLastPlayed().toString());
-		    	SLog.d("save as "+PlayQ.getLastPlayedTime() , new Throwable());
+		    			String.valueOf(playQ.getLastPlayedTime()));
+		    	serializer.text(playQ.getLastPlayed().toString());
+		    	SLog.d("save as "+playQ.getLastPlayedTime() , new Throwable());
 		    }
 		    serializer.endTag(null, TAG_LAST_PLAYED);
 
 			serializer.startTag(null, TAG_ITEMS);
 			// Each item writes its own element inside Items. The loader hands every start tag
 			// found there to PlayItem.parseXML.
-			for (PlayItem item : PlayQ.getItemList()) {
+			for (PlayItem item : playQ.getItemList()) {
 				item.writeXML(serializer);
 			}
 			serializer.endTag(null, TAG_ITEMS);
@@ -203,26 +203,26 @@ public class FileStoredQEntity extends QEntity {
 				eventType = parser.next();
 			}
 			
-			PlayQ PlayQ = null;
+			PlayQ playQ = null;
 			// An unrecognised type is loaded as a video queue.
 			switch (type) {
 			case Music:
-				PlayQ = new FileStoredMusicPlayQ(uri, name, piList, order, orderScope,
+				playQ = new FileStoredMusicPlayQ(uri, name, piList, order, orderScope,
 						imagePath, lastPlayed, lastPlayedTime);
 				break;
 			case AudioBook:
-				PlayQ = new AudioBookPlayQ(uri, name, piList, order, orderScope,
+				playQ = new AudioBookPlayQ(uri, name, piList, order, orderScope,
 						imagePath, lastPlayed, lastPlayedTime);
 				break;
 			case Video:
 			default:
-				PlayQ = new FileStoredVideoPlayQ(uri, name, piList, order, orderScope,
+				playQ = new FileStoredVideoPlayQ(uri, name, piList, order, orderScope,
 						imagePath, lastPlayed, lastPlayedTime);
 				break;
 			}
 			
 			fis.close();
-			return PlayQ;
+			return playQ;
 
 		} catch (final IOException e) {
 			SLog.e("Error when loading MPQ", e);
@@ -268,29 +268,29 @@ public class FileStoredQEntity extends QEntity {
 	    	reader.close();
 	    	fis.close();
 	    	
-	    	PlayQ PlayQ = null;
+	    	PlayQ playQ = null;
 				
 			switch (rawType) {
 			case Music:
 				// In raw files the name is the full file name, extension included.
 				name = new File(uri.getPath()).getName();
-				PlayQ = new FileStoredMusicPlayQ(uri, name, piList, order, orderScope,
+				playQ = new FileStoredMusicPlayQ(uri, name, piList, order, orderScope,
 							imagePath, lastPlayed, lastPlayedTime);
 				break;
 			case AudioBook:
 				name = new File(uri.getPath()).getName();
-				PlayQ = new AudioBookPlayQ(uri, name, piList, order, orderScope,
+				playQ = new AudioBookPlayQ(uri, name, piList, order, orderScope,
 							imagePath, lastPlayed, lastPlayedTime);
 				break;
 			case Video:
 			default:
 				name = new File(uri.getPath()).getName();
-				PlayQ = new FileStoredVideoPlayQ(uri, name, piList, order, orderScope,
+				playQ = new FileStoredVideoPlayQ(uri, name, piList, order, orderScope,
 							imagePath, lastPlayed, lastPlayedTime);
 				break;
 			}
 			
-			return PlayQ;
+			return playQ;
 			
 		} catch (final IOException e) {
 			SLog.e("Error when loading MPQ", e);
@@ -351,7 +351,7 @@ public class FileStoredQEntity extends QEntity {
 	}
 	
 	@Override
-	public void delete(PlayQ PlayQ) {
+	public void delete(PlayQ playQ) {
 		// Only the backing file is removed. The result of delete is not checked.
 		mFile.delete();
 	}
