@@ -7,10 +7,10 @@ public class GeneratedQEntity extends QEntity {
 	}
 
 	@Override
-	public void delete(PlayQ cb) {}
+	public void delete(PlayQ playQ) {}
 
 	@Override
-	public boolean save(PlayQ cb) {
+	public boolean save(PlayQ playQ) {
 		return true;
 	}
 }
