@@ -114,14 +114,14 @@ public class AndroidCommonPlayQ extends PlayQ implements ContentQEntity.HasConte
         mSongUriList = new ArrayList<>();
         mSongIdList = new ArrayList<>();
 
-        long mPlaylistId = ContentUris.parseId(mUri);
+        long playlistId = ContentUris.parseId(mUri);
 
         String[] cols = new String[] {
                 MediaStore.Audio.Playlists.Members.AUDIO_ID,
                 MediaStore.Audio.Playlists.Members.DATA
         };
         ContentResolver resolver = ApplicationInstance.getContext().getContentResolver();
-        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", mPlaylistId);
+        Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
         // Rows are ordered by PLAY_ORDER so the lists follow the stored playlist order. Column
         // indexes 0 and 1 follow the order of cols.
         Cursor cursor = resolver.query(uri, cols, null, null, MediaStore.Audio.Playlists.Members.PLAY_ORDER);
@@ -151,7 +151,7 @@ public class AndroidCommonPlayQ extends PlayQ implements ContentQEntity.HasConte
             return;
         }
 
-        long mPlaylistId = ContentUris.parseId(mUri);
+        long playlistId = ContentUris.parseId(mUri);
         ContentValues content = new ContentValues();
         content.put(MediaStore.Audio.Playlists.NAME, name);
 
@@ -159,7 +159,7 @@ public class AndroidCommonPlayQ extends PlayQ implements ContentQEntity.HasConte
         resolver.update(
                 android.provider.MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI,
                 content,
-                MediaStore.Audio.Playlists._ID + "=" + mPlaylistId,
+                MediaStore.Audio.Playlists._ID + "=" + playlistId,
                 null);
         mName = name;
 
@@ -177,8 +177,8 @@ public class AndroidCommonPlayQ extends PlayQ implements ContentQEntity.HasConte
      * example, 5 members plus 2 songs gives orders 5 and 6.
      */
     private void add(long[] songList) {
-        long mPlaylistId = ContentUris.parseId(this.mUri);
-        Context mContext = ApplicationInstance.getContext();
+        long playlistId = ContentUris.parseId(this.mUri);
+        Context context = ApplicationInstance.getContext();
         // A count(*) projection yields a single row holding the member count.
         String[] cols = new String[]{"count(*)"};
         if (songList == null) {
@@ -186,8 +186,8 @@ public class AndroidCommonPlayQ extends PlayQ implements ContentQEntity.HasConte
         } else {
             int len = songList.length;
             ContentValues[] songsMap = new ContentValues[len];
-            ContentResolver resolver = mContext.getContentResolver();
-            Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", mPlaylistId);
+            ContentResolver resolver = context.getContentResolver();
+            Uri uri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
             Cursor cursor = resolver.query(uri, cols, null, null, null);
             if (cursor == null) {
                 Log.e("MusicBase", "Cursor null");

@@ -26,13 +26,13 @@ public class ContentQEntity extends QEntity {
     @Override
     public boolean save(PlayQ playQ) {
         HasContentQEntity entity = (HasContentQEntity)playQ;
-        long mPlaylistId = ContentUris.parseId(playQ.getUri());
+        long playlistId = ContentUris.parseId(playQ.getUri());
         ArrayList<Long> songIdList = entity.listSongIds();
         int len = songIdList.size();
         ContentValues[] songsMap = new ContentValues[len];
 
         ContentResolver resolver = ApplicationInstance.getContext().getContentResolver();
-        Uri mediaUri = MediaStore.Audio.Playlists.Members.getContentUri("external", mPlaylistId);
+        Uri mediaUri = MediaStore.Audio.Playlists.Members.getContentUri("external", playlistId);
         // All members are deleted, then reinserted with play order 0..n-1. For example, IDs [42,
         // 7] get orders 0 and 1. An empty ID list leaves the playlist empty.
         resolver.delete(mediaUri, null, null);
@@ -51,11 +51,11 @@ public class ContentQEntity extends QEntity {
     @Override
     public void delete(PlayQ playQ) {
         // Removes the playlist row itself, not just its members.
-        long mPlaylistId = ContentUris.parseId(playQ.getUri());
+        long playlistId = ContentUris.parseId(playQ.getUri());
         ContentResolver resolver = ApplicationInstance.getContext().getContentResolver();
         resolver.delete(
                 ContentUris.withAppendedId(
-                        MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, mPlaylistId),
+                        MediaStore.Audio.Playlists.EXTERNAL_CONTENT_URI, playlistId),
                 null, null);
     }
 }
