@@ -26,7 +26,7 @@ public class AudioBook{
     private File mFile;
     private String mTitle;
     private int mMode;
-    private Context ctx;
+    private Context mCtx;
 
     /**
      * Get root path for audio books
@@ -58,7 +58,7 @@ public class AudioBook{
         abook.mFile = f;
         abook.mTitle = f.getName();
         // Only directory books keep a context; addFilesRecursively uses it to pick the path form.
-        abook.ctx = ctx;
+        abook.mCtx = ctx;
 
         return abook;
     }
@@ -142,7 +142,7 @@ public class AudioBook{
         if(files == null) return;
         for(File file : files){
             if(file.isFile()){
-                if(ctx != null){
+                if(mCtx != null){
                     al.add(StorageUtils.getPathWorkAround(file));
                 }else{
                     al.add(file.getPath());
