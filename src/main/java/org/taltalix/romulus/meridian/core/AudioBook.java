@@ -81,7 +81,7 @@ public class AudioBook{
     public ArrayList<String> getPathList(final Context ctx){
         if(mMode != MODE_DIR) return null;
 
-        ArrayList<String> mList = new ArrayList<String>();
+        ArrayList<String> pathList = new ArrayList<String>();
         ArrayList<String> unfounds = new ArrayList<String>();
 
         addFilesRecursively(mFile, unfounds);
@@ -107,7 +107,7 @@ public class AudioBook{
         );
 
         while(cursor.moveToNext()){
-            mList.add(cursor.getString(0));
+            pathList.add(cursor.getString(0));
             // Afterwards unfounds holds only the files MediaStore did not return.
             unfounds.remove(cursor.getString(0));
         }
@@ -127,13 +127,13 @@ public class AudioBook{
 
         for(String path : unfounds){
             if(Utils.isAudioDatabasableMime(mcursor.getMime())){
-                mList.add(path);
+                pathList.add(path);
             }
 
             mcursor.moveToNext();
         }
 
-        return mList;
+        return pathList;
     }
 
     private void addFilesRecursively(final File dir, final ArrayList<String> al){
@@ -168,9 +168,9 @@ public class AudioBook{
         protected Void doInBackground(File... params){
             File[] files = params[0].listFiles();
             if(files == null) return null;
-            for(File list : files){
-                if(list.isFile()){
-                    String path = StorageUtils.getPathWorkAround(list);
+            for(File file : files){
+                if(file.isFile()){
+                    String path = StorageUtils.getPathWorkAround(file);
                     new MediaScannerNotifier(path, "audio/unknown");
                 }
             }
