@@ -121,7 +121,7 @@ public class AudioBook{
             ufArray[n] = unfounds.get(n);
         }
 
-        // The MimeCursor is built from the same order as unfounds. It advances for every path,
+        // The cursor below is built from the same order as unfounds. It advances for every path,
         // even rejected ones, so it stays aligned with the loop.
         MixedMediaDBCursor mcursor = new MixedMediaDBCursor(new ArrayList<String>(Arrays.asList(ufArray)));
 
