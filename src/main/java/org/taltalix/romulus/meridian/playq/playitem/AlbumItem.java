@@ -21,12 +21,12 @@ import org.xmlpull.v1.XmlSerializer;
 public class AlbumItem extends PlayItem {
 
 	private Context ctx = null;
-	private String mFetch = null;
+	private String mName = null;
 	
-	public AlbumItem (Context ctx, String fetch) {
+	public AlbumItem (Context ctx, String name) {
 		super();
 		this.ctx = ctx;
-		mFetch = fetch;
+		mName = name;
 		mType = ItemType.Album;
 	}
 
@@ -39,7 +39,7 @@ public class AlbumItem extends PlayItem {
 				MediaStore.Audio.Albums.EXTERNAL_CONTENT_URI,
 				new String[] { BaseColumns._ID },
 				MediaStore.Audio.Albums.ALBUM + "=?",
-				new String[] { mFetch },
+				new String[] { mName },
 				null);
 		if ((c == null))
 			return aList;
@@ -73,19 +73,19 @@ public class AlbumItem extends PlayItem {
 		String str = "";
 		str += mType.name();
 		str += SEPERATOR;
-		str += mFetch;
+		str += mName;
 		return str;
 	}
 	
 	@Override
 	public String getTitle() {
-		return mFetch;
+		return mName;
 	}
 
 	@Override
 	public void writeXMLAttribute(XmlSerializer serializer)
 			throws IOException {
 		// Only the album name is written; the ID is looked up again on every getUriList call.
-		serializer.attribute(null, "id", mFetch);
+		serializer.attribute(null, "id", mName);
 	}
 }

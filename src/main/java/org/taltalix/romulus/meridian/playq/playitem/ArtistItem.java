@@ -21,12 +21,12 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class ArtistItem extends PlayItem {
 	private Context ctx = null;
-	private String mFetch = null;
+	private String mName = null;
 	
-	public ArtistItem (Context ctx, String fetch) {
+	public ArtistItem (Context ctx, String name) {
 		super();
 		this.ctx = ctx;
-		mFetch = fetch;
+		mName = name;
 		mType = ItemType.Artist;
 	}
 
@@ -38,7 +38,7 @@ public class ArtistItem extends PlayItem {
 				MediaStore.Audio.Artists.EXTERNAL_CONTENT_URI,
 				new String[] { BaseColumns._ID },
 				MediaStore.Audio.Artists.ARTIST + "=?",
-				new String[] { mFetch },
+				new String[] { mName },
 				null);
 		if ((c == null))
 			return aList;
@@ -81,20 +81,20 @@ public class ArtistItem extends PlayItem {
 		String str = "";
 		str += mType.name();
 		str += SEPERATOR;
-		str += mFetch;
+		str += mName;
 		return str;
 	}
 	
 	@Override
 	public String getTitle() {
-		return mFetch;
+		return mName;
 	}
 
 	@Override
 	public void writeXMLAttribute(XmlSerializer serializer)
 			throws IOException {
 		// Only the artist name is written, so the ID is looked up again on each expansion.
-		serializer.attribute(null, "id", mFetch);
+		serializer.attribute(null, "id", mName);
 	}
 
 }

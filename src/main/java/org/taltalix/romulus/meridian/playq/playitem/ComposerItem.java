@@ -18,12 +18,12 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class ComposerItem extends PlayItem {
 	private Context ctx = null;
-	private String mFetch = null;
+	private String mName = null;
 	
-	public ComposerItem (Context ctx, String fetch) {
+	public ComposerItem (Context ctx, String name) {
 		super();
 		this.ctx = ctx;
-		mFetch = fetch;
+		mName = name;
 		mType = ItemType.Composer;
 	}
 	
@@ -32,7 +32,7 @@ public class ComposerItem extends PlayItem {
 		ArrayList<Uri> aList = new ArrayList<Uri>();
 		// The composer name goes first so that it binds the "=?" before qParam.clause.
 		Utils.QueryParam qParam = Utils.getMediaFolderParam(
-				new String[]{ mFetch });
+				new String[]{ mName });
 		
 		// Unlike album and artist, there is no IS_MUSIC filter, and the order is always album then
 		// track, with no preference check.
@@ -64,18 +64,18 @@ public class ComposerItem extends PlayItem {
 		String str = "";
 		str += mType.name();
 		str += SEPERATOR;
-		str += mFetch;
+		str += mName;
 		return str;
 	}
 	
 	@Override
 	public String getTitle() {
-		return mFetch;
+		return mName;
 	}
 	
 	@Override
 	public void writeXMLAttribute(XmlSerializer serializer)
 			throws IOException {
-		serializer.attribute(null, "id", mFetch);
+		serializer.attribute(null, "id", mName);
 	}
 }

@@ -20,12 +20,12 @@ import org.xmlpull.v1.XmlSerializer;
  */
 public class GenreItem extends PlayItem {
 	private Context ctx = null;
-	private String mFetch = null;
+	private String mName = null;
 	
-	public GenreItem (Context ctx, String fetch) {
+	public GenreItem (Context ctx, String name) {
 		super();
 		this.ctx = ctx;
-		mFetch = fetch;
+		mName = name;
 		mType = ItemType.Genre;
 	}
 
@@ -37,7 +37,7 @@ public class GenreItem extends PlayItem {
 				MediaStore.Audio.Genres.EXTERNAL_CONTENT_URI,
 				new String[] { BaseColumns._ID },
 				MediaStore.Audio.Genres.NAME + "=?",
-				new String[] { mFetch },
+				new String[] { mName },
 				null);
 		if ((c == null))
 			return aList;
@@ -80,19 +80,19 @@ public class GenreItem extends PlayItem {
 		String str = "";
 		str += mType.name();
 		str += SEPERATOR;
-		str += mFetch;
+		str += mName;
 		return str;
 	}
 
 	@Override
 	public String getTitle() {
-		return mFetch;
+		return mName;
 	}
 
 	@Override
 	public void writeXMLAttribute(XmlSerializer serializer)
 			throws IOException {
 		// Only the genre name is written; the ID is resolved again on each expansion.
-		serializer.attribute(null, "id", mFetch);
+		serializer.attribute(null, "id", mName);
 	}
 }
