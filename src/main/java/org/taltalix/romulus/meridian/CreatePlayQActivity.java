@@ -4,7 +4,6 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.Spinner;
 
@@ -40,11 +39,11 @@ public class CreatePlayQActivity extends AppCompatActivity {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.create_playq);
-		mName = (EditText) findViewById(R.id.playq_name);
-		mType = (Spinner) findViewById(R.id.playq_type);
-		mOrder = (Spinner) findViewById(R.id.playq_order);
-		mOrderScope = (Spinner) findViewById(R.id.playq_order_scope);
-		mImage = (EditText) findViewById(R.id.playq_image);
+		mName = findViewById(R.id.playq_name);
+		mType = findViewById(R.id.playq_type);
+		mOrder = findViewById(R.id.playq_order);
+		mOrderScope = findViewById(R.id.playq_order_scope);
+		mImage = findViewById(R.id.playq_image);
 
 		Intent intent = getIntent();
 		if (intent.getData() != null)
@@ -65,12 +64,12 @@ public class CreatePlayQActivity extends AppCompatActivity {
 			mOrder.setSelection(Utils.getMediaSortOrder());
 		}
 
-		((Button) findViewById(R.id.playq_ok)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.playq_ok).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				onOk();
 			}
 		});
-		((Button) findViewById(R.id.playq_cancel)).setOnClickListener(new View.OnClickListener() {
+		findViewById(R.id.playq_cancel).setOnClickListener(new View.OnClickListener() {
 			public void onClick(View v) {
 				setResult(RESULT_CANCELED);
 				finish();
