@@ -253,7 +253,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
         initView()
         if (mService != null && !mService.isDead) {
             setButtons()
-            // The flag is raised only while updateTrackInfo runs. LoadLyticTask reads it in
+            // The flag is raised only while updateTrackInfo runs. LoadLyricTask reads it in
             // doInBackground to skip the web fetch.
             mPreventGetLyric = true
             updateTrackInfo()
@@ -459,9 +459,9 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
             _AlbumImage!!.visibility = View.VISIBLE
             _DirectLyric!!.visibility = View.GONE
         } else {
-            // A placeholder is shown while LoadLyticTask fetches the page.
+            // A placeholder is shown while LoadLyricTask fetches the page.
             _DirectLyric!!.loadDataWithBaseURL(null, "Loading...", null, null, "about:blank")
-            LoadLyticTask().execute()
+            LoadLyricTask().execute()
             _AlbumImage!!.visibility = View.GONE
             _DirectLyric!!.visibility = View.VISIBLE
         }
@@ -1283,7 +1283,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
     override val service: MusicPlaybackService?
         get() = mService
 
-    private inner class LoadLyticTask : AsyncTask<Void, Int, String>() {
+    private inner class LoadLyricTask : AsyncTask<Void, Int, String>() {
         override fun doInBackground(vararg params: Void): String? {
             var result: String?
             try {
