@@ -134,7 +134,7 @@ public class SearchAlbumArtActivity extends WebBrowserActivity {
 
 		setTitle(getString(R.string.searching_art, mAlbumName));
 
-		Tutorial.showDialog(this, 0);
+		Tutorial.showDialog(this, Tutorial.SEARCH_ALBUM_ART);
 	}
 
 	/**
