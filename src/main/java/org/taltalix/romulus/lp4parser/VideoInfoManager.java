@@ -144,29 +144,29 @@ public class VideoInfoManager {
 
 
     public VideoGalleryInfo makeGalleryInfo() {
-            long mId = mCursor.getLong(
+            long id = mCursor.getLong(
                     mCursor.getColumnIndexOrThrow(MediaStore.Video.Media._ID));
-            String mName = mCursor.getString(
+            String path = mCursor.getString(
                     mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.DATA));
 
             long sizeLong = mCursor.getLong(
                     mCursor.getColumnIndex(MediaStore.Video.Media.SIZE));
-            if ( sizeLong <= 0 ) sizeLong = new File(mName).length();
+            if ( sizeLong <= 0 ) sizeLong = new File(path).length();
             String sizeStr = Utils.parseFilesize(sizeLong);
 
             String dura = "";
             String bitrate = "";
             String label = "";
-            if ( (mName.endsWith("wmv") || mName.endsWith("WMV")) ) {
+            if ( (path.endsWith("wmv") || path.endsWith("WMV")) ) {
                 label = "Windows Media, " + sizeStr;
             } else {
-                MP4Information mp4i = LightMP4Parser.parse(mName);
-                int duration_nosense  = (int)(mCursor.getLong(mCursor.getColumnIndex(MediaStore.Video.Media.DURATION)));
-                if ( duration_nosense <= 0 ) duration_nosense = mp4i.duration * 1000;
+                MP4Information mp4i = LightMP4Parser.parse(path);
+                int duration = (int)(mCursor.getLong(mCursor.getColumnIndex(MediaStore.Video.Media.DURATION)));
+                if ( duration <= 0 ) duration = mp4i.duration * 1000;
 
-                if ( duration_nosense > 0 ) {
-                    bitrate = sizeLong * 8 / duration_nosense + "kbps";
-                    dura = Utils.MSecToHMMSS(duration_nosense);
+                if ( duration > 0 ) {
+                    bitrate = sizeLong * 8 / duration + "kbps";
+                    dura = Utils.MSecToHMMSS(duration);
                 }
 
                 int bkmI = 0;
@@ -181,7 +181,7 @@ public class VideoInfoManager {
 
             return new VideoGalleryInfo(
                     Utils.pathToUri(mCursor.getString(mCursor.getColumnIndex(MediaStore.Video.Media.DATA))),
-                    mId,
+                    id,
                     mCursor.getString(mCursor.getColumnIndexOrThrow(MediaStore.Video.Media.TITLE)),
                     dura,
                     label);
