@@ -33,36 +33,36 @@ public class Box_trak
                 }
                 if (child.type.equals("mdia"))
                 {
-                    long dac = child.offset;
-                    raf.seek(dac);
+                    long mdiaOffset = child.offset;
+                    raf.seek(mdiaOffset);
                     while (raf.getFilePointer() < child.offset + child.size - 8)
                     {
-                        Box dxc = Box.readBox(raf);
-                        if (dxc == null) return;
-                        dac += dxc.size;
-                        if (dxc.type.equals("hdlr"))
+                        Box mdiaChild = Box.readBox(raf);
+                        if (mdiaChild == null) return;
+                        mdiaOffset += mdiaChild.size;
+                        if (mdiaChild.type.equals("hdlr"))
                         {
-                            raf.seek(dxc.offset);
+                            raf.seek(mdiaChild.offset);
                             raf.skipBytes(8);
                             raf.read(Box.buf);
                             mediaType = new String(Box.buf);
                             if ( !mediaType.equals("vide") && !mediaType.equals("soun") ) return;
                             counter++;
                         }
-                        else if (dxc.type.equals("minf"))
+                        else if (mdiaChild.type.equals("minf"))
                         {
                             ArrayList<String> a = new ArrayList<String>(4);
                             a.add("stbl");
                             a.add("stsd");
-                            Box b1 = dig(raf, dxc, a);
-                            if (b1 == null) return;
-                            raf.seek(b1.offset + 12);
+                            Box stsd = dig(raf, mdiaChild, a);
+                            if (stsd == null) return;
+                            raf.seek(stsd.offset + 12);
                             raf.read(Box.buf);
                             codec = new String(Box.buf);
                             counter++;
                         }
                         if ( counter == 2 ) break;
-                        raf.seek(dac);
+                        raf.seek(mdiaOffset);
                     }
                 }
                 if ( counter == 2 ) break;
