@@ -4,20 +4,20 @@ package org.taltalix.romulus.lp4parser;
 public class ByteInputStream
 {
     private int offset = 0;
-    private byte[] context;
+    private byte[] data;
 
-    public ByteInputStream(byte[] context) {
-        this.context = context;
+    public ByteInputStream(byte[] data) {
+        this.data = data;
     }
 
     public boolean isEOF() {
-        return offset >= context.length;
+        return offset >= data.length;
     }
 
     public long skip(long length) {
-        if ( (offset + length) > context.length ) {
-            long skipped = context.length - offset;
-            offset = context.length;
+        if ( (offset + length) > data.length ) {
+            long skipped = data.length - offset;
+            offset = data.length;
             return skipped;
         } else {
             offset += length;
@@ -26,21 +26,21 @@ public class ByteInputStream
     }
 
     public int read(byte[] buf) {
-        if ( (offset + buf.length) > context.length ) {
+        if ( (offset + buf.length) > data.length ) {
             return -1;
         } else {
-            System.arraycopy(context, offset, buf, 0, buf.length);
+            System.arraycopy(data, offset, buf, 0, buf.length);
             offset += buf.length;
             return buf.length;
         }
     }
 
     public byte[] read(int length) {
-        if ( (offset + length) > context.length ) {
+        if ( (offset + length) > data.length ) {
             return null;
         } else {
             byte[] buf = new byte[length];
-            System.arraycopy(context, offset, buf, 0, length);
+            System.arraycopy(data, offset, buf, 0, length);
             offset += length;
             return buf;
         }
