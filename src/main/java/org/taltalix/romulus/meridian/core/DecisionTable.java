@@ -6,12 +6,12 @@ package org.taltalix.romulus.meridian.core;
  */
 public class DecisionTable{
     private boolean[][] mTable;
-    private int[] mIndecies, mTargets;
+    private int[] mKeys, mTargets;
 
     public DecisionTable(int[] key, int[] target){
-        mIndecies = key;
+        mKeys = key;
         mTargets = target;
-        mTable = new boolean[mIndecies.length][mTargets.length];
+        mTable = new boolean[mKeys.length][mTargets.length];
     }
 
     public void setRow(int index, int key, boolean[] value) throws IllegalArgumentException{
@@ -41,7 +41,7 @@ public class DecisionTable{
     }
 
     public void enableColumn(int value){
-        for(int i = 0; i < mIndecies.length; i++){
+        for(int i = 0; i < mKeys.length; i++){
             mTable[i][locateTarget(value)] = true;
         }
     }
@@ -55,8 +55,8 @@ public class DecisionTable{
      * ArrayIndexOutOfBoundsException.
      */
     private int locateIndex(int index){
-        for(int i = 0; i < mIndecies.length; i++){
-            if(mIndecies[i] == index){
+        for(int i = 0; i < mKeys.length; i++){
+            if(mKeys[i] == index){
                 return i;
             }
         }
