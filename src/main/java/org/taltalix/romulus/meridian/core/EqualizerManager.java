@@ -41,20 +41,20 @@ public class EqualizerManager{
             sEqualizer = new Equalizer(0, sessionId);
             sEqualizer.setEnabled(true);
 
-            final short presets = (short)PreferenceManager.getDefaultSharedPreferences(ctx).getInt("pref_eq_preset_key", 0);
+            final short preset = (short)PreferenceManager.getDefaultSharedPreferences(ctx).getInt("pref_eq_preset_key", 0);
             // A stored preset at or above the preset count means custom bands: with 5 presets, a
             // stored 5 loads the saved level of each band, defaulting to 0.
-            if(presets < sEqualizer.getNumberOfPresets()){
+            if(preset < sEqualizer.getNumberOfPresets()){
                 try{
-                    sEqualizer.usePreset(presets);
+                    sEqualizer.usePreset(preset);
                 }catch(Exception e){
                     // A preset the device rejects resets the stored preset to 0.
                     PreferenceManager.getDefaultSharedPreferences(ctx).edit().putInt("pref_eq_preset_key", 0).commit();
                 }
             }else{
                 for(short n = 0; n < sEqualizer.getNumberOfBands(); n++){
-                    final short l = (short)PreferenceManager.getDefaultSharedPreferences(ctx).getInt("pref_eq_custband_" + n + "_key", 0);
-                    sEqualizer.setBandLevel(n, l);
+                    final short level = (short)PreferenceManager.getDefaultSharedPreferences(ctx).getInt("pref_eq_custband_" + n + "_key", 0);
+                    sEqualizer.setBandLevel(n, level);
                 }
             }
         }catch(Exception e){
