@@ -11,8 +11,7 @@ internal object TouchHighlightListener : View.OnTouchListener {
             //this doesn't take colorBackground into account!
             view.setBackgroundColor(Color.CYAN)
         } else if (event.action == MotionEvent.ACTION_UP || event.action == MotionEvent.ACTION_CANCEL) {
-            // Colour 0 is fully transparent, which clears the highlight.
-            view.setBackgroundColor(0) //clear it
+            view.setBackgroundColor(Color.TRANSPARENT) //clear it
         }
         // Returning false leaves the view's own click handling working.
         return false //Don't consume the event!
