@@ -783,7 +783,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
 
                 ensureServiceAlive(object : Runnable {
                     override fun run() {
-                        searchIntent.putExtra(SearchManager.QUERY, mService.trackName + ' '.toString() + mService.artistName + ' '.toString() + mService.albumName)
+                        searchIntent.putExtra(SearchManager.QUERY, mService.trackName + " " + mService.artistName + " " + mService.albumName)
                         startActivity(Intent.createChooser(searchIntent, getString(R.string.search_by)))
                     }
                 })
@@ -844,9 +844,9 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
                     // 1000 = 6,885,000 ms. Picking 01:00 gives ((1 + 24 - 22) * 3600 - 600 - 15) *
                     // 1000 = 10,185,000 ms.
                     if (h > ch || h == ch && m > cm)
-                        delay = ((h - ch) * 3600 + (m - cm) * 60 - c.get(Calendar.SECOND)) * 1000.toLong()
+                        delay = ((h - ch) * 3600 + (m - cm) * 60 - c.get(Calendar.SECOND)) * 1000L
                     else
-                        delay = ((h + 24 - ch) * 3600 + (m - cm) * 60 - c.get(Calendar.SECOND)) * 1000.toLong() // 24 hour per day.
+                        delay = ((h + 24 - ch) * 3600 + (m - cm) * 60 - c.get(Calendar.SECOND)) * 1000L // 24 hour per day.
 
                     mService.setStopTime(delay)
 
