@@ -1217,7 +1217,6 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
             // Album art search works only on local files, because the parent folder of the file is
             // passed along for saving.
             if ("file" != mService.currentUri!!.scheme) return
-            val context = context
             val intent = Intent(context, SearchAlbumArtActivity::class.java)
             val album = mService.albumName
             val uri: Uri
@@ -1229,8 +1228,8 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
                         if (artist.equals("<unknown>", ignoreCase = true)) "" else artist)
             }
             intent.data = uri
-            intent.putExtra("album_name", album)
-            intent.putExtra("parent_path",
+            intent.putExtra(SearchAlbumArtActivity.EXTRA_ALBUM_NAME, album)
+            intent.putExtra(SearchAlbumArtActivity.EXTRA_PARENT_PATH,
                     File(mService.currentUri!!.path)
                             .parent)
             startActivityForResult(intent, RQ_SEARCH_ALBUM_ART)
