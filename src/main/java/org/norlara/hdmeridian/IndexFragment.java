@@ -438,8 +438,8 @@ public class IndexFragment extends ListFragment implements MeridianIndex.IIndexC
 			Intent intent = new Intent(getActivity(),
 					SearchAlbumArtActivity.class);
 			intent.setData(uri);
-			intent.putExtra("album_name", albumName);
-			intent.putExtra("parent_path", parentPath);
+			intent.putExtra(SearchAlbumArtActivity.EXTRA_ALBUM_NAME, albumName);
+			intent.putExtra(SearchAlbumArtActivity.EXTRA_PARENT_PATH, parentPath);
 			startActivity(intent);
 		}
 	}
