@@ -892,7 +892,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
         }
     }
 
-    private fun stop_and_back() {
+    private fun stopAndBack() {
         if (mService != null) {
             mService.stop()
         }
@@ -1100,7 +1100,7 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
             2 -> prev()
             3 -> next()
             4 -> backToLibrary()
-            5 -> stop_and_back()
+            5 -> stopAndBack()
             6 -> mService.seek(0)
             7 -> {
                 // Stops when the current track ends. For example, a duration of 200,000 ms at
