@@ -97,14 +97,14 @@ public class ImageLoader<KeyType, ImageType>{
 
         /**
          * @param key       key of the image
-         * @param x         width to resize
-         * @param y         height to resize
+         * @param w         width to resize
+         * @param h         height to resize
          */
-        public LoadParameter(K key, ImageView imageView, int x, int y){
+        public LoadParameter(K key, ImageView imageView, int w, int h){
             this.key = key;
             this.imageView = imageView;
-            this.w = x;
-            this.h = y;
+            this.w = w;
+            this.h = h;
         }
     }
 
