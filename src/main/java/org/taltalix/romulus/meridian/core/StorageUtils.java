@@ -18,7 +18,7 @@ public class StorageUtils {
 	public static final String SCHEME_VIRTUAL_FILE = "virtualfile";
 	private static final String DEFAULT_STORAGE = "*default*";
 	// Legacy mount points of the external storage, mapped onto the current external storage path.
-	private static final String[] STORAGE_CANIDATES = new String[] {
+	private static final String[] STORAGE_CANDIDATES = new String[] {
 			"/sdcard", "/mnt/sdcard", "/storage/sdcard0", "/storage/emulated/legacy"
 	};
 
@@ -110,9 +110,9 @@ public class StorageUtils {
 	public static String getPathWorkAround(String filePathStr) {
 		// With external storage "/storage/emulated/0", "/mnt/sdcard/Music" becomes
 		// "/storage/emulated/0/Music". Unmatched paths come back unchanged.
-		for (String canidate : STORAGE_CANIDATES) {
-			if (filePathStr.startsWith(canidate))
-				return Environment.getExternalStorageDirectory().getPath() + filePathStr.substring(canidate.length());
+		for (String candidate : STORAGE_CANDIDATES) {
+			if (filePathStr.startsWith(candidate))
+				return Environment.getExternalStorageDirectory().getPath() + filePathStr.substring(candidate.length());
 		}
 		return filePathStr;
 	}
