@@ -291,8 +291,7 @@ public class BrowserFragment
 			return;
 		}
 		// Passing a zero-length array makes toArray return a new String[] of the right size.
-		String[] tmp_array = new String[0];
-		String[] final_paths = list.toArray(tmp_array);
+		String[] final_paths = list.toArray(new String[0]);
 
 		// The MimeCursor is stepped in lockstep with final_paths, one row per path in the same
 		// order, so moveToNext must run on every pass, kept or not.
