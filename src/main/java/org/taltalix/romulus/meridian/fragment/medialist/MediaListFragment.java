@@ -48,6 +48,7 @@ import org.taltalix.ro.taglib.MediaScannerNotifier;
 import org.taltalix.romulus.meridian.ApplicationInstance;
 import org.taltalix.romulus.meridian.CreatePlayQActivity;
 import org.taltalix.romulus.meridian.R;
+import org.taltalix.romulus.meridian.SingleFragmentActivity;
 import org.taltalix.romulus.meridian.VideoPlayActivity;
 import org.taltalix.romulus.meridian.chain.ChainFrame;
 import org.taltalix.romulus.meridian.chain.MChain;
@@ -612,7 +613,7 @@ public abstract class MediaListFragment<T extends AbsMediaModel.AbsMediaInfo> ex
         }
         // Sent after each click that is not handled as a picking toggle.
         getActivity().sendBroadcast(new Intent(
-            "SingleFragmentActivity.action_close"));
+            SingleFragmentActivity.ACTION_CLOSE));
     }
 
     protected abstract Uri generateChainUri();
