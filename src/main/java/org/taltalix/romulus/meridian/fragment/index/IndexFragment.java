@@ -1,5 +1,6 @@
 package org.taltalix.romulus.meridian.fragment.index;
 
+import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.MatrixCursor;
@@ -58,8 +59,8 @@ public abstract class IndexFragment<T extends IndexModel.IndexInfo> extends List
   protected abstract IndexModel createModel();
 
   @Override
-  public void onCreate(Bundle subInstanceState) {
-    super.onCreate(subInstanceState);
+  public void onCreate(Bundle savedInstanceState) {
+    super.onCreate(savedInstanceState);
     this.setHasOptionsMenu(true);
 
     mModel = createModel();
@@ -222,7 +223,7 @@ public abstract class IndexFragment<T extends IndexModel.IndexInfo> extends List
     case 701: // submenu entry for creating a new PlayQ
       Intent i = new Intent();
       i.setClass(getActivity(), CreatePlayQActivity.class);
-      startActivityForResult(i, 0);
+      startActivityForResult(i, NEW_PLAYQ);
       return true;
 
     case R.id.mi_add_to_playq:
@@ -286,9 +287,9 @@ public abstract class IndexFragment<T extends IndexModel.IndexInfo> extends List
 
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
-    // Request code 0 is the CreatePlayQActivity launch above, and -1 is Activity.RESULT_OK. The
-    // new PlayQ gets the item saved when the menu opened.
-    if (requestCode == 0 && resultCode == -1)
+    // NEW_PLAYQ is the CreatePlayQActivity launch above. The new PlayQ gets the item saved when
+    // the menu opened.
+    if (requestCode == NEW_PLAYQ && resultCode == Activity.RESULT_OK)
       addToPlayQ(PlayQ.load(data.getData()), mSelectedPosition);
   }
 
