@@ -44,12 +44,12 @@ public class AlbumListFragment extends IndexFragment<AlbumIndexModel.AlbumInfo> 
 
     @Override
     protected int getIndexColumnIndex() {
-    	return 2;
+    	return AlbumIndexModel.INDEX_ALBUM_NAME;
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-    	IndexModel.IndexCursor cursor = (IndexModel.IndexCursor) ((AlbumIndexModel.AlbumAdapter)mModel.getAdapter()).getItem(position);
+    	IndexModel.IndexCursor cursor = (IndexModel.IndexCursor) mModel.getAdapter().getItem(position);
 
     	String albumName = cursor.getString(cursor.getColumnIndex("album_name"));
     	Bundle b = new Bundle();
@@ -73,7 +73,7 @@ public class AlbumListFragment extends IndexFragment<AlbumIndexModel.AlbumInfo> 
 	private String getFetchAt(int position) {
 		IndexModel.IndexCursor cursor = (IndexModel.IndexCursor) mModel.getAdapter().getItem(position);
 		cursor.moveToPosition(position);
-		return cursor.getString(2);
+		return cursor.getString(AlbumIndexModel.INDEX_ALBUM_NAME);
 	}
 
 	@Override

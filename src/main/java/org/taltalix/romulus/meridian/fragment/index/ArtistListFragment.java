@@ -21,7 +21,7 @@ public class ArtistListFragment extends IndexFragment<ArtistIndexModel.ArtistInf
 
     @Override
     protected int getIndexColumnIndex() {
-    	return 2;
+    	return ArtistIndexModel.INDEX_ARTIST_NAME;
     }
 
     @Override
@@ -32,7 +32,7 @@ public class ArtistListFragment extends IndexFragment<ArtistIndexModel.ArtistInf
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-    	IndexModel.IndexCursor cursor = (IndexModel.IndexCursor) ((ArtistIndexModel.ArtistAdapter)mModel.getAdapter()).getItem(position);
+    	IndexModel.IndexCursor cursor = (IndexModel.IndexCursor) mModel.getAdapter().getItem(position);
 
         String artistName = cursor.getString(cursor.getColumnIndex("artist_name"));
         Bundle b = new Bundle();
@@ -56,7 +56,7 @@ public class ArtistListFragment extends IndexFragment<ArtistIndexModel.ArtistInf
 	private String getFetchAt(int position) {
 		IndexModel.IndexCursor cursor = (IndexModel.IndexCursor) mModel.getAdapter().getItem(position);
 		cursor.moveToPosition(position);
-		return cursor.getString(2);
+		return cursor.getString(ArtistIndexModel.INDEX_ARTIST_NAME);
 	}
 
 }

@@ -27,12 +27,12 @@ public class ComposerListFragment extends IndexFragment<ComposerIndexModel.Compo
 
     @Override
     protected int getIndexColumnIndex() {
-    	return 1;
+    	return ComposerIndexModel.INDEX_COMPOSER_NAME;
     }
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-    	IndexModel.IndexCursor cursor = (IndexModel.IndexCursor) ((ComposerIndexModel.ComposerAdapter)mModel.getAdapter()).getItem(position);
+    	IndexModel.IndexCursor cursor = (IndexModel.IndexCursor) mModel.getAdapter().getItem(position);
 
     	String composerName = cursor.getString(cursor.getColumnIndex("composer_name"));
         Bundle b = new Bundle();
@@ -56,7 +56,7 @@ public class ComposerListFragment extends IndexFragment<ComposerIndexModel.Compo
 	private String getFetchAt(int position) {
 		IndexModel.IndexCursor cursor = (IndexModel.IndexCursor) mModel.getAdapter().getItem(position);
 		cursor.moveToPosition(position);
-		return cursor.getString(1);
+		return cursor.getString(ComposerIndexModel.INDEX_COMPOSER_NAME);
 	}
 
 }

@@ -24,7 +24,7 @@ public class GenreListFragment extends IndexFragment<GenreIndexModel.GenreInfo> 
 
     @Override
     protected int getIndexColumnIndex() {
-    	return 2;
+    	return GenreIndexModel.INDEX_GENRE_NAME;
     }
 
     @Override
@@ -36,7 +36,7 @@ public class GenreListFragment extends IndexFragment<GenreIndexModel.GenreInfo> 
 
     @Override
     public void onListItemClick(ListView l, View v, int position, long id) {
-    	IndexModel.IndexCursor cursor = (IndexModel.IndexCursor) ((GenreIndexModel.GenreAdapter)mModel.getAdapter()).getItem(position);
+    	IndexModel.IndexCursor cursor = (IndexModel.IndexCursor) mModel.getAdapter().getItem(position);
 
     	String genreName = cursor.getString(cursor.getColumnIndex("genre_name"));
     	Bundle b = new Bundle();
@@ -66,7 +66,7 @@ public class GenreListFragment extends IndexFragment<GenreIndexModel.GenreInfo> 
 	private String getFetchAt(int position) {
 		IndexModel.IndexCursor cursor = (IndexModel.IndexCursor) mModel.getAdapter().getItem(position);
 		cursor.moveToPosition(position);
-		return cursor.getString(2);
+		return cursor.getString(GenreIndexModel.INDEX_GENRE_NAME);
 	}
 
 }
