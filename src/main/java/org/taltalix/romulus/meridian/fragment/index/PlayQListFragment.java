@@ -168,7 +168,7 @@ public class PlayQListFragment extends IndexFragment<PlayQIndexModel.PlayQIndexI
 
   public String getPlayQName(int position) {
     MatrixCursor item = (MatrixCursor)mModel.getAdapter().getItem(position);
-    return item.getString(2);
+    return item.getString(PlayQIndexModel.INDEX_TITLE);
   }
 
   /**
@@ -179,7 +179,7 @@ public class PlayQListFragment extends IndexFragment<PlayQIndexModel.PlayQIndexI
    */
   public Uri getPlayQUri(int position) {
     MatrixCursor item = (MatrixCursor)mModel.getAdapter().getItem(position);
-    String uriString = item.getString(1);
+    String uriString = item.getString(PlayQIndexModel.INDEX_URI);
 
     SLog.d("uri=" + uriString);
     SLog.d(uriString.startsWith("generated"));
@@ -198,8 +198,7 @@ public class PlayQListFragment extends IndexFragment<PlayQIndexModel.PlayQIndexI
 
   @Override
   protected int getIndexColumnIndex() {
-    // Column 1 holds the PlayQ URI string.
-    return 1;
+    return PlayQIndexModel.INDEX_URI;
   }
 
   public void openPlayQ(int position) {

@@ -35,9 +35,8 @@ public class SearchResultFragment extends IndexFragment<SearchResultModel.Search
 
     SearchResultModel.SearchResultAdapter adapter = (SearchResultModel.SearchResultAdapter)mModel.getAdapter();
     Cursor cursor = adapter.getCursor();
-    // Column 4 of the adapter's cursor holds the URI to open.
     cursor.moveToPosition(position);
-    Uri data = Uri.parse(cursor.getString(4));
+    Uri data = Uri.parse(cursor.getString(SearchResultModel.INDEX_URI));
 
     Intent i = new Intent();
     // The component is set by name, so ACTION_VIEW goes only to MainActivity.
@@ -50,8 +49,7 @@ public class SearchResultFragment extends IndexFragment<SearchResultModel.Search
 
   @Override
   protected int getIndexColumnIndex() {
-      // Column 2 is the value compared with the last-used index.
-      return 2;
+      return SearchResultModel.INDEX_TEXT;
   }
 
   @Override

@@ -143,8 +143,7 @@ public class FolderFragment extends MediaListFragment<AlmightyAbsMediaModel.Almi
 	@Override
 	public void onListItemClick(ListView l, View v, int position, long id){
 		AbsMediaModel.MediaCursor<?> cursor = (AbsMediaModel.MediaCursor<?>)mModel.getAdapter().getItem(position);
-		// Column 10 holds the item's Uri string; this index must match the model's column layout.
-		Uri uri = Uri.parse(cursor.getString(10));
+		Uri uri = Uri.parse(cursor.getString(AlmightyAbsMediaModel.INDEX_URI));
 		String path = StorageUtils.getPathWorkAround(uri.getPath());
 		File f = new File(path);
 		if(f.isDirectory()){
