@@ -267,8 +267,8 @@ public class MainActivity extends AppCompatActivity {
 		}
 		
 		private String getListItemString(int position) {
-			// Column 1 is COL_TEXT, the tab label used for matching and saving.
-			return ((MatrixCursor)getListAdapter().getItem(position)).getString(1);
+			// COL_TEXT is the tab label used for matching and saving.
+			return ((MatrixCursor)getListAdapter().getItem(position)).getString(TabListAdapter.COL_TEXT_INDEX);
 		}
 		
 		@Override
