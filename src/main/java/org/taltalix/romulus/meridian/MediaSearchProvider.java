@@ -36,7 +36,7 @@ public class MediaSearchProvider extends ContentProvider {
     	final String q = selectionArgs[0];
     	final MatrixCursor ret;
     	// Single latin characters are too broad to be worth a search
-    	if (q.length() == 0 || (q.length() == 1 && (int)q.charAt(0) < 'z')) {
+    	if (q.length() == 0 || (q.length() == 1 && q.charAt(0) < 'z')) {
     		// A null cursor means no suggestions for empty or single-character queries.
     		ret = null;
     	} else {
