@@ -120,8 +120,8 @@ public abstract class AlmightyAbsMediaModel extends AbsMediaModel {
 		 */
 		public int icon = -1;
 
-		protected AlmightyMediaInfo(Uri uri, String mime) {
-				super(uri, mime);
+		protected AlmightyMediaInfo(Uri uri, String title) {
+				super(uri, title);
 		}
 
 		@Override
