@@ -33,17 +33,17 @@ public class AudiobookIndexModel extends PlayQIndexModel {
 		for ( PlayQ pq : pqList ) {
 			// Null entries in the list are skipped.
 			if ( pq == null ) continue;
-			String playQType;
+			String playQDesc;
 			{
 				// Android common and generated queues show only their item count. Other queues add
 				// scope and order: scope 0 reads as "separated" and any other value as "whole".
 				// getOrder() indexes order_by_labels and must be within it.
 				if ( pq instanceof AndroidCommonPlayQ || pq instanceof GeneratedQEntity.HasGeneratedQEntity ) {
-					playQType = rs.getString(
+					playQDesc = rs.getString(
 							R.string.item_count,
 							pq.size());
 				} else {
-					playQType = rs.getString(
+					playQDesc = rs.getString(
 							R.string.playq_desc,
 							pq.size(),
 							(pq.getOrderScope()==0)?rs.getString(R.string.separated):rs.getString(R.string.whole),
@@ -89,7 +89,7 @@ public class AudiobookIndexModel extends PlayQIndexModel {
 			PlayQIndexInfo pqi = new PlayQIndexInfo(
 					pq.getName(),
 					playQTypeLabel,
-					playQType,
+					playQDesc,
 					lastPlayed,
 					pq.getUri(),
 					pq.getImagePath());
