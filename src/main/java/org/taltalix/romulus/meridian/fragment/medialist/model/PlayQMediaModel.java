@@ -24,10 +24,10 @@ public class PlayQMediaModel extends AlmightyAbsMediaModel {
 	
 	private PlayQ mPlayQ;
 	
-	public PlayQMediaModel(Context mContext, PlayQ playq) {
-		super(mContext);
+	public PlayQMediaModel(Context context, PlayQ playq) {
+		super(context);
 		this.mPlayQ = playq;
-		this.mAdapter = new AlmightyMediaAdatper(mContext);
+		this.mAdapter = new AlmightyMediaAdatper(context);
 		this.mAdapter.setFilterQueryProvider(new FilterQueryProvider() {
 			public Cursor runQuery(CharSequence constraint) {
 				String cs = constraint.toString();
