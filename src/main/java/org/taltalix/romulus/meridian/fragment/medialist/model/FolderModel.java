@@ -183,20 +183,20 @@ public class FolderModel extends AlmightyAbsMediaModel {
 					fileInfo.add(createFileInfo(path, mime));
 				}
 
-				String sdie = StorageUtils.getPathWorkAround(StorageUtils.getDefaultStorageDirectory());
+				String storageDir = StorageUtils.getPathWorkAround(StorageUtils.getDefaultStorageDirectory());
 
 				String current_dir = StorageUtils.getPathWorkAround(mCurrentDir);
 				if (current_dir.equals("/")) {
 					ArrayList<AlmightyMediaInfo> reOrdered = new ArrayList<AlmightyMediaInfo>();
 					synchronized (fileInfo) {
 						for (AlmightyMediaInfo info : fileInfo) {
-							if (info.getUri().equals(sdie)) {
+							if (info.getUri().equals(storageDir)) {
 								reOrdered.add(info);
 								break;
 							}
 						}
 						for (AlmightyMediaInfo info : fileInfo) {
-							if (!info.getUri().equals(sdie)) {
+							if (!info.getUri().equals(storageDir)) {
 								reOrdered.add(info);
 							}
 						}
