@@ -68,7 +68,7 @@ public class CurrentMChainModel extends MusicBoundAbsMediaModel {
 			int retrieveSize = 500;
 			for (int i = 0; i < mUris.size(); i = i + retrieveSize) {
 				ArrayList<String> separatedFiles = new ArrayList<String>();
-				ArrayList<String[]> extVideos = new ArrayList<String[]>();
+				ArrayList<String[]> otherFiles = new ArrayList<String[]>();
 				retrieveSize = mUris.size() - i > retrieveSize ? retrieveSize : mUris.size() - i;
 				ArrayList<String> allList = new ArrayList<String>(retrieveSize);
 				for (Uri uri : mUris.subList(i, i + retrieveSize))
@@ -107,7 +107,7 @@ public class CurrentMChainModel extends MusicBoundAbsMediaModel {
 							String []result = new String[2];
 							result[0] = uri.getPath();
 							result[1] = type;
-							extVideos.add(result);
+							otherFiles.add(result);
 						}
 					}
 				}
@@ -137,14 +137,14 @@ public class CurrentMChainModel extends MusicBoundAbsMediaModel {
 							int separatePos = pathVal.lastIndexOf('.');
 							if (separatePos >= 0 && separatePos < pathVal.length()-1) {
 								String ext = pathVal.substring(separatePos+1);
-								extVideos.add(new String[]{pathVal, "application/x-"+ext});
+								otherFiles.add(new String[]{pathVal, "application/x-"+ext});
 							}
 						}
 						tmpList.clear();
 					}
 					cursor.close();
 				}
-				for (String[] data : extVideos) {
+				for (String[] data : otherFiles) {
 					AlmightyMediaInfo info;
 					path = data[0];
 					mime = data[1];
