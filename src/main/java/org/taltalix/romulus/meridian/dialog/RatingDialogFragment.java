@@ -31,11 +31,11 @@ public class RatingDialogFragment extends DialogFragment {
     }
 
     /**
-     * Everything except the callback goes into the arguments bundle. c decides whether the
+     * Everything except the callback goes into the arguments bundle. showCheckbox decides whether the
      * show-unrated checkbox is visible. A fragment caller is also kept as the target fragment, so
      * a recreated dialog finds it again.
      */
-    public static RatingDialogFragment newInstance(int id, int r, String m, boolean c, IRatingDialogFragment_Callback caller) {
+    public static RatingDialogFragment newInstance(int id, int rating, String message, boolean showCheckbox, IRatingDialogFragment_Callback caller) {
         RatingDialogFragment f = new RatingDialogFragment();
         f.mCaller = caller;
         if (caller instanceof Fragment) {
@@ -44,9 +44,9 @@ public class RatingDialogFragment extends DialogFragment {
 
         Bundle args = new Bundle();
         args.putInt("id", id);
-        args.putInt("rating", r);
-        args.putString("message", m);
-        args.putBoolean("checkbox", c);
+        args.putInt("rating", rating);
+        args.putString("message", message);
+        args.putBoolean("checkbox", showCheckbox);
         f.setArguments(args);
 
         return f;
