@@ -39,10 +39,9 @@ public class GenreIndexModel extends IndexModel {
             public Cursor runQuery(CharSequence constraint) {
                 // Builds a filtered copy of the loader's current cursor, and that constructor
                 // closes the source cursor. mLoader must already be set by initLoader.
-                IndexCursor<GenreInfo> cursor = new IndexCursor<GenreInfo>(
+                return new IndexCursor<GenreInfo>(
                         COLS, (IndexCursor<GenreInfo>) mLoader.cursor,
                         constraint.toString());
-                return cursor;
             }
         });
     }

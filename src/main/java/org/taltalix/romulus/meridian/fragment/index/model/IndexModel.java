@@ -177,8 +177,7 @@ public abstract class IndexModel {
         public IndexCursor<T> loadInBackground() {
             // Every load rebuilds the cursor from the same list, so the list is only refreshed
             // when createLoader runs again.
-            IndexCursor<T> c = new IndexCursor<T>(columns, indecies);
-            return c;
+            return new IndexCursor<T>(columns, indecies);
         }
     }
 

@@ -65,10 +65,9 @@ public class PlayQIndexModel extends IndexModel {
         mAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
-                IndexCursor<PlayQIndexInfo> cursor = new IndexCursor<PlayQIndexInfo>(
+                return new IndexCursor<PlayQIndexInfo>(
                         COLS, (IndexCursor<PlayQIndexInfo>) mLoader.cursor,
                         constraint.toString());
-                return cursor;
             }
         });
     }

@@ -47,11 +47,9 @@ public class SearchResultModel extends IndexModel {
         mAdapter.setFilterQueryProvider(new FilterQueryProvider() {
             @Override
             public Cursor runQuery(CharSequence constraint) {
-                IndexCursor<SearchResultInfo> cursor = new IndexCursor<SearchResultInfo>(
+                return new IndexCursor<SearchResultInfo>(
                         COLS, (IndexCursor<SearchResultInfo>) mLoader.cursor,
                         constraint.toString());
-
-                return cursor;
             }
         });
     }
