@@ -136,7 +136,7 @@ public abstract class AudioListFragment extends MusicBoundMediaFragment<DBAudioA
 		super.onLoadFinished(loader, data);
 		// Skipped while a play queue is being picked, so the list position stays put.
 		if(!PlayQPicker.isPicking()){
-			//先去看現在有木有在播，有就滑過去
+			//scroll to the song played last, if there is one
 			Uri lastPlayed = MChain.getLastPlayedUri();
 			// indexOf matches only the exact Uri form held in the model's list; -1 means not
 			// listed, so no scroll.

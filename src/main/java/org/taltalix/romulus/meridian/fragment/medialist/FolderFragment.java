@@ -171,7 +171,7 @@ public class FolderFragment extends MediaListFragment<AlmightyAbsMediaModel.Almi
 		// The label shows the full path, while the chain name uses only the folder's name.
 		listNameLabel.setText(getModel().getDir().getPath());
 
-		//當目前沒有在選palyq的時，滑動到最後一次瀏覽的位置
+		//when no PlayQ is being picked, scroll to the position browsed last
 		if(!PlayQPicker.isPicking()){
 			//Check LastBrowsed first, then the last played audio, then the last video; scroll to the first found
 			// Positions are looked up among all rows, folders included, as the list shows them.
