@@ -5,7 +5,6 @@ import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.ImageButton;
 
 import androidx.fragment.app.Fragment;
 
@@ -54,7 +53,7 @@ public class MusicLibraryFragment extends Fragment {
      * view.
      */
     private void initViews() {
-        ((ImageButton) getView().findViewById(R.id.artists_button)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.artists_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // Passing null gives the launched fragment no arguments.
@@ -62,35 +61,35 @@ public class MusicLibraryFragment extends Fragment {
             }
         });
 
-        ((ImageButton) getView().findViewById(R.id.albums_button)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.albums_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SingleFragmentActivity.launch(AlbumListFragment.class, null);
             }
         });
 
-        ((ImageButton) getView().findViewById(R.id.composers_button)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.composers_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SingleFragmentActivity.launch(ComposerListFragment.class, null);
             }
         });
 
-        ((ImageButton) getView().findViewById(R.id.genres_button)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.genres_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SingleFragmentActivity.launch(GenreListFragment.class, null);
             }
         });
 
-        ((ImageButton) getView().findViewById(R.id.tracks_button)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.tracks_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SingleFragmentActivity.launch(AllAudioMediaListFragment.class, null);
             }
         });
 
-        ((ImageButton) getView().findViewById(R.id.playlists_button)).setOnClickListener(new View.OnClickListener() {
+        getView().findViewById(R.id.playlists_button).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 SingleFragmentActivity.launch(PlayQListFragment.class, null);
