@@ -51,8 +51,8 @@ public class CurrentMChainFragment extends AudioListFragment{
 	public void onStart(){
 		super.onStart();
 		IntentFilter intentFilter = new IntentFilter();
-		intentFilter.addAction("org.taltalix.romulus.meridian.chainchanged");
-		intentFilter.addAction("org.taltalix.romulus.meridian.metachanged");
+		intentFilter.addAction(MusicPlaybackService.CHAIN_CHANGED);
+		intentFilter.addAction(MusicPlaybackService.META_CHANGED);
 		getActivity().registerReceiver(mMetaReceiver, intentFilter);
 	}
 
