@@ -31,7 +31,7 @@ import tw.norlara.common.SLog;
 public class VideoGalleryModel extends AbsMediaModel {
 	
 	public static final String _ID = MediaStore.Video.Media._ID;
-	public static final String TITLE = MediaStore.Images.Media.TITLE;
+	public static final String TITLE = MediaStore.Video.Media.TITLE;
 	public static final String DURATION = MediaStore.Video.Media.DURATION;
 	public static final String INDICATOR = "indicator";
 	public static final String DESC = "desc";
