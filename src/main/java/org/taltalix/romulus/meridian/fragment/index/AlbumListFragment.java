@@ -179,7 +179,7 @@ public class AlbumListFragment extends IndexFragment<AlbumIndexModel.AlbumInfo> 
 				ArtWorkManager.deleteCustomizedArtwork(getActivity().getContentResolver(), albumName);
 				ArtWorkManager.saveArt(getActivity(), resolver, bm, albumName, parentPath);
 				/* Before ICS, Bitmap resource needs to be recycled immediately. */
-				if (Build.VERSION.SDK_INT < 14 && bm != null)
+				if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH && bm != null)
 					bm.recycle();
 			} catch (OutOfMemoryError e) {
 				Utils.showToast(getActivity(), R.string.image_too_big);
