@@ -930,13 +930,13 @@ public abstract class MediaListFragment<T extends AbsMediaModel.AbsMediaInfo> ex
     }
 
     private void hideVideo() {
-        File hidd = HiddenVideoModel.HIDDEN_DIR;
+        File hiddenDir = HiddenVideoModel.HIDDEN_DIR;
         // A new hidden folder gets a .nomedia file so the media scanner skips its contents. If
         // that file can't be created, only a log line is written and hiding still goes ahead.
-        if (!hidd.exists()) {
-            hidd.mkdirs();
+        if (!hiddenDir.exists()) {
+            hiddenDir.mkdirs();
             try {
-                new File(hidd.getPath()+"/.nomedia").createNewFile();
+                new File(hiddenDir.getPath()+"/.nomedia").createNewFile();
             } catch (IOException e) {
                 SLog.e("Can't create .nomedia file");
             }
@@ -945,7 +945,7 @@ public abstract class MediaListFragment<T extends AbsMediaModel.AbsMediaInfo> ex
         // is deleted by the source's old path, and only when the rename succeeded. The list is
         // refreshed either way.
         File src = new File(StorageUtils.getPathWorkAround(getFilePath(mSelectedPosition)));
-        if (src.renameTo(new File(hidd+"/"+src.getName()))) {
+        if (src.renameTo(new File(hiddenDir+"/"+src.getName()))) {
             Utils.showToast(getActivity(), R.string.hide_notify);
             getActivity().getContentResolver().delete(
                 MediaStore.Video.Media.EXTERNAL_CONTENT_URI,
