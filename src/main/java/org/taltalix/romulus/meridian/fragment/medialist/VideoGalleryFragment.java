@@ -44,9 +44,9 @@ public class VideoGalleryFragment extends MediaListFragment<VideoGalleryModel.Vi
         // The last-played selection is not restored while a play queue is being picked.
         if (!PlayQPicker.isPicking()) {
             // set selected item
-            Uri od = Resumer.getLastVideoUri(Uri.EMPTY);
+            Uri lastVideoUri = Resumer.getLastVideoUri(Uri.EMPTY);
             List<Uri> infos = getModel().getUriList();
-            int i = infos.indexOf(od);
+            int i = infos.indexOf(lastVideoUri);
             if (i >= 0) {
                 getListView().requestFocusFromTouch();
                 getListView().setSelection(i);
