@@ -466,9 +466,9 @@ public abstract class MChain extends Chain implements IHasTagInfo {
     /**
      * 設定目前索引
      * 
-     * @param chainLength   要設定的目前索引值
+     * @param index   要設定的目前索引值
      */
-    protected void setCurrent(int chainLength) {
+    protected void setCurrent(int index) {
     	// 先確認一下狀況是否正常，如果不正常的話，就什麼都不做。
     	if ( getUriList().size() == 0) {
     		// An empty list leaves mCurrent and the loaded state untouched and skips
@@ -488,19 +488,19 @@ public abstract class MChain extends Chain implements IHasTagInfo {
                 // PlayQ 使用自己紀錄的最後播放曲目
                 // A PlayQ that no longer exists has no record, so the track counts as changed.
                 PlayQ playQ = PlayQ.load(mFrame.getChainUri());
-                isSameThing = playQ != null && getUriList().get(chainLength).equals(playQ.getLastPlayed());
+                isSameThing = playQ != null && getUriList().get(index).equals(playQ.getLastPlayed());
             } else {
-                isSameThing = getUriList().get(chainLength).equals(getLastPlayedUri());
+                isSameThing = getUriList().get(index).equals(getLastPlayedUri());
             }
 
             stateChanged = !isSameThing;        // 舊的值不是目標值就改變
           
         } else {
-            stateChanged = (mCurrent!=chainLength);
+            stateChanged = (mCurrent!=index);
         }
     	// mCurrent must be updated before resetPausedPosition and store, because both read the
     	// current uri and index.
-    	mCurrent = chainLength;
+    	mCurrent = index;
     	
     	// Only a real change clears the paused position and rewrites the saved chain.
     	// onCurrentChanged runs either way.
@@ -508,14 +508,14 @@ public abstract class MChain extends Chain implements IHasTagInfo {
     		resetPausedPosition();
     		store();
     	}
-    	onCurrentChanged(chainLength);
+    	onCurrentChanged(index);
     }
     
     /**
      * 當目前索引設定完成時，各自實現資料取得將自己的State拿來使用的動作
-     * @param chainLength 新的目前索引值
+     * @param index 新的目前索引值
      */
-    protected abstract void onCurrentChanged(int chainLength);
+    protected abstract void onCurrentChanged(int index);
 
     /**
      * 將目前的佇列狀態儲存至檔案
@@ -788,7 +788,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
         }
         public Uri getCurrentUri() { return Uri.EMPTY; }
         public ArrayList<Uri> getUriList() { return new ArrayList<Uri>(); }
-        protected void onCurrentChanged(int chainLength) {}
+        protected void onCurrentChanged(int index) {}
         public long getAlbumId() { return 0; }
         public String getAlbumName() { return ""; }
         public long getArtistId() { return 0; }

@@ -171,7 +171,7 @@ public class UriListMChain extends MChain {
         return mTag.getRating();
     }
 
-    protected void onCurrentChanged(int chainLength) {
+    protected void onCurrentChanged(int index) {
         Uri uri = getCurrentUri();
         if ( uri==null ) {
             return;
