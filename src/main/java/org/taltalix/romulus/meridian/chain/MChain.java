@@ -731,9 +731,9 @@ public abstract class MChain extends Chain implements IHasTagInfo {
             		current = 0;
             	}
             	
-            	ChainFrame psudoFrame = new ChainFrame(chainUri, chainName, content);
+            	ChainFrame frame = new ChainFrame(chainUri, chainName, content);
             	// shouldStore false keeps the restore from rewriting the file at once.
-            	UriListMChain chain = new UriListMChain(psudoFrame, content.get(current), false);
+            	UriListMChain chain = new UriListMChain(frame, content.get(current), false);
             	reader.close();
             	return chain;
             }
