@@ -60,8 +60,8 @@ public abstract class MChain extends Chain implements IHasTagInfo {
 
     protected void initAfterLoading() {
     	// 實例化時，應從資料庫中轉換重複模式及隨機播放模式。
-		setRepeatMode(Integer.parseInt(MConfig.get("MConfig.RepeatModeMusic", String.valueOf(0))));
-		setShuffleMode(Integer.parseInt(MConfig.get("MConfig.ShuffleModeMusic", String.valueOf(0))));
+		setRepeatMode(Integer.parseInt(MConfig.get("MConfig.RepeatModeMusic", String.valueOf(REPEAT_NONE))));
+		setShuffleMode(Integer.parseInt(MConfig.get("MConfig.ShuffleModeMusic", String.valueOf(SHUFFLE_NONE))));
     }
 
     @Override
@@ -251,7 +251,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
      * mCurrent is not in the order, which is not last unless the list is empty.
      */
     protected boolean isAtLast(){
-        if (mShuffleMode == 1) {
+        if (mShuffleMode == SHUFFLE_NORMAL) {
             return(mShuffleOrder.indexOf( mCurrent ) == getLastIndex());
         }
         else {
@@ -263,7 +263,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
      * Uses <= 0, so an unset index (-1) or one missing from the shuffle order counts as first.
      */
     protected boolean isAtFirst(){
-        if (mShuffleMode == 1) {
+        if (mShuffleMode == SHUFFLE_NORMAL) {
             return(mShuffleOrder.indexOf( mCurrent ) <= 0);
         }
         else {
@@ -277,7 +277,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
      */
     protected int getForcedNextSongIndex() {
     	//如果沒有隨機播放，或是有隨機播放但播放的是有聲書(強迫順播)，則用一般邏輯播放
-        if (mShuffleMode == 0 || mFrame.getChainUri().getScheme().equals("audiobook")) {
+        if (mShuffleMode == SHUFFLE_NONE || mFrame.getChainUri().getScheme().equals("audiobook")) {
             if ( isAtLast() ) {
                 SharedPreferences settings =
                         PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -319,10 +319,10 @@ public abstract class MChain extends Chain implements IHasTagInfo {
      */
     protected int getNextSongIndex() {
         // 隨機播放且不屬於有聲書時。
-        if ((mShuffleMode != 0) && !(mFrame.getChainUri().getScheme().equals("audiobook"))) {
+        if ((mShuffleMode != SHUFFLE_NONE) && !(mFrame.getChainUri().getScheme().equals("audiobook"))) {
             // With shuffle, repeat modes 1 and 2 both advance through the order and wrap at the
             // end. Repeat 2 does not hold the current track here.
-            if (1 == mRepeatMode || 2 == mRepeatMode) {
+            if (REPEAT_ALL == mRepeatMode || REPEAT_CURRENT == mRepeatMode) {
                 if(mShuffleOrder.size() == 0) {
                     return mCurrent;
                 }
@@ -362,7 +362,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
         else {
             // In list order, repeat 1 wraps to 0, repeat 2 returns the same index, and no repeat
             // returns -1 at the end.
-            if (1 == mRepeatMode) {
+            if (REPEAT_ALL == mRepeatMode) {
                 if ( isAtLast() ) {
                     SharedPreferences settings =
                             PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -373,7 +373,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
                 }
                 return mCurrent + 1;
             }
-            else if (2 == mRepeatMode) {
+            else if (REPEAT_CURRENT == mRepeatMode) {
                 return mCurrent;
             }
             else if (isAtLast()) {
@@ -390,7 +390,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
      * @return int  上一首歌曲的索引
      */
     protected int getPrevSongIndex(){
-        if ((mShuffleMode != 0) && !(mFrame.getChainUri().getScheme().equals("audiobook"))) {
+        if ((mShuffleMode != SHUFFLE_NONE) && !(mFrame.getChainUri().getScheme().equals("audiobook"))) {
             if(mShuffleOrder.size() == 0) {
                 return mCurrent;
             }
@@ -422,7 +422,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
      */
     protected int getFirstSongIndex(){
     	// Shuffle mode needs a non-empty mShuffleOrder, otherwise get(0) throws.
-    	if(mShuffleMode == 0)
+    	if(mShuffleMode == SHUFFLE_NONE)
     		return 0;
     	else
     		return mShuffleOrder.get(0);
@@ -434,7 +434,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
      * @return int  最後一首歌曲的索引
      */
     protected int getLastSongIndex(){
-        if(mShuffleMode == 0) {
+        if(mShuffleMode == SHUFFLE_NONE) {
             return getLastIndex();
         } else {
             // Relies on mShuffleOrder having getLastIndex()+1 entries, as generateShuffleList
@@ -576,7 +576,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
     public void setShuffleMode(int shuffleMode){
         mShuffleMode = shuffleMode;
         // Only mode 1 builds a new order; turning shuffle off keeps the old one.
-        if (mShuffleMode == 1) {
+        if (mShuffleMode == SHUFFLE_NORMAL) {
             generateShuffleList();
         }
         // Store it in mconfig database
@@ -594,8 +594,8 @@ public abstract class MChain extends Chain implements IHasTagInfo {
     public void cycleRepeat(){
         // Cycles 0 -> 1 -> 2 -> 0.
         mRepeatMode++;
-        if (mRepeatMode > 2) {
-        	mRepeatMode = 0;
+        if (mRepeatMode > REPEAT_CURRENT) {
+        	mRepeatMode = REPEAT_NONE;
         }
         setRepeatMode(mRepeatMode);
     }
@@ -606,8 +606,8 @@ public abstract class MChain extends Chain implements IHasTagInfo {
     public void switchShuffle(){
     	mShuffleMode++;
     	// Toggles between 0 and 1.
-    	if (mShuffleMode > 1) {
-    		mShuffleMode = 0;
+    	if (mShuffleMode > SHUFFLE_NORMAL) {
+    		mShuffleMode = SHUFFLE_NONE;
     	}
         setShuffleMode(mShuffleMode);
     }
@@ -618,7 +618,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
      */
     public int getCurrentPosition(){
         // In shuffle mode this is -1 when mCurrent is not in the order.
-        if (mShuffleMode == 1) {
+        if (mShuffleMode == SHUFFLE_NORMAL) {
             return mShuffleOrder.indexOf(mCurrent);    
         }
         else {

@@ -101,8 +101,8 @@ public class VChain extends Chain{
 
         mFrame = frame;
         // The modes start from the stored settings, as MChain's do.
-        setRepeatMode(ApplicationInstance.getContext(), Integer.parseInt(MConfig.get("MConfig.RepeatModeVideo", String.valueOf(0))));
-        setShuffleMode(ApplicationInstance.getContext(), Integer.parseInt(MConfig.get("MConfig.ShuffleModeVideo", String.valueOf(0))));
+        setRepeatMode(ApplicationInstance.getContext(), Integer.parseInt(MConfig.get("MConfig.RepeatModeVideo", String.valueOf(REPEAT_NONE))));
+        setShuffleMode(ApplicationInstance.getContext(), Integer.parseInt(MConfig.get("MConfig.ShuffleModeVideo", String.valueOf(SHUFFLE_NONE))));
         // Storing on construction keeps the saved file equal to the most recently built chain.
         store();
     }
@@ -132,7 +132,7 @@ public class VChain extends Chain{
         // item.
         mCurrent = mFrame.contentUris.indexOf(uri);
         // The order built in the constructor knew no current item; shuffled play starts here.
-        if(mShuffleMode == 1) generateShuffleList();
+        if(mShuffleMode == SHUFFLE_NORMAL) generateShuffleList();
     }
 
     @Override
@@ -146,11 +146,11 @@ public class VChain extends Chain{
         // it) goes to 0. An empty list has nothing to play.
         if(mFrame.contentUris.isEmpty()){
             return null;
-        }else if(mRepeatMode == 2){
+        }else if(mRepeatMode == REPEAT_CURRENT){
             mCurrent = (mCurrent < 0 || mCurrent >= mFrame.contentUris.size()) ? 0 : mCurrent;
             return mFrame.contentUris.get(mCurrent);
         }else if(isCursorAt(LAST)){
-            if(mRepeatMode == 1){
+            if(mRepeatMode == REPEAT_ALL){
                 mCurrent = getIndex(FIRST);
 
                 return mFrame.contentUris.get(mCurrent);
@@ -169,7 +169,7 @@ public class VChain extends Chain{
         if(mFrame.contentUris.isEmpty()){
             return null;
         }else if(isCursorAt(FIRST)){
-            if(mRepeatMode == 2){
+            if(mRepeatMode == REPEAT_CURRENT){
                 // stay on the current item
             }else{
                 mCurrent = getIndex(LAST);
@@ -201,7 +201,7 @@ public class VChain extends Chain{
      * order [2,0,1] and mCurrent 0, NEXT gives 1. An unknown mode or position gives -1.
      */
     private int getIndex(final int pos){
-        if(mShuffleMode == 1){
+        if(mShuffleMode == SHUFFLE_NORMAL){
             if(pos == NEXT){
                 return mShuffleOrder.get(mShuffleOrder.indexOf(mCurrent) + 1);
             }else if(pos == PREV){
@@ -213,7 +213,7 @@ public class VChain extends Chain{
             }else{
                 return -1;
             }
-        }else if(mShuffleMode == 0){
+        }else if(mShuffleMode == SHUFFLE_NONE){
             if(pos == NEXT){
                 return mCurrent + 1;
             }else if(pos == PREV){
@@ -233,15 +233,15 @@ public class VChain extends Chain{
     @Override
     public boolean isCursorAt(int pos){
         if(pos == FIRST){
-            if(mShuffleMode == 0){
+            if(mShuffleMode == SHUFFLE_NONE){
                 return mCurrent <= 0;
-            }else if(mShuffleMode == 1){
+            }else if(mShuffleMode == SHUFFLE_NORMAL){
                 return mShuffleOrder.indexOf(mCurrent) <= 0;
             }
         }else if(pos == LAST){
-            if(mShuffleMode == 0){
+            if(mShuffleMode == SHUFFLE_NONE){
                 return mCurrent >= mFrame.contentUris.size() - 1;
-            }else if(mShuffleMode == 1){
+            }else if(mShuffleMode == SHUFFLE_NORMAL){
                 return mShuffleOrder.indexOf(mCurrent) >= mFrame.contentUris.size() - 1;
             }
         }
@@ -307,7 +307,7 @@ public class VChain extends Chain{
 
         // A new order is built each time shuffle turns on; switching it off leaves the old order
         // in place.
-        if(mShuffleMode == 1){
+        if(mShuffleMode == SHUFFLE_NORMAL){
             generateShuffleList();
         }
 

@@ -16,6 +16,7 @@ import java.util.Timer
 import java.util.TimerTask
 import org.taltalix.romulus.meridian.ApplicationInstance
 import org.taltalix.romulus.meridian.R
+import org.taltalix.romulus.meridian.chain.Chain
 import org.taltalix.romulus.meridian.chain.CueMChain
 import org.taltalix.romulus.meridian.chain.IHasTagInfo
 import org.taltalix.romulus.meridian.chain.MChain
@@ -262,7 +263,7 @@ open class MusicPlayer {
         // A finished track must not resume from its old paused position.
         mChain.resetPausedPosition()
         // repeat the current track
-        if (mChain.repeatMode == 2) {
+        if (mChain.repeatMode == Chain.REPEAT_CURRENT) {
             // Paused sends play() down the start() path, so the same song restarts without
             // reopening.
             setState(State.Paused)
