@@ -160,9 +160,9 @@ public abstract class MChain extends Chain implements IHasTagInfo {
         // audiobook positions are kept only in the PlayQ. playq positions go to both the PlayQ and
         // the shared preferences. Any other scheme goes only to the shared preferences.
         String scheme = mFrame.getChainUri().getScheme();
-        if ( "audiobook".equals(scheme) ) {
+        if ( SCHEME_AUDIOBOOK.equals(scheme) ) {
             invokePlayQPausedPosition(timeFromBeginning);
-        } else if ( "playq".equals(scheme) ) {
+        } else if ( SCHEME_PLAYQ.equals(scheme) ) {
             invokePlayQPausedPosition(timeFromBeginning);
             recordMusicPausedPosition(timeFromBeginning);
         } else {
@@ -277,7 +277,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
      */
     protected int getForcedNextSongIndex() {
     	//如果沒有隨機播放，或是有隨機播放但播放的是有聲書(強迫順播)，則用一般邏輯播放
-        if (mShuffleMode == SHUFFLE_NONE || mFrame.getChainUri().getScheme().equals("audiobook")) {
+        if (mShuffleMode == SHUFFLE_NONE || mFrame.getChainUri().getScheme().equals(SCHEME_AUDIOBOOK)) {
             if ( isAtLast() ) {
                 SharedPreferences settings =
                         PreferenceManager.getDefaultSharedPreferences(ctx);
@@ -319,7 +319,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
      */
     protected int getNextSongIndex() {
         // 隨機播放且不屬於有聲書時。
-        if ((mShuffleMode != SHUFFLE_NONE) && !(mFrame.getChainUri().getScheme().equals("audiobook"))) {
+        if ((mShuffleMode != SHUFFLE_NONE) && !(mFrame.getChainUri().getScheme().equals(SCHEME_AUDIOBOOK))) {
             // With shuffle, repeat modes 1 and 2 both advance through the order and wrap at the
             // end. Repeat 2 does not hold the current track here.
             if (REPEAT_ALL == mRepeatMode || REPEAT_CURRENT == mRepeatMode) {
@@ -390,7 +390,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
      * @return int  上一首歌曲的索引
      */
     protected int getPrevSongIndex(){
-        if ((mShuffleMode != SHUFFLE_NONE) && !(mFrame.getChainUri().getScheme().equals("audiobook"))) {
+        if ((mShuffleMode != SHUFFLE_NONE) && !(mFrame.getChainUri().getScheme().equals(SCHEME_AUDIOBOOK))) {
             if(mShuffleOrder.size() == 0) {
                 return mCurrent;
             }
@@ -483,8 +483,8 @@ public abstract class MChain extends Chain implements IHasTagInfo {
         // position. audiobook and playq chains compare with the PlayQ's own record.
         if (mCurrent < 0) {
             boolean isSameThing = false;
-            if ( mFrame.getChainUri().getScheme().equals("audiobook")
-                    || mFrame.getChainUri().getScheme().equals("playq") ) {
+            if ( mFrame.getChainUri().getScheme().equals(SCHEME_AUDIOBOOK)
+                    || mFrame.getChainUri().getScheme().equals(SCHEME_PLAYQ) ) {
                 // PlayQ 使用自己紀錄的最後播放曲目
                 // A PlayQ that no longer exists has no record, so the track counts as changed.
                 PlayQ playQ = PlayQ.load(mFrame.getChainUri());
@@ -640,7 +640,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
      */
     public boolean isMusic() {
     	// Every scheme other than audiobook counts as music, playq included.
-    	return !mFrame.chainUri.getScheme().equals("audiobook");
+    	return !mFrame.chainUri.getScheme().equals(SCHEME_AUDIOBOOK);
     }
 
     /**
@@ -649,8 +649,8 @@ public abstract class MChain extends Chain implements IHasTagInfo {
      */
     public boolean isPlayQ() {
         // audiobook chains count as PlayQ too.
-        boolean result = mFrame.chainUri.getScheme().equals("playq") 
-                       | mFrame.chainUri.getScheme().equals("audiobook");
+        boolean result = mFrame.chainUri.getScheme().equals(SCHEME_PLAYQ) 
+                       | mFrame.chainUri.getScheme().equals(SCHEME_AUDIOBOOK);
         return result;
     }
     
@@ -661,7 +661,7 @@ public abstract class MChain extends Chain implements IHasTagInfo {
         uris.add(uri);
         // The whole track uri becomes the scheme-specific part of a oneshot chain uri; the list
         // holds just that track.
-        ChainFrame frame = new ChainFrame(Uri.fromParts("oneshot", uri.toString(), null),
+        ChainFrame frame = new ChainFrame(Uri.fromParts(SCHEME_ONESHOT, uri.toString(), null),
                 ApplicationInstance.getContext().getString(R.string.play_oneshot),
                 uris);
         return frame;

@@ -83,7 +83,7 @@ public class VChain extends Chain{
                 null,
                 MediaStore.Video.Media.TITLE);
 
-        if(cursor == null) return new ChainFrame(Uri.fromParts("allvideo", "", null), ctx.getResources().getString(R.string.all_videos), new ArrayList<>());
+        if(cursor == null) return new ChainFrame(Uri.fromParts(SCHEME_ALL_VIDEO, "", null), ctx.getResources().getString(R.string.all_videos), new ArrayList<>());
         else{
             final ArrayList<Uri> newList = new ArrayList<>();
 
@@ -92,7 +92,7 @@ public class VChain extends Chain{
             }
 
             cursor.close();
-            return new ChainFrame(Uri.fromParts("allvideo", "", null), ctx.getResources().getString(R.string.all_videos), newList);
+            return new ChainFrame(Uri.fromParts(SCHEME_ALL_VIDEO, "", null), ctx.getResources().getString(R.string.all_videos), newList);
         }
     }
 
@@ -323,7 +323,7 @@ public class VChain extends Chain{
 
     public boolean isPlayQ(Context ctx){
         // A play queue is recognised only by the "playq" scheme of the chain URI.
-        return "playq".equals(mFrame.chainUri.getScheme());
+        return SCHEME_PLAYQ.equals(mFrame.chainUri.getScheme());
     }
 
     /**
@@ -334,6 +334,6 @@ public class VChain extends Chain{
         list.add(landingUri);
 
         final Context ctx = ApplicationInstance.getContext();
-        return new ChainFrame(new Uri.Builder().scheme("oneshot").build(), ctx.getString(R.string.play_oneshot), list);
+        return new ChainFrame(new Uri.Builder().scheme(SCHEME_ONESHOT).build(), ctx.getString(R.string.play_oneshot), list);
     }
 }
