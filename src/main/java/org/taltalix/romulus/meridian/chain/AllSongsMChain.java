@@ -124,7 +124,7 @@ public class AllSongsMChain extends UriListMChain {
 	public void store() {
 		try {
 			BufferedWriter bw = new BufferedWriter(new FileWriter(new File(StorageUtils.getPathWorkAround(StorageUtils.getFilesDir())
-					+ "/LastMChain6")), 8192);
+					+ "/" + STORE_FILENAME)), 8192);
 			bw.write(this.getClass().getName() + "\n");
 			bw.write(mFrame.chainName + "\n");
 			bw.write(mFrame.chainUri.toString() + "\n");

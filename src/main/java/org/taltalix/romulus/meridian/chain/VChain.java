@@ -109,7 +109,7 @@ public class VChain extends Chain{
 
     private void store(){
         try{
-            final File f = new File(StorageUtils.getFilesDir().getPath() + "/lastVChain2");
+            final File f = new File(StorageUtils.getFilesDir().getPath() + STORE_FILENAME);
             final BufferedWriter bw = new BufferedWriter(new FileWriter(f));
 
             // Written in the same order restore() reads: name, chain URI, then contents.

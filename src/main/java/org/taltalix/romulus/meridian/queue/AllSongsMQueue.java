@@ -117,7 +117,7 @@ public class AllSongsMQueue extends FileListMQueue {
             File dir = ApplicationInstance.getContext().getFilesDir();
             BufferedWriter out = new BufferedWriter(
                     new FileWriter(
-                            new File(Utils.getPathWorkAround(dir) + "/" + "LastMQueue")),
+                            new File(Utils.getPathWorkAround(dir) + "/" + STORE_FILENAME)),
                     8192);
             // Record layout: class name, frame name, frame type, content type, current index, then
             // a count line.

@@ -104,7 +104,7 @@ public class FileListMQueue extends MQueue {
             BufferedWriter out = new BufferedWriter(new FileWriter(
                     new File(Utils.getPathWorkAround(dir)
                             + "/"
-                            + "LastMQueue")), 8192);
+                            + STORE_FILENAME)), 8192);
             out.write(getClass().getName() + "\n");
             out.write(mFrame.name + "\n");
             out.write(mFrame.type + "\n");
