@@ -31,9 +31,9 @@ public class AllSongsMQueue extends FileListMQueue {
      */
     protected AllSongsMQueue(ArrayList<String> files) {
         // The queue always starts at index 0, the first song in the query's order.
-        super(new Frame(10,
+        super(new Frame(ALL_SONG,
                 ApplicationInstance.getContext().getString(R.string.all_songs),
-                files, 0), 0);
+                files, CONTENT_MUSIC), CONTENT_MUSIC);
     }
 
     /**

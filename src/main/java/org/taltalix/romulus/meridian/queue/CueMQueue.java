@@ -33,13 +33,13 @@ public class CueMQueue extends MQueue {
     public static CueMQueue load(Context ctx, File cueFile) {
         // The frame's name is the cue file path and it has no path list; only the parsed sheet
         // supplies tracks.
-        Frame f = new Frame(9, cueFile.getPath(), null, 0);
+        Frame f = new Frame(CUE, cueFile.getPath(), null, CONTENT_MUSIC);
 
         return new CueMQueue(f, cueFile);
     }
 
     protected CueMQueue(Frame frame, File cueFile) {
-        super(frame, 0);
+        super(frame, CONTENT_MUSIC);
 
         this.mCueFile = cueFile;
 

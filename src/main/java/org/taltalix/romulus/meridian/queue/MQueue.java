@@ -23,7 +23,7 @@ import org.taltalix.romulus.meridian.nulls.NullMQueue;
 //TODO seperate shuffle and repeat to sub-objects 
 public abstract class MQueue implements IHasTagInfo {
 	/**
-	 * Content kinds kept in mContentType; oneshot() frames pass 0, which is CONTENT_MUSIC.
+	 * Content kinds kept in mContentType; oneshot() frames pass CONTENT_MUSIC, not CONTENT_ONESHOT.
 	 */
 	public static final int CONTENT_MUSIC = 0;
 	public static final int CONTENT_AUDIOBOOK = 1;
@@ -486,7 +486,7 @@ public abstract class MQueue implements IHasTagInfo {
 		ArrayList<String> a = new ArrayList<String>();
 		a.add(filepath);
 		Frame f= new Frame(ONESHOT,
-				ApplicationInstance.getContext().getString(R.string.play_oneshot), a, 0);
+				ApplicationInstance.getContext().getString(R.string.play_oneshot), a, CONTENT_MUSIC);
 		return f;
 	}
 
@@ -538,7 +538,7 @@ public abstract class MQueue implements IHasTagInfo {
 						temp = in.readLine();
 					}
 					returnQueue = new FileListMQueue(
-							new Frame(type, name, paths, 0),
+							new Frame(type, name, paths, CONTENT_MUSIC),
 							contentType);
 
 					// Position comes from the last played path, not the saved current index.
