@@ -327,11 +327,6 @@ public abstract class MQueue implements IHasTagInfo {
 			mShuffleOrder.add(i);
 		}
 		Collections.shuffle(mShuffleOrder, rand);
-
-		String ids="";
-		for (int i : mShuffleOrder){
-			ids+=i+", ";
-		}
 	}
 
 	/**
@@ -544,9 +539,9 @@ public abstract class MQueue implements IHasTagInfo {
 					// Position comes from the last played path, not the saved current index.
 					String lastPlaying = Resumer.getLastMusicPath(null);
 					if(lastPlaying != null) {
-						((FileListMQueue) returnQueue).moveToFile(lastPlaying);
+						returnQueue.moveToFile(lastPlaying);
 					} else {
-						((FileListMQueue) returnQueue).setCurrent(0);
+						returnQueue.setCurrent(0);
 
 					}
 				} else if (CueMQueue.class.getName().equals(cl)) {
@@ -565,9 +560,9 @@ public abstract class MQueue implements IHasTagInfo {
 
 					String lastPlaying = Resumer.getLastMusicPath(null);
 					if(lastPlaying != null) {
-						((AllSongsMQueue) returnQueue).moveToFile(lastPlaying);
+						returnQueue.moveToFile(lastPlaying);
 					} else {
-						((AllSongsMQueue) returnQueue).setCurrent(0);
+						returnQueue.setCurrent(0);
 
 					}
 
