@@ -106,7 +106,7 @@ open class MusicPlayer {
         // then we should start from last paused position.
         if (uri == MChain.getLastPlayedUri()) {
             if (mActivePlayer != null) {
-                (mActivePlayer as DefaultMusicPlayer).seek(MChain.getPausedPosition())
+                mActivePlayer!!.seek(MChain.getPausedPosition())
             }
         }
         activateSocialApps()
@@ -152,7 +152,7 @@ open class MusicPlayer {
                 }
                 open()
                 // start() needs a Prepared state. Otherwise this flags a retry and calls again,
-                // which then takes the timer branch above.
+                // which then takes the polling branch above.
                 if (mState != State.Prepared) {
                     mRetryingPlay = true
                     play()
@@ -215,7 +215,7 @@ open class MusicPlayer {
         callback!!.stopForeground()
         callback!!.onPlaybackComplete()
         mHandler.removeCallbacksAndMessages(null)
-        deactiveSocialApps()
+        deactivateSocialApps()
     }
 
     /**
@@ -472,8 +472,7 @@ open class MusicPlayer {
     private fun activateSocialApps() {
         if (ApplicationInstance.getSharedPreferences().getBoolean("pref_scrobble_key", false)
         ) {
-            val chain: MChain? = mChain
-            if (chain != null && chain.isMusic) {
+            if (mChain.isMusic) {
                 val broadcast = Intent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS")
                 broadcast.putExtra("playing", true)
                 broadcast.putExtra("artist", mChain.artistName)
@@ -499,7 +498,7 @@ open class MusicPlayer {
         }
     }
 
-    private fun deactiveSocialApps() {
+    private fun deactivateSocialApps() {
         if (ApplicationInstance.getSharedPreferences().getBoolean("pref_scrobble_key", false)
         ) {
             val broadcast = Intent("net.jjc1138.android.scrobbler.action.MUSIC_STATUS")
@@ -523,7 +522,7 @@ open class MusicPlayer {
     }
 
     open val tagInfo: IHasTagInfo?
-        get() = mChain as IHasTagInfo?
+        get() = mChain
 
     open fun setRating(rating: Int) {
         mChain.setRating(rating)
