@@ -28,7 +28,7 @@ class DefaultMusicPlayer(private val mParent: MusicPlayer, private val mCallback
                 .build()
         mMediaPlayer!!.setAudioAttributes(audioAttributes)
         mMediaPlayer!!.setWakeMode(ApplicationInstance.getContext(), PowerManager.PARTIAL_WAKE_LOCK)
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             // The session id is read after the player exists, so the equalizer attaches to this
             // player's session.
             EqualizerManager.start(ApplicationInstance.getContext(), audioSessionId)
@@ -52,8 +52,6 @@ class DefaultMusicPlayer(private val mParent: MusicPlayer, private val mCallback
         if (mMediaPlayer == null) {
             initMediaPlayer()
         }
-        val result = true
-
         try {
             // Reset every time: a failed open or an error leaves a source in the player while the
             // state is already Stopped.
@@ -76,7 +74,7 @@ class DefaultMusicPlayer(private val mParent: MusicPlayer, private val mCallback
             mMediaPlayer!!.prepare()
             state = MusicPlayer.State.Prepared
             mParent.resumePosition()
-            return result
+            return true
         } catch (e: IOException) {
             mParent.retry(1)
         } catch (e: IllegalArgumentException) {
@@ -95,7 +93,7 @@ class DefaultMusicPlayer(private val mParent: MusicPlayer, private val mCallback
             mMediaPlayer = null
         }
 
-        if (Build.VERSION.SDK_INT >= 9) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD) {
             EqualizerManager.stop()
         }
 
