@@ -46,7 +46,7 @@ class MediaButtonIntentReceiver : BroadcastReceiver() {
             val keyEvent = intent.extras!!.get(Intent.EXTRA_KEY_EVENT) as KeyEvent?
             if (keyEvent == null) return
             val keycode = keyEvent.keyCode
-            val action1 = keyEvent.action
+            val keyAction = keyEvent.action
             val eventtime = keyEvent.eventTime
 
             // When the headset-key preference is off, media buttons are ignored entirely.
@@ -65,7 +65,7 @@ class MediaButtonIntentReceiver : BroadcastReceiver() {
             if (command != null) {
                 // Commands fire on key release only. A hold longer than 1500 ms already sent its
                 // repeat actions while down, so the tap action is skipped.
-                if (action1 == KeyEvent.ACTION_UP) {
+                if (keyAction == KeyEvent.ACTION_UP) {
                     mHandler.removeMessages(MSG_LONGPRESS_TIMEOUT)
                     if (mLongPressedTime < 1500) {
                         val i = Intent(context, MusicPlaybackService::class.java)
@@ -101,7 +101,7 @@ class MediaButtonIntentReceiver : BroadcastReceiver() {
                     }
                     mDown = false
                     mLongPressedTime = 0L
-                } else if (action1 == KeyEvent.ACTION_DOWN) {
+                } else if (keyAction == KeyEvent.ACTION_DOWN) {
                     // The first ACTION_DOWN starts timing. Key repeats arrive with mDown already
                     // true and measure how long the key has been held.
                     if (!mDown) {
