@@ -3,6 +3,7 @@ package org.taltalix.romulus.meridian
 import android.content.BroadcastReceiver
 import android.content.Context
 import android.content.Intent
+import android.media.AudioManager
 import android.media.MediaPlayer
 import android.os.Build
 import android.os.Handler
@@ -29,19 +30,19 @@ class MediaButtonIntentReceiver : BroadcastReceiver() {
         }
         var command: String? = null
         val action = intent.action
-        if ("android.media.AUDIO_BECOMING_NOISY" == action) {
+        if (AudioManager.ACTION_AUDIO_BECOMING_NOISY == action) {
             // Audio output is about to be lost, for example when a headset is unplugged, so
             // playback is paused at once.
             sBecomeNoisyTime = System.currentTimeMillis()
             val i = Intent(context, MusicPlaybackService::class.java)
-            i.action = "org.taltalix.romulus.meridian.musicservicecommand.pause"
+            i.action = MusicPlaybackService.CMD_PAUSE
             context.startForegroundService(i)
             return
         } else if (System.currentTimeMillis() - sBecomeNoisyTime < 3000) {
             return
         }
 
-        if ("android.intent.action.MEDIA_BUTTON" == action) {
+        if (Intent.ACTION_MEDIA_BUTTON == action) {
             if (intent.extras == null) return
             val keyEvent = intent.extras!!.get(Intent.EXTRA_KEY_EVENT) as KeyEvent?
             if (keyEvent == null) return
@@ -53,14 +54,14 @@ class MediaButtonIntentReceiver : BroadcastReceiver() {
             if (!PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_headset_key", true)) return
             SLog.v("keycode=$keycode")
             when (keycode) {
-                KeyEvent.KEYCODE_MEDIA_STOP -> command = "org.taltalix.romulus.meridian.musicservicecommand.stop"
-                KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> command = "org.taltalix.romulus.meridian.musicservicecommand.play_pause"
-                KeyEvent.KEYCODE_MEDIA_NEXT -> command = "org.taltalix.romulus.meridian.musicservicecommand.nextandstart"
-                KeyEvent.KEYCODE_MEDIA_PREVIOUS -> command = "org.taltalix.romulus.meridian.musicservicecommand.previous"
-                KeyEvent.KEYCODE_MEDIA_REWIND -> command = "org.taltalix.romulus.meridian.musicservicecommand.rewind"
-                KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> command = "org.taltalix.romulus.meridian.musicservicecommand.fastforward"
-                KeyEvent.KEYCODE_MEDIA_PLAY -> command = "org.taltalix.romulus.meridian.musicservicecommand.play"
-                KeyEvent.KEYCODE_MEDIA_PAUSE -> command = "org.taltalix.romulus.meridian.musicservicecommand.pause"
+                KeyEvent.KEYCODE_MEDIA_STOP -> command = MusicPlaybackService.CMD_STOP
+                KeyEvent.KEYCODE_HEADSETHOOK, KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE -> command = MusicPlaybackService.CMD_PLAY_PAUSE
+                KeyEvent.KEYCODE_MEDIA_NEXT -> command = MusicPlaybackService.CMD_NEXT_AND_START
+                KeyEvent.KEYCODE_MEDIA_PREVIOUS -> command = MusicPlaybackService.CMD_PREVIOUS
+                KeyEvent.KEYCODE_MEDIA_REWIND -> command = MusicPlaybackService.CMD_REWIND
+                KeyEvent.KEYCODE_MEDIA_FAST_FORWARD -> command = MusicPlaybackService.CMD_FAST_FORWARD
+                KeyEvent.KEYCODE_MEDIA_PLAY -> command = MusicPlaybackService.CMD_PLAY
+                KeyEvent.KEYCODE_MEDIA_PAUSE -> command = MusicPlaybackService.CMD_PAUSE
             }
             if (command != null) {
                 // Commands fire on key release only. A hold longer than 1500 ms already sent its
@@ -75,7 +76,7 @@ class MediaButtonIntentReceiver : BroadcastReceiver() {
                             if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_skip_prev_sound_key", true)) {
                                 Utils.soundNotify(context, R.raw.se_next, MediaPlayer.OnCompletionListener {
                                     val service = Intent(context, MusicPlaybackService::class.java)
-                                    service.action = "org.taltalix.romulus.meridian.musicservicecommand.nextandstart"
+                                    service.action = MusicPlaybackService.CMD_NEXT_AND_START
                                     context.startForegroundService(service)
                                 })
                             }
@@ -86,7 +87,7 @@ class MediaButtonIntentReceiver : BroadcastReceiver() {
                             if (PreferenceManager.getDefaultSharedPreferences(context).getBoolean("pref_skip_prev_sound_key", true)) {
                                 Utils.soundNotify(context, R.raw.se_prev, MediaPlayer.OnCompletionListener {
                                     val service = Intent(context, MusicPlaybackService::class.java)
-                                    service.action = "org.taltalix.romulus.meridian.musicservicecommand.previousandstart"
+                                    service.action = MusicPlaybackService.CMD_PREVIOUS_AND_START
                                     context.startForegroundService(service)
                                 })
                             }
@@ -105,7 +106,7 @@ class MediaButtonIntentReceiver : BroadcastReceiver() {
                     // The first ACTION_DOWN starts timing. Key repeats arrive with mDown already
                     // true and measure how long the key has been held.
                     if (!mDown) {
-                        if ("org.taltalix.romulus.meridian.musicservicecommand.play_pause" == command) {
+                        if (MusicPlaybackService.CMD_PLAY_PAUSE == command) {
                             mHandler.sendMessageDelayed(mHandler.obtainMessage(MSG_LONGPRESS_TIMEOUT, context), LONG_PRESS_DELAY.toLong())
                         }
                         mPressedTime = System.currentTimeMillis()
@@ -120,10 +121,10 @@ class MediaButtonIntentReceiver : BroadcastReceiver() {
                             mLongPressedTime += held
                             val i = Intent(context, MusicPlaybackService::class.java)
                             if (keycode == KeyEvent.KEYCODE_MEDIA_NEXT) {
-                                i.action = "org.taltalix.romulus.meridian.musicservicecommand.fastforward"
+                                i.action = MusicPlaybackService.CMD_FAST_FORWARD
                                 context.startForegroundService(i)
                             } else if (keycode == KeyEvent.KEYCODE_MEDIA_PREVIOUS) {
-                                i.action = "org.taltalix.romulus.meridian.musicservicecommand.rewind"
+                                i.action = MusicPlaybackService.CMD_REWIND
                                 context.startForegroundService(i)
                             }
                         }
