@@ -72,12 +72,12 @@ public class WidgetProvider4x4 extends MeridianWidget
 		}
 	}
 
-	protected void setButtonDrawables( MusicPlayer context, RemoteViews views )
+	protected void setButtonDrawables( MusicPlayer player, RemoteViews views )
 	{
-		setPlayPauseDrawable( context, views );
+		setPlayPauseDrawable( player, views );
 		setPrevNextDrawable( views );
 		setStopDrawable( views );
-		setRepeatRandomDrawable( context, views );
+		setRepeatRandomDrawable( player, views );
 	}
 
 	protected int getLayout()
