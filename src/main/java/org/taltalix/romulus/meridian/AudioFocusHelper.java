@@ -13,7 +13,7 @@ public class AudioFocusHelper {
      * One listener instance is kept so abandonFocus passes the same object that requestFocus
      * registered.
      */
-    CompactCallBack mCallback = new CompactCallBack();
+    FocusChangeListener mCallback = new FocusChangeListener();
 
     public AudioFocusHelper(Context context, MusicFocusable focusable) {
 
@@ -37,7 +37,7 @@ public class AudioFocusHelper {
             mAM.abandonAudioFocus(mCallback);
     }
 
-    class CompactCallBack implements AudioManager.OnAudioFocusChangeListener {
+    class FocusChangeListener implements AudioManager.OnAudioFocusChangeListener {
 
         @Override
         public void onAudioFocusChange(int focusChange) {
