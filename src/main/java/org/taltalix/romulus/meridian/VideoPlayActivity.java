@@ -70,7 +70,7 @@ public class VideoPlayActivity extends AppCompatActivity implements MediaPlayer.
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.video_play);
-		mVideoView = (VideoView) findViewById(R.id.video);
+		mVideoView = findViewById(R.id.video);
 		final MediaController mc = new MediaController(this);
 		mc.setPrevNextListeners(new View.OnClickListener() {
 			@Override
