@@ -161,16 +161,16 @@ public abstract class MChain extends Chain implements IHasTagInfo {
         // the shared preferences. Any other scheme goes only to the shared preferences.
         String scheme = mFrame.getChainUri().getScheme();
         if ( SCHEME_AUDIOBOOK.equals(scheme) ) {
-            invokePlayQPausedPosition(timeFromBeginning);
+            recordPlayQPausedPosition(timeFromBeginning);
         } else if ( SCHEME_PLAYQ.equals(scheme) ) {
-            invokePlayQPausedPosition(timeFromBeginning);
+            recordPlayQPausedPosition(timeFromBeginning);
             recordMusicPausedPosition(timeFromBeginning);
         } else {
             recordMusicPausedPosition(timeFromBeginning);
         }
     }
 
-    private void invokePlayQPausedPosition(long timeFromBeginning) {
+    private void recordPlayQPausedPosition(long timeFromBeginning) {
         PlayQ q = PlayQ.load(mFrame.chainUri);
         // Without a matching PlayQ the position is logged and dropped.
         if ( q==null ) {
