@@ -1204,11 +1204,11 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
                 return
             }
 
-            val endcase = Intent()
-            endcase.action = MediaStore.INTENT_ACTION_MEDIA_SEARCH
-            endcase.putExtra(SearchManager.QUERY, query)
+            val searchIntent = Intent()
+            searchIntent.action = MediaStore.INTENT_ACTION_MEDIA_SEARCH
+            searchIntent.putExtra(SearchManager.QUERY, query)
 
-            startActivity(Intent.createChooser(endcase, subtitle))
+            startActivity(Intent.createChooser(searchIntent, subtitle))
         }
     }
 
@@ -1261,10 +1261,10 @@ class MusicPlayActivity : BaseMusicPlayActivity(),
             } else {
                 return
             }
-            val endcase = Intent()
-            endcase.action = MediaStore.INTENT_ACTION_MEDIA_SEARCH
-            endcase.putExtra(SearchManager.QUERY, query)
-            startActivity(Intent.createChooser(endcase, subtitle))
+            val searchIntent = Intent()
+            searchIntent.action = MediaStore.INTENT_ACTION_MEDIA_SEARCH
+            searchIntent.putExtra(SearchManager.QUERY, query)
+            startActivity(Intent.createChooser(searchIntent, subtitle))
         }
     }
 
